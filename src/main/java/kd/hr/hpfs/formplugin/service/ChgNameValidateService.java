@@ -1,0 +1,36 @@
+package kd.hr.hpfs.formplugin.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @Description 变动操作编码/名称在消息中心的校验服务
+ **/
+public class ChgNameValidateService {
+
+    private static final ChgNameValidateService INSTANCE = new ChgNameValidateService();
+
+    private final HRBaseServiceHelper actionHelper = new HRBaseServiceHelper("hbss_action");
+
+    public static ChgNameValidateService getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 查询消息中心中编码或名称相同的操作
+     * @return 0 表示编码和名称都未被使用；编码和名称指向该操作类型下同一个操作时返回其ID；其他重复返回 -1
+     */
+    public Long getHBSSActionId(String name, Long actionTypeId, String number) {
+        DynamicObject byNumber = actionHelper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number)});
+        DynamicObject byName = actionHelper.loadDynamicObject(new QFilter[]{new QFilter("name", "=", name)});
+        if (byNumber == null && byName == null) {
+            return 0L;
+        }
+        if (byNumber != null && byName != null && byNumber.getLong("id") == byName.getLong("id")
+                && byNumber.getLong("actiontype.id") == actionTypeId) {
+            return byNumber.getLong("id");
+        }
+        return -1L;
+    }
+}

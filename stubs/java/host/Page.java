@@ -1,0 +1,399 @@
+// Host: one open page (the platform's form view). It creates the plug-ins that the metadata
+// names, fires their events in page order, runs operations and prints what a user would see.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class Page implements IFormView {
+
+    /** Control classes by the type named in the metadata's "controls". */
+    static final Map<String, String> CONTROL_TYPES = new HashMap<>();
+
+    static {
+        CONTROL_TYPES.put("button", "kd.bos.form.control.Button");
+        CONTROL_TYPES.put("label", "kd.bos.form.control.Label");
+    }
+
+    private static int pageCount;
+
+    final Host host;
+    final Page parent;
+    final JSONObject meta;
+    private final FormShowParameter parameter;
+    private final String pageId;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    final Map<String, Boolean> visible = new LinkedHashMap<>();
+    final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Model model;
+    private OperationStatus status;
+    Object returnData;
+
+    Page(Host host, Page parent, FormShowParameter parameter) {
+        this.host = host;
+        this.parent = parent;
+        this.parameter = parameter;
+        this.meta = Metadata.raw(parameter.getFormId());
+        this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageCount);
+        parameter.setPageId(pageId);
+        parameter.setParentPageId(parent == null ? null : parent.pageId);
+        this.status = parameter.getStatus();
+    }
+
+    /** Creates the plug-ins and runs the page life up to afterBindData. */
+    void open(Object pkId) {
+        for (Object name : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new EventObject(this)));
+        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(this)));
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        fire(plugin -> plugin.getEntityType(typeArgs));
+        model = new Model(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
+        DynamicObject stored = pkId == null ? null : Store.load(getEntityId(), pkId);
+        if (stored != null) {
+            model.setDataEntity(stored);
+            fire(plugin -> plugin.afterLoadData(new EventObject(this)));
+        } else {
+            fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+        }
+        model.setDataChanged(false);
+        fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** Fires an event on every plug-in, with this page's form id on the journal lines. */
+    public void fire(Consumer<IFormPlugin> event) {
+        String old = Journal.enter(getFormId());
+        try {
+            for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+                event.accept(plugin);
+            }
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    void journal(String line) {
+        String old = Journal.enter(getFormId());
+        Journal.add(line);
+        Journal.enter(old);
+    }
+
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    // ---- the test API: what a user does ----
+
+    public Page set(String field, Object value) {
+        model.setValue(field, value);
+        return this;
+    }
+
+    public Page set(String field, Object value, int row) {
+        model.setValue(field, value, row);
+        return this;
+    }
+
+    public OperationResult op(String operateKey) {
+        return invokeOperation(operateKey);
+    }
+
+    public void click(String key) {
+        Control control = getControl(key);
+        String old = Journal.enter(getFormId());
+        try {
+            control.click();
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getString("entity") != null ? meta.getString("entity") : getFormId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.page(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(plugin -> plugin.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : createControl(key);
+            if (control != null) {
+                control.setKey(key);
+                control.setView(this);
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control createControl(String key) {
+        JSONObject declared = meta.getJSONObject("controls");
+        String type = declared == null ? null : declared.getString(key);
+        if (type == null) {
+            return null;
+        }
+        try {
+            return (Control) Class.forName(CONTROL_TYPES.getOrDefault(type, type)).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create control " + key + " of type " + type, e);
+        }
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        journal("status " + status);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+        journal((visible ? "visible " : "hidden ") + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+        journal((enable ? "enabled " : "locked ") + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+        journal((enable ? "enabled " : "locked ") + String.join(",", keys) + " row " + row);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        journal("title " + title.getLocaleValue());
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        journal("showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
+            + JSON.toJSONString(parameter.getCustomParams()));
+        host.show(this, parameter);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        journal("message: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        journal("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        journal("tip: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        journal("success: " + message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        journal("operation result: " + (result.isSuccess() ? "success" : "failed") + " " + result.getMessage());
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        journal("returnData " + JSON.toJSONString(data));
+    }
+
+    /** beforeDoOperation, then (unless cancelled) the operation of its metadata type, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null || operations.getString(operateKey) == null ? "donothing"
+            : operations.getString(operateKey);
+        FormOperate operate = new FormOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            journal("cancelled " + operateKey);
+            result.setSuccess(false);
+            return result;
+        }
+        String old = Journal.enter(getFormId());
+        try {
+            execute(type, result);
+        } finally {
+            Journal.enter(old);
+        }
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
+        return result;
+    }
+
+    private void execute(String type, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "save":
+                result.getSuccessPkIds().add(Store.save(data));
+                model.setDataChanged(false);
+                status = OperationStatus.EDIT;
+                break;
+            case "delete":
+                Store.delete(getEntityId(), data.getPkValue());
+                break;
+            case "refresh":
+                DynamicObject stored = Store.load(getEntityId(), data.getPkValue());
+                if (stored != null) {
+                    model.setDataEntity(stored);
+                }
+                break;
+            case "new":
+                model.setDataEntity(new DynamicObject(model.getDataEntityType()));
+                fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
+                break;
+            case "modify":
+                setStatus(OperationStatus.EDIT);
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void close() {
+        host.close(this);
+    }
+}

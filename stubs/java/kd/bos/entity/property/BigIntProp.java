@@ -1,0 +1,5 @@
+// Stand-in of the platform's big integer property.
+package kd.bos.entity.property;
+
+public class BigIntProp extends LongProp {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the platform's property type of the same name.
+package kd.bos.entity.property;
+
+public class DecimalProp extends FieldProp {
+}

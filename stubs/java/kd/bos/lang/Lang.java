@@ -1,0 +1,10 @@
+// Stand-in of the platform's language enum: the host runs in Chinese.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN, en_US;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}

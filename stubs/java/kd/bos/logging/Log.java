@@ -1,0 +1,15 @@
+// Stand-in of the platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable error);
+
+    void error(Throwable error);
+}
