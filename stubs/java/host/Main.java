@@ -67,6 +67,18 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "click":
+                page().click(arg);
+                break;
+            case "row":
+                page().row(arg, Integer.parseInt(rest));
+                break;
+            case "tab":
+                page().tab(arg, rest);
+                break;
+            case "f7":
+                page().f7(arg);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -396,4 +396,54 @@ public class Page implements IFormView {
     public void close() {
         host.close(this);
     }
+
+    static {
+        CONTROL_TYPES.put("listbox", "kd.bos.ext.form.control.Listbox");
+        CONTROL_TYPES.put("entrygrid", "kd.bos.form.control.EntryGrid");
+        CONTROL_TYPES.put("basedataedit", "kd.bos.form.field.BasedataEdit");
+        CONTROL_TYPES.put("comboedit", "kd.bos.form.field.ComboEdit");
+    }
+
+    /** The client's view state by control key (the selected row of an entry grid). */
+    private final Map<String, Object> viewState = new HashMap<>();
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) viewState::get;
+        }
+        return null;
+    }
+
+    /** A user selects an entry row: the model's current row and the client view state. */
+    public void row(String entry, int index) {
+        model.setEntryCurrentRowIndex(entry, index);
+        Map<String, Object> state = new HashMap<>();
+        state.put("row", index);
+        viewState.put(entry, state);
+    }
+
+    /** A user clicks an item of a list box. */
+    public void tab(String listbox, String itemId) {
+        String old = Journal.enter(getFormId());
+        try {
+            ((kd.bos.ext.form.control.Listbox) getControl(listbox)).itemClick(itemId);
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    /** A user opens a field's lookup: beforeF7Select; prints and returns the filters. */
+    public List<kd.bos.orm.query.QFilter> f7(String field) {
+        String old = Journal.enter(getFormId());
+        try {
+            List<kd.bos.orm.query.QFilter> filters =
+                ((kd.bos.form.field.BasedataEdit) getControl(field)).beforeF7Select().getCustomQFilters();
+            Journal.add("f7 " + field + " filters " + filters);
+            return filters;
+        } finally {
+            Journal.enter(old);
+        }
+    }
 }

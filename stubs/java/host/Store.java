@@ -59,7 +59,7 @@ public final class Store {
         for (Map<String, Object> row : new ArrayList<>(table(entity).values())) {
             objects.add(fromRow(type, row));
         }
-        return objects;
+        return shareRefs(objects);
     }
 
     /** Stores the object (a fresh id when it has none) and returns its pk. */
@@ -167,5 +167,20 @@ public final class Store {
             row.put(property.getName(), value);
         }
         return row;
+    }
+
+    /** Rows loaded together share one object per referenced basedata row, as the ORM's loading does. */
+    private static List<DynamicObject> shareRefs(List<DynamicObject> objects) {
+        Map<String, DynamicObject> refs = new HashMap<>();
+        for (DynamicObject object : objects) {
+            for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                Object value = object.get(property.getName());
+                if (property instanceof BasedataProp && value != null) {
+                    object.set(property.getName(), refs.computeIfAbsent(((BasedataProp) property).getBaseEntityId()
+                        + "#" + key(value), k -> (DynamicObject) value));
+                }
+            }
+        }
+        return objects;
     }
 }

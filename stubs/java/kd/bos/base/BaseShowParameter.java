@@ -14,4 +14,8 @@ public class BaseShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
+        setStatus(kd.bos.bill.OperationStatus.valueOf(billStatus.name()));
+    }
 }

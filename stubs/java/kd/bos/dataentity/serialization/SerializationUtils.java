@@ -7,10 +7,31 @@ import com.alibaba.fastjson.JSON;
 public class SerializationUtils {
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(plain(value));
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        return (T) plain(JSON.parseObject(text, type));
+    }
+
+    /** Data entities as maps of their properties; read maps and lists as plain LinkedHashMap and ArrayList. */
+    private static Object plain(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject object = (kd.bos.dataentity.entity.DynamicObject) value;
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            object.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), plain(object.get(p))));
+            return map;
+        }
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));
+            return map;
+        }
+        if (value instanceof java.util.Collection) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.Collection<?>) value).forEach(item -> list.add(plain(item)));
+            return list;
+        }
+        return value;
     }
 }

@@ -18,4 +18,8 @@ public class EntryProp extends FieldProp {
     public EntryType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
+
+    public Object getValue(Object dataEntity) {
+        return ((kd.bos.dataentity.entity.DynamicObject) dataEntity).get(getName());
+    }
 }

@@ -1,0 +1,7 @@
+// Stand-in of the platform's client view proxy: the client's view state of a control.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+
+    Object getViewState(String key);
+}
