@@ -89,6 +89,8 @@ public class Host {
         parameter.setPkId(pkId);
         parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParams(nextParams);
+        nextParams.clear();
         return openPage(null, parameter);
     }
 
@@ -144,5 +146,43 @@ public class Host {
                 }
             });
         }
+    }
+
+    private final Map<String, Object> nextParams = new HashMap<>();
+    private final Map<String, Map<String, Object>> memory = new HashMap<>();
+
+    /** A custom parameter for the next open. */
+    public void param(String key, Object value) {
+        nextParams.put(key, value);
+    }
+
+    /** What a stand-in keeps in memory for this run (system parameters, code rule sequences...). */
+    public Map<String, Object> memory(String name) {
+        return memory.computeIfAbsent(name, key -> new LinkedHashMap<>());
+    }
+
+    /** Makes the last open page of the form the current one (the user works in an embedded page). */
+    public Page focus(String formId) {
+        Page found = null;
+        for (Page page : pages.values()) {
+            if (page.getFormId().equals(formId)) {
+                found = page;
+            }
+        }
+        if (found == null) {
+            throw new IllegalArgumentException("no open page of " + formId);
+        }
+        currentPage = found;
+        return found;
+    }
+
+    /** Opens an edit form from the current page, a new record or the stored one, as a modal child. */
+    public Page child(String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        currentPage.showForm(parameter);
+        return currentPage;
     }
 }

@@ -67,6 +67,21 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "param":
+                host.param(arg, value(rest));
+                break;
+            case "item":
+                page().item(arg, rest);
+                break;
+            case "node":
+                page().node(arg, rest);
+                break;
+            case "focus":
+                host.focus(arg);
+                break;
+            case "child":
+                host.child(arg, rest == null ? null : value(rest));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

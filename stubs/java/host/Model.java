@@ -174,4 +174,10 @@ public class Model implements IDataModel {
         }
         return Objects.equals(a, b);
     }
+
+    /** A parameter page's model for a parameter page, else a plain one. */
+    static Model of(Page page, MainEntityType type) {
+        return page.getFormShowParameter() instanceof kd.bos.parameter.ParameterShowParameter
+            ? new ParameterModel(page, type) : new Model(page, type);
+    }
 }

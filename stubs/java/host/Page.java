@@ -86,7 +86,7 @@ public class Page implements IFormView {
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(plugin -> plugin.getEntityType(typeArgs));
-        model = new Model(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
+        model = Model.of(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
         DynamicObject stored = pkId == null ? null : Store.load(getEntityId(), pkId);
         if (stored != null) {
             model.setDataEntity(stored);
@@ -395,5 +395,34 @@ public class Page implements IFormView {
     @Override
     public void close() {
         host.close(this);
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type.isInstance(model) ? type.cast(model) : null;
+    }
+
+    /** A user's click on a toolbar item; a hidden or locked item cannot be clicked. */
+    public void item(String toolbar, String itemKey) {
+        if (Boolean.FALSE.equals(visible.get(itemKey)) || Boolean.FALSE.equals(enabled.get(itemKey))) {
+            journal("item " + itemKey + " cannot be clicked");
+            return;
+        }
+        String old = Journal.enter(getFormId());
+        try {
+            ((kd.bos.form.control.Toolbar) getControl(toolbar)).clickItem(itemKey);
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    /** A user's click on a tree node. */
+    public void node(String tree, String nodeId) {
+        String old = Journal.enter(getFormId());
+        try {
+            ((kd.bos.form.control.TreeView) getControl(tree)).clickNode(nodeId);
+        } finally {
+            Journal.enter(old);
+        }
     }
 }

@@ -26,4 +26,16 @@ public class RequestContext {
         String value = Host.running() == null ? null : Host.running().setting(key);
         return value == null ? otherwise : value;
     }
+
+    public String getAccountId() {
+        return setting("account", "0");
+    }
+
+    public String getClient() {
+        return setting("client", "web");
+    }
+
+    public String getLoginIP() {
+        return setting("ip", "");
+    }
 }

@@ -12,4 +12,8 @@ public interface Log {
     void error(String message, Throwable error);
 
     void error(Throwable error);
+
+    default void info(String format, Object... args) {
+        info(format);
+    }
 }

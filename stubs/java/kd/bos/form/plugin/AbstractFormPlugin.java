@@ -39,4 +39,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
             }
         }
     }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = getControl(key);
+            if (control instanceof kd.bos.form.control.Toolbar) {
+                ((kd.bos.form.control.Toolbar) control).addItemClickListener(this::itemClick);
+            }
+        }
+    }
 }

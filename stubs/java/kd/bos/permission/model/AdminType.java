@@ -1,0 +1,6 @@
+// Stand-in of the platform's administrator types.
+package kd.bos.permission.model;
+
+public enum AdminType {
+    Administrator
+}
