@@ -70,6 +70,9 @@ public final class Main {
             case "param":
                 host.param(arg, value(rest));
                 break;
+            case "click":
+                page().click(arg);
+                break;
             case "item":
                 page().item(arg, rest);
                 break;
