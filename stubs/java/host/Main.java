@@ -67,8 +67,23 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "param":
+                host.param(arg, value(rest));
+                break;
             case "click":
                 page().click(arg);
+                break;
+            case "item":
+                page().item(arg, rest);
+                break;
+            case "node":
+                page().node(arg, rest);
+                break;
+            case "focus":
+                host.focus(arg);
+                break;
+            case "child":
+                host.child(arg, rest == null ? null : value(rest));
                 break;
             case "row":
                 page().row(arg, Integer.parseInt(rest));

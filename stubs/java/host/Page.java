@@ -86,7 +86,7 @@ public class Page implements IFormView {
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(plugin -> plugin.getEntityType(typeArgs));
-        model = new Model(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
+        model = Model.of(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
         DynamicObject stored = pkId == null ? null : Store.load(getEntityId(), pkId);
         if (stored != null) {
             model.setDataEntity(stored);
@@ -413,7 +413,7 @@ public class Page implements IFormView {
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) (kd.bos.form.IClientViewProxy) viewState::get;
         }
-        return null;
+        return type.isInstance(model) ? type.cast(model) : null;
     }
 
     /** A user selects an entry row: the model's current row and the client view state. */
@@ -442,6 +442,30 @@ public class Page implements IFormView {
                 ((kd.bos.form.field.BasedataEdit) getControl(field)).beforeF7Select().getCustomQFilters();
             Journal.add("f7 " + field + " filters " + filters);
             return filters;
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    /** A user's click on a toolbar item; a hidden or locked item cannot be clicked. */
+    public void item(String toolbar, String itemKey) {
+        if (Boolean.FALSE.equals(visible.get(itemKey)) || Boolean.FALSE.equals(enabled.get(itemKey))) {
+            journal("item " + itemKey + " cannot be clicked");
+            return;
+        }
+        String old = Journal.enter(getFormId());
+        try {
+            ((kd.bos.form.control.Toolbar) getControl(toolbar)).clickItem(itemKey);
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    /** A user's click on a tree node. */
+    public void node(String tree, String nodeId) {
+        String old = Journal.enter(getFormId());
+        try {
+            ((kd.bos.form.control.TreeView) getControl(tree)).clickNode(nodeId);
         } finally {
             Journal.enter(old);
         }
