@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,11 +18,18 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
+import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
+import kd.hr.impt.common.plugin.BeforeInitValidatorEventArgs;
+import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.hr.impt.common.plugin.ImportValidator;
 
 public class Host {
 
@@ -114,7 +122,7 @@ public class Host {
     }
 
     private Page openPage(Page parent, FormShowParameter parameter) {
-        Page page = new Page(this, parent, parameter);
+        Page page = parameter instanceof ListShowParameter ? new ListPage(this, parent, (ListShowParameter) parameter) : new Page(this, parent, parameter);
         pages.put(page.getPageId(), page);
         if (parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
             currentPage = page;
@@ -143,6 +151,75 @@ public class Host {
                     plugin.closedCallBack(closed);
                 }
             });
+        }
+    }
+
+    /** Opens the list of an entity with its list plug-ins. */
+    public ListPage list(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return (ListPage) openPage(null, parameter);
+    }
+
+    /** The last opened page of a form that is still open (embedded ones too). */
+    public Page find(String formId) {
+        Page found = null;
+        for (Page page : pages.values()) {
+            if (page.getFormId().equals(formId)) {
+                found = page;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Imports a JSON array of rows into an entity, with the plug-ins its metadata names ("importPlugins"):
+     * beforeInitValidator, each row through the validators (a refused row is printed and left out),
+     * beforeCallOperation, the rows stored, afterCallOperation. Returns the number of stored rows.
+     */
+    public int importData(String entity, String file) {
+        List<HRImportPlugin> plugins = new ArrayList<>();
+        com.alibaba.fastjson.JSONArray names = Metadata.raw(entity).getJSONArray("importPlugins");
+        for (Object name : names == null ? new com.alibaba.fastjson.JSONArray() : names) {
+            try {
+                plugins.add((HRImportPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        String old = Journal.enter(entity + " import");
+        try {
+            com.alibaba.fastjson.JSONArray items = com.alibaba.fastjson.JSON.parseArray(
+                new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+            BeforeInitValidatorEventArgs init = new BeforeInitValidatorEventArgs();
+            plugins.forEach(plugin -> plugin.beforeInitValidator(init));
+            List<DynamicObject> passed = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                DynamicObject row = Store.fromRow(EntityMetadataCache.getDataEntityType(entity), items.getJSONObject(i));
+                String error = null;
+                for (ImportValidator validator : init.getValidators().values()) {
+                    error = error == null ? validator.validate(row) : error;
+                }
+                if (error != null) {
+                    Journal.add("row " + (i + 1) + " refused: " + error);
+                } else {
+                    passed.add(row);
+                }
+            }
+            DynamicObject[] rows = passed.toArray(new DynamicObject[0]);
+            plugins.forEach(plugin -> plugin.beforeCallOperation(new BeforeCallOperationEventArgs(rows)));
+            for (DynamicObject row : rows) {
+                Store.save(row);
+            }
+            plugins.forEach(plugin -> plugin.afterCallOperation(new AfterCallOperationEventArgs(rows)));
+            Journal.add("imported " + rows.length + " of " + items.size() + " rows");
+            return rows.length;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            Journal.enter(old);
         }
     }
 }

@@ -67,6 +67,25 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "list":
+                host.list(arg);
+                break;
+            case "select":
+                ((ListPage) page()).select(Arrays.stream((arg + (rest == null ? "" : " " + rest)).split("\\s+"))
+                    .map(Main::value).toArray());
+                break;
+            case "link":
+                ((ListPage) page()).link(arg, Integer.parseInt(rest));
+                break;
+            case "click":
+                (rest == null ? page() : host.find(rest)).click(arg);
+                break;
+            case "close":
+                page().close();
+                break;
+            case "import":
+                host.importData(arg, rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -89,6 +89,7 @@ public class Model implements IDataModel {
         Object now = target.get(name);
         if (!same(old, now)) {
             changed = true;
+            target.getDataEntityState().getBizChangedProperties().add(target.getDataEntityType().getProperties().get(name));
             page.fire(plugin -> plugin.propertyChanged(new PropertyChangedArgs(target.getDataEntityType()
                 .getProperties().get(name), new ChangeData[]{new ChangeData(row, target, old, now)})));
         }
@@ -148,6 +149,9 @@ public class Model implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            clearBizChanged(data);
+        }
     }
 
     @Override
@@ -173,5 +177,14 @@ public class Model implements IDataModel {
                 String.valueOf(((DynamicObject) b).getPkValue()));
         }
         return Objects.equals(a, b);
+    }
+
+    private static void clearBizChanged(DynamicObject object) {
+        object.getDataEntityState().getBizChangedProperties().clear();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                object.getDynamicObjectCollection(property.getName()).forEach(Model::clearBizChanged);
+            }
+        }
     }
 }

@@ -31,6 +31,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public class Page implements IFormView {
 
@@ -62,7 +63,7 @@ public class Page implements IFormView {
         this.host = host;
         this.parent = parent;
         this.parameter = parameter;
-        this.meta = Metadata.raw(parameter.getFormId());
+        this.meta = Metadata.raw(parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageCount);
         parameter.setPageId(pageId);
         parameter.setParentPageId(parent == null ? null : parent.pageId);

@@ -12,4 +12,6 @@ public interface Log {
     void error(String message, Throwable error);
 
     void error(Throwable error);
+
+    void error(String message, Object... args);
 }

@@ -28,6 +28,11 @@ public class LogFactory {
             public void error(Throwable error) {
                 error(String.valueOf(error));
             }
+
+            @Override
+            public void error(String message, Object... args) {
+                error(message + " " + java.util.Arrays.toString(args));
+            }
         };
     }
 }

@@ -12,4 +12,11 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private final java.util.Set<kd.bos.dataentity.metadata.IDataEntityProperty> bizChanged = new java.util.LinkedHashSet<>();
+
+    /** The properties a user changed since the data was bound or saved. */
+    public java.util.Set<kd.bos.dataentity.metadata.IDataEntityProperty> getBizChangedProperties() {
+        return bizChanged;
+    }
 }

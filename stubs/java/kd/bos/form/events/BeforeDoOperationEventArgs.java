@@ -5,7 +5,7 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);

@@ -24,4 +24,8 @@ public class HRMServiceHelper {
             throw new IllegalStateException(e);
         }
     }
+
+    public static Object invokeHRService(String appId, String serviceName, String methodName, Object[] args) {
+        return invokeHRMPService(appId, serviceName, methodName, args);
+    }
 }

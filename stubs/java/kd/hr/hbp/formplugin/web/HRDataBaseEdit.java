@@ -1,4 +1,4 @@
-// Stand-in of the HR base platform's edit-form plug-in.
+// Stand-in of the HR platform's base edit plug-in.
 package kd.hr.hbp.formplugin.web;
 
 import kd.bos.bill.AbstractBillPlugIn;

@@ -1,0 +1,163 @@
+// Host: an open list (the platform's list view): the stored rows of an entity that pass its
+// filters, the list plug-ins that its metadata names ("listPlugins"), selected rows and links.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListPage extends Page implements IListView {
+
+    private final ListShowParameter listParameter;
+    private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
+    private final List<DynamicObject> rows = new ArrayList<>();
+
+    ListPage(Host host, Page parent, ListShowParameter parameter) {
+        super(host, parent, parameter);
+        this.listParameter = parameter;
+    }
+
+    @Override
+    void open(Object pkId) {
+        JSONArray names = meta.getJSONArray("listPlugins");
+        for (Object name : names == null ? new JSONArray() : names) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        fire(IFormPlugin::initialize);
+        fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
+        refresh();
+    }
+
+    /** The list's lines carry the listed entity's id. */
+    @Override
+    public String getFormId() {
+        return listParameter.getBillFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selected;
+    }
+
+    // ---- the test API: what a user does ----
+
+    public ListPage select(Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(pk));
+        }
+        journal("selected " + java.util.Arrays.toString(pks));
+        return this;
+    }
+
+    /** A click on a field's hyperlink in a row (0-based): billListHyperLinkClick, then the record opens. */
+    public void link(String field, int row) {
+        DynamicObject data = rows.get(row);
+        fireList(plugin -> plugin.billListHyperLinkClick(new HyperLinkClickArgs(field, row)));
+        showBill(data.getPkValue(), OperationStatus.EDIT);
+    }
+
+    /** beforeDoOperation, then the list's operation (new, modify, refresh; others do nothing), then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        String type = operations == null || operations.getString(operateKey) == null ? "donothing"
+            : operations.getString(operateKey);
+        FormOperate operate = new FormOperate(operateKey, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            journal("cancelled " + operateKey);
+            result.setSuccess(false);
+            return result;
+        }
+        if ("new".equals(type)) {
+            showBill(null, OperationStatus.ADDNEW);
+        } else if ("modify".equals(type) && !selected.isEmpty()) {
+            showBill(selected.get(0).getPrimaryKeyValue(), OperationStatus.EDIT);
+        } else if ("refresh".equals(type)) {
+            refresh();
+        }
+        fire(plugin -> plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, result)));
+        return result;
+    }
+
+    /** Loads the rows that pass the filters and prints each, its cells through packageData. */
+    void refresh() {
+        SetFilterEvent filter = new SetFilterEvent(this);
+        filter.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        fireList(plugin -> plugin.setFilter(filter));
+        rows.clear();
+        for (DynamicObject row : Store.loadAll(getEntityId())) {
+            if (QFilter.testAll(filter.getQFilters().toArray(new QFilter[0]), row)) {
+                rows.add(row);
+            }
+        }
+        JSONArray columns = meta.getJSONArray("listColumns");
+        for (DynamicObject row : rows) {
+            StringBuilder line = new StringBuilder("row " + row.getPkValue());
+            for (Object column : columns == null ? new JSONArray() : columns) {
+                String key = (String) column;
+                Object value = row.containsProperty(key) ? row.get(key) : null;
+                value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue()
+                    : value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : value;
+                PackageDataEvent event = new PackageDataEvent(new ColumnDesc(key), row, value);
+                fireList(plugin -> plugin.packageData(event));
+                if (event.getFormatValue() != null) {
+                    line.append(' ').append(key).append('=').append(event.getFormatValue());
+                }
+            }
+            journal(line.toString());
+        }
+    }
+
+    private void showBill(Object pk, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getEntityId());
+        parameter.setPkId(pk);
+        parameter.setStatus(status);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        fireList(plugin -> plugin.beforeShowBill(new BeforeShowBillFormEvent(this, parameter)));
+        showForm(parameter);
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) plugin);
+            }
+        });
+    }
+}

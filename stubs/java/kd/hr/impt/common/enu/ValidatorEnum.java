@@ -1,0 +1,6 @@
+// Stand-in of the HR import's validator kinds.
+package kd.hr.impt.common.enu;
+
+public enum ValidatorEnum {
+    CUSTOM_VALIDATOR
+}
