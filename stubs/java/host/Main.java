@@ -67,11 +67,27 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
-            case "param":
-                host.param(arg, value(rest));
+            case "list":
+                host.list(arg);
+                break;
+            case "select":
+                ((ListPage) page()).select(Arrays.stream((arg + (rest == null ? "" : " " + rest)).split("\\s+"))
+                    .map(Main::value).toArray());
+                break;
+            case "link":
+                ((ListPage) page()).link(arg, Integer.parseInt(rest));
                 break;
             case "click":
-                page().click(arg);
+                (rest == null ? page() : host.find(rest)).click(arg);
+                break;
+            case "close":
+                page().close();
+                break;
+            case "import":
+                host.importData(arg, rest);
+                break;
+            case "param":
+                host.param(arg, value(rest));
                 break;
             case "item":
                 page().item(arg, rest);

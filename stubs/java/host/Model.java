@@ -89,6 +89,7 @@ public class Model implements IDataModel {
         Object now = target.get(name);
         if (!same(old, now)) {
             changed = true;
+            target.getDataEntityState().getBizChangedProperties().add(target.getDataEntityType().getProperties().get(name));
             page.fire(plugin -> plugin.propertyChanged(new PropertyChangedArgs(target.getDataEntityType()
                 .getProperties().get(name), new ChangeData[]{new ChangeData(row, target, old, now)})));
         }
@@ -148,6 +149,9 @@ public class Model implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+        if (!changed) {
+            clearBizChanged(data);
+        }
     }
 
     @Override
@@ -179,5 +183,14 @@ public class Model implements IDataModel {
     static Model of(Page page, MainEntityType type) {
         return page.getFormShowParameter() instanceof kd.bos.parameter.ParameterShowParameter
             ? new ParameterModel(page, type) : new Model(page, type);
+    }
+
+    private static void clearBizChanged(DynamicObject object) {
+        object.getDataEntityState().getBizChangedProperties().clear();
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                object.getDynamicObjectCollection(property.getName()).forEach(Model::clearBizChanged);
+            }
+        }
     }
 }

@@ -1,11 +1,15 @@
-// Stand-in of the platform's list filter parameter.
+// Stand-in of the platform's filters of a shown list.
 package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
 
     private QFilter filter;
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public QFilter getFilter() {
         return filter;
@@ -13,5 +17,9 @@ public class ListFilterParameter {
 
     public void setFilter(QFilter filter) {
         this.filter = filter;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

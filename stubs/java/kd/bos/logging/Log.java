@@ -16,4 +16,6 @@ public interface Log {
     default void info(String format, Object... args) {
         info(format);
     }
+
+    void error(String message, Object... args);
 }

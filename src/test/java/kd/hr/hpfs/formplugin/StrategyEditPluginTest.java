@@ -57,7 +57,7 @@ class StrategyEditPluginTest {
         assertTrue(host.journal().get(host.journal().size() - 2).contains("postype:任职类型"));
         page.f7("chgtactic");
         assertTrue(logged("[hpfs_chgstrategy] f7 chgtactic filters "
-                + "[(chgobject.number = \"hrpi_empposorgrel\"), (applicablestage = \"0\")]"));
+                + "[(chgobject.number = \"hrpi_empposorgrel\"), (applicablestage = \"0\")] params {}"));
         // changing the stage, then the object, clears the tactic; another object hides the flow type
         page.set("applicablestage", "1");
         assertNull(page.getModel().getValue("chgtactic"));

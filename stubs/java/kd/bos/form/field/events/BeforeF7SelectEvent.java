@@ -1,18 +1,26 @@
-// Stand-in of the platform's event of a lookup about to open: the filters a plug-in adds.
+// Stand-in of the platform's event before a lookup opens: the lookup list's parameters and the
+// filters a plug-in adds.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
+    private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeF7SelectEvent(Object source) {
+    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
+        this.formShowParameter = formShowParameter;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 
     public List<QFilter> getCustomQFilters() {

@@ -1,4 +1,4 @@
-// Stand-in of the platform's listener of a lookup about to open.
+// Stand-in of the platform's listener before a lookup opens.
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
