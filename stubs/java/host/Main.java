@@ -67,6 +67,15 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "row":
+                page().row(arg, Integer.parseInt(rest));
+                break;
+            case "f7":
+                page().f7(arg);
+                break;
+            case "close":
+                page().close();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -31,6 +31,12 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.orm.query.QFilter;
 
 public class Page implements IFormView {
 
@@ -40,6 +46,8 @@ public class Page implements IFormView {
     static {
         CONTROL_TYPES.put("button", "kd.bos.form.control.Button");
         CONTROL_TYPES.put("label", "kd.bos.form.control.Label");
+        CONTROL_TYPES.put("entrygrid", "kd.bos.form.control.EntryGrid");
+        CONTROL_TYPES.put("flexpanel", "kd.bos.form.container.Container");
     }
 
     private static int pageCount;
@@ -82,7 +90,7 @@ public class Page implements IFormView {
         }
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
-        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(this)));
+        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(plugin -> plugin.getEntityType(typeArgs));
@@ -395,5 +403,59 @@ public class Page implements IFormView {
     @Override
     public void close() {
         host.close(this);
+    }
+
+    private final Map<String, Map<String, Object>> viewStates = new HashMap<>();
+
+    /** The user selects an entry row: the model's current row and the grid's client state. */
+    public Page row(String entry, int index) {
+        model.setEntryCurrentRowIndex(entry, index);
+        Map<String, Object> state = new HashMap<>();
+        state.put("row", index);
+        viewStates.put(entry, state);
+        return this;
+    }
+
+    /** The user opens a basedata field's lookup: beforeF7Select, then the filters are printed. */
+    public List<QFilter> f7(String key) {
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit);
+        String old = Journal.enter(getFormId());
+        try {
+            edit.fireBeforeF7Select(event);
+        } finally {
+            Journal.enter(old);
+        }
+        journal("f7 " + key + " filters " + event.getCustomQFilters());
+        return event.getCustomQFilters();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
+        if (serviceType == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) viewStates::get;
+        }
+        return null;
+    }
+
+    /** Controls drawn at run time: one journal line per panel, with its labels' text and its fields. */
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            List<String> parts = new ArrayList<>();
+            describe(control, parts);
+            journal("drawn " + control.getKey() + ": " + String.join(" ", parts));
+        }
+    }
+
+    private static void describe(Control control, List<String> parts) {
+        if (control instanceof Container) {
+            ((Container) control).getItems().forEach(item -> describe(item, parts));
+        } else if (control instanceof Label) {
+            parts.add(control.getKey() + "(" + ((Label) control).getCaption() + ")");
+        } else {
+            parts.add(control.getKey());
+        }
     }
 }

@@ -56,8 +56,13 @@ public final class Store {
     public static List<DynamicObject> loadAll(String entity) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         List<DynamicObject> objects = new ArrayList<>();
-        for (Map<String, Object> row : new ArrayList<>(table(entity).values())) {
-            objects.add(fromRow(type, row));
+        refs = new HashMap<>();
+        try {
+            for (Map<String, Object> row : new ArrayList<>(table(entity).values())) {
+                objects.add(fromRow(type, row));
+            }
+        } finally {
+            refs = null;
         }
         return objects;
     }
@@ -65,6 +70,9 @@ public final class Store {
     /** Stores the object (a fresh id when it has none) and returns its pk. */
     public static Object save(DynamicObject object) {
         String entity = object.getDataEntityType().getName();
+        if (Host.running() != null && entity.equals(Host.running().setting("refuse"))) {
+            throw new IllegalStateException("the store refuses to save " + entity);
+        }
         assignIds(object);
         table(entity).put(key(object.getPkValue()), toRow(object));
         object.getDataEntityState().setFromDatabase(true);
@@ -82,6 +90,19 @@ public final class Store {
 
     /** The referenced row, or (when it is not stored, or too deep) an object holding only its pk. */
     public static DynamicObject loadRef(String entity, Object pk) {
+        if (depth == 0 && refs != null) {
+            Map<String, DynamicObject> batch = refs;
+            String shared = entity + "#" + key(pk);
+            if (!batch.containsKey(shared)) {
+                refs = null;
+                try {
+                    batch.put(shared, loadRef(entity, pk));
+                } finally {
+                    refs = batch;
+                }
+            }
+            return batch.get(shared);
+        }
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         if (depth < 4) {
             depth++;
@@ -106,6 +127,7 @@ public final class Store {
                 object.set(property.getName(), row.get(property.getName()));
             }
         }
+        linkEntries(object);
         object.getDataEntityState().setFromDatabase(true);
         return object;
     }
@@ -152,6 +174,9 @@ public final class Store {
     private static Map<String, Object> toRow(DynamicObject object) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            if (unstored(object.getDataEntityType(), property)) {
+                continue;
+            }
             Object value = object.get(property.getName());
             if (property instanceof BasedataProp) {
                 value = value == null ? null : ((DynamicObject) value).getPkValue();
@@ -167,5 +192,45 @@ public final class Store {
             row.put(property.getName(), value);
         }
         return row;
+    }
+
+    /** Referenced rows shared by the rows of one load (the platform loads each reference once). */
+    private static Map<String, DynamicObject> refs;
+
+    /** The metadata of a main entity's field, when it is an object. */
+    private static JSONObject spec(DynamicObjectType type, IDataEntityProperty property) {
+        if (!(type instanceof MainEntityType) || !Metadata.exists(type.getName())) {
+            return null;
+        }
+        Object spec = Metadata.raw(type.getName()).getJSONObject("fields").get(property.getName());
+        return spec instanceof JSONObject ? (JSONObject) spec : null;
+    }
+
+    /** An entry not stored with its object: "stored": false, or the rows of another "entity". */
+    private static boolean unstored(DynamicObjectType type, IDataEntityProperty property) {
+        JSONObject spec = spec(type, property);
+        return spec != null && (Boolean.FALSE.equals(spec.getBoolean("stored")) || spec.containsKey("entity"));
+    }
+
+    /** Fills each entry that holds the rows of another "entity" whose "parent" field is this object's pk. */
+    private static void linkEntries(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            JSONObject spec = spec(object.getDataEntityType(), property);
+            if (spec == null || !spec.containsKey("entity")) {
+                continue;
+            }
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(property.getName());
+            Map<String, DynamicObject> outer = refs;
+            refs = outer == null ? new HashMap<>() : outer;
+            try {
+                for (Map<String, Object> row : new ArrayList<>(table(spec.getString("entity")).values())) {
+                    if (key(row.get(spec.getString("parent"))).equals(key(object.getPkValue()))) {
+                        rows.add(fromRow(rows.getDynamicObjectType(), row));
+                    }
+                }
+            } finally {
+                refs = outer;
+            }
+        }
     }
 }

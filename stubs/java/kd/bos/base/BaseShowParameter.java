@@ -2,6 +2,8 @@
 package kd.bos.base;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.OperationStatus;
 
 public class BaseShowParameter extends FormShowParameter {
 
@@ -13,5 +15,9 @@ public class BaseShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

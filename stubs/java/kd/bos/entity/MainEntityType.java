@@ -41,4 +41,18 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
     }
+
+    public IDataEntityProperty getProperty(String name) {
+        return getProperties().get(name);
+    }
+
+    /** A copy with its own property list, so that properties added to it leave this type alone. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAlias(alias);
+        copy.setDisplayName(getDisplayName());
+        copy.getProperties().addAll(getProperties());
+        return copy;
+    }
 }

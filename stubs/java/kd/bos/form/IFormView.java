@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import java.util.List;
 
 public interface IFormView {
 
@@ -60,4 +61,8 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void close();
+
+    <T> T getService(Class<T> serviceType);
+
+    void createControlIndex(List<Control> controls);
 }

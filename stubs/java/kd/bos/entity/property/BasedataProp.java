@@ -3,6 +3,7 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BasedataProp extends FieldProp {
 
@@ -18,5 +19,25 @@ public class BasedataProp extends FieldProp {
 
     public DynamicObjectType getComplexType() {
         return EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    private DynamicObjectType complexType;
+    private IDataEntityProperty refIdProp;
+    private String refIdPropName;
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+
+    public void setRefIdProp(IDataEntityProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
     }
 }

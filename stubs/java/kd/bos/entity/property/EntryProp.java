@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.entity.EntryType;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntryProp extends FieldProp {
 
@@ -17,5 +18,10 @@ public class EntryProp extends FieldProp {
 
     public EntryType getDynamicCollectionItemPropertyType() {
         return itemType;
+    }
+
+    /** The rows of this entry in the data entity. */
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(getName());
     }
 }

@@ -51,4 +51,15 @@ public class FieldProp implements IDataEntityProperty {
     public void setDefValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    private boolean dbIgnore;
+    private String alias;
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

@@ -8,4 +8,15 @@ public class Label extends Control {
     public void setText(String text) {
         Journal.add("label " + getKey() + " text: " + text);
     }
+
+    private String caption;
+
+    /** The text drawn with the label. */
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
 }

@@ -251,4 +251,8 @@ public class QFilter implements Serializable {
     private static boolean isNumber(Object value) {
         return value instanceof Number || value instanceof String && ((String) value).matches("-?\\d+(\\.\\d+)?");
     }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
 }

@@ -291,7 +291,7 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
                 tacticDataMap = (Map<Long, Map<String, Object>>) SerializationUtils.fromJsonString(this.getPageCache().get("data"), Map.class);
             }
             // The returned entry replaces any earlier entry for the same tactic in the page cache.
-            tacticDataMap.put(tacticId, dataReturnedMap);
+            ((Map) tacticDataMap).put(tacticId + "", dataReturnedMap);
             this.getPageCache().put("data", SerializationUtils.toJsonString(tacticDataMap));
         }
     }

@@ -1,0 +1,33 @@
+package kd.hr.hpfs.formplugin.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.metadata.entity.commonfield.ComboItem;
+
+/**
+ * 变动配置的公共方法
+ */
+public class ChgCommonUtils {
+
+    /**
+     * 变动类型下拉选项：新增、修改、失效
+     * @return List<ComboItem>
+     */
+    public static List<ComboItem> formatChgTypeComboItems() {
+        List<ComboItem> list = new ArrayList<>();
+        list.add(formatComboItem("0", ResManager.loadKDString("新增", "ChgCommonUtils_0", "hr-hpfs-formplugin", new Object[0])));
+        list.add(formatComboItem("1", ResManager.loadKDString("修改", "ChgCommonUtils_1", "hr-hpfs-formplugin", new Object[0])));
+        list.add(formatComboItem("2", ResManager.loadKDString("失效", "ChgCommonUtils_2", "hr-hpfs-formplugin", new Object[0])));
+        return list;
+    }
+
+    private static ComboItem formatComboItem(String value, String caption) {
+        ComboItem comboItem = new ComboItem();
+        comboItem.setCaption(new LocaleString(caption));
+        comboItem.setValue(value);
+        return comboItem;
+    }
+}

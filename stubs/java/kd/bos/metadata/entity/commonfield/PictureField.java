@@ -1,0 +1,5 @@
+// Stand-in of the platform's designer picture field.
+package kd.bos.metadata.entity.commonfield;
+
+public class PictureField extends Field {
+}

@@ -1,0 +1,67 @@
+// Stand-in of the platform's designer element of a control: key, name, size and lock; it builds
+// its design-time map and its run-time control.
+package kd.bos.metadata.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+
+public abstract class ControlAp<T extends Control> {
+
+    private String key;
+    private LocaleString name;
+    private LocaleString width;
+    private LocaleString height;
+    private String lock;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    /** The design-time metadata of the control. */
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", key);
+        map.put("key", key);
+        map.put("name", name == null ? null : name.getLocaleValue());
+        map.put("width", width == null ? null : width.getLocaleValue());
+        map.put("height", height == null ? null : height.getLocaleValue());
+        map.put("lock", lock);
+        return map;
+    }
+
+    /** The run-time control of this element. */
+    public T buildRuntimeControl() {
+        T control = createRuntimeControl();
+        control.setKey(key);
+        return control;
+    }
+
+    protected abstract T createRuntimeControl();
+}
