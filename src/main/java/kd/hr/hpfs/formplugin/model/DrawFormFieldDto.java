@@ -31,9 +31,8 @@ public class DrawFormFieldDto {
     private List comboItemList;
 
     /**
-     * 调用方传入的是策略的"可编辑"标识，序列化时保留原值
+     * 调用方传入的是策略的"可编辑"标识
      */
-    @JSONField(name = "lock")
     private Boolean lock;
 
     public String getField() {
@@ -118,6 +117,14 @@ public class DrawFormFieldDto {
     @JSONField(serialize = false)
     public String getLock() {
         return Boolean.FALSE.equals(lock) ? LOCK_ALL : "";
+    }
+
+    /**
+     * 序列化时保留调用方传入的原值，反序列化后再用 setLock 还原
+     */
+    @JSONField(name = "lock")
+    public Boolean getLockFlag() {
+        return lock;
     }
 
     public DrawFormFieldDto setLock(Boolean lock) {
