@@ -67,6 +67,15 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "row":
+                page().row(arg, Integer.parseInt(rest));
+                break;
+            case "f7":
+                page().f7(arg);
+                break;
+            case "close":
+                page().close();
+                break;
             case "list":
                 host.list(arg);
                 break;
@@ -79,9 +88,6 @@ public final class Main {
                 break;
             case "click":
                 (rest == null ? page() : host.find(rest)).click(arg);
-                break;
-            case "close":
-                page().close();
                 break;
             case "import":
                 host.importData(arg, rest);
@@ -101,14 +107,8 @@ public final class Main {
             case "child":
                 host.child(arg, rest == null ? null : value(rest));
                 break;
-            case "row":
-                page().row(arg, Integer.parseInt(rest));
-                break;
             case "tab":
                 page().tab(arg, rest);
-                break;
-            case "f7":
-                page().f7(arg);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);

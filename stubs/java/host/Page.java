@@ -31,6 +31,12 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 
 public class Page implements IFormView {
@@ -41,6 +47,8 @@ public class Page implements IFormView {
     static {
         CONTROL_TYPES.put("button", "kd.bos.form.control.Button");
         CONTROL_TYPES.put("label", "kd.bos.form.control.Label");
+        CONTROL_TYPES.put("entrygrid", "kd.bos.form.control.EntryGrid");
+        CONTROL_TYPES.put("flexpanel", "kd.bos.form.container.Container");
     }
 
     private static int pageCount;
@@ -83,7 +91,7 @@ public class Page implements IFormView {
         }
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
-        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(this)));
+        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(plugin -> plugin.getEntityType(typeArgs));
@@ -418,11 +426,12 @@ public class Page implements IFormView {
     }
 
     /** A user selects an entry row: the model's current row and the client view state. */
-    public void row(String entry, int index) {
+    public Page row(String entry, int index) {
         model.setEntryCurrentRowIndex(entry, index);
         Map<String, Object> state = new HashMap<>();
         state.put("row", index);
         viewState.put(entry, state);
+        return this;
     }
 
     /** A user clicks an item of a list box. */
@@ -466,6 +475,26 @@ public class Page implements IFormView {
             ((kd.bos.form.control.TreeView) getControl(tree)).clickNode(nodeId);
         } finally {
             Journal.enter(old);
+        }
+    }
+
+    /** Controls drawn at run time: one journal line per panel, with its labels' text and its fields. */
+    @Override
+    public void createControlIndex(List<Control> controls) {
+        for (Control control : controls) {
+            List<String> parts = new ArrayList<>();
+            describe(control, parts);
+            journal("drawn " + control.getKey() + ": " + String.join(" ", parts));
+        }
+    }
+
+    private static void describe(Control control, List<String> parts) {
+        if (control instanceof Container) {
+            ((Container) control).getItems().forEach(item -> describe(item, parts));
+        } else if (control instanceof Label) {
+            parts.add(control.getKey() + "(" + ((Label) control).getCaption() + ")");
+        } else {
+            parts.add(control.getKey());
         }
     }
 }

@@ -1,9 +1,17 @@
-// Stand-in of the platform's exception: an error code (its message formatted with the args) and a cause.
+// Stand-in of the platform's exception: the error code's message (formatted with the args) over its cause.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
+    private final ErrorCode errorCode;
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getCode() + ": " + String.format(String.valueOf(errorCode.getMessage()), args), cause);
+        super(args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args),
+            cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

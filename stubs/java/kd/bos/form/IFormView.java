@@ -6,6 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import java.util.List;
 
 public interface IFormView {
 
@@ -62,4 +63,6 @@ public interface IFormView {
     void close();
 
     <T> T getService(Class<T> type);
+
+    void createControlIndex(List<Control> controls);
 }

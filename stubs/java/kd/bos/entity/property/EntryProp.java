@@ -2,6 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.entity.EntryType;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntryProp extends FieldProp {
 

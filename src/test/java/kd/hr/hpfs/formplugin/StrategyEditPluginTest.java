@@ -54,7 +54,7 @@ class StrategyEditPluginTest {
         assertEquals("hrpi_empposorgrel", ((DynamicObject) page.getModel().getValue("chgobject")).getPkValue());
         assertEquals("0", page.getModel().getValue("applicablestage"));
         assertTrue(page.isVisible("taticflowtype"));
-        assertTrue(host.journal().get(host.journal().size() - 2).contains("postype:任职类型"));
+        assertTrue(host.journal().get(host.journal().size() - 2).contains("postype=任职类型"));
         page.f7("chgtactic");
         assertTrue(logged("[hpfs_chgstrategy] f7 chgtactic filters "
                 + "[(chgobject.number = \"hrpi_empposorgrel\"), (applicablestage = \"0\")] params {}"));
@@ -106,7 +106,7 @@ class StrategyEditPluginTest {
         // a boolean field offers yes/no, a basedata field its entity; settings come back prefilled
         page.row("entryentity", 1);
         page.op("config_strategy");
-        assertTrue(logged("[hpfs_chgstrategyconfig] combo val items 1:是, 0:否"));
+        assertTrue(logged("[hpfs_chgstrategyconfig] items val: 1=是, 0=否"));
         host.current().op("confirm");
         page.row("entryentity", 2);
         page.op("config_strategy");
