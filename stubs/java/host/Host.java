@@ -22,6 +22,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 
 public class Host {
 
@@ -144,5 +146,19 @@ public class Host {
                 }
             });
         }
+    }
+
+    /** An imported bill: a new page whose data gets the imported values, then afterImportData with the options. */
+    public Page importData(String formId, Map<String, Object> values, Map<String, Object> option) {
+        Page page = open(formId);
+        DynamicObject data = page.getModel().getDataEntity();
+        values.forEach(data::set);
+        ImportDataEventArgs args = new ImportDataEventArgs(page, option);
+        page.fire(plugin -> {
+            if (plugin instanceof AbstractBillPlugIn) {
+                ((AbstractBillPlugIn) plugin).afterImportData(args);
+            }
+        });
+        return page;
     }
 }

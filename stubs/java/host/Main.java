@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONArray;
 
 public final class Main {
 
@@ -67,6 +68,12 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "f7":
+                page().f7(arg);
+                break;
+            case "import":
+                importData(arg, rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -111,5 +118,12 @@ public final class Main {
         } catch (RuntimeException e) {
             return text;
         }
+    }
+
+    /** import <formId> <values-json> [<option-json>]: an imported bill. */
+    private void importData(String formId, String rest) {
+        JSONArray parts = JSON.parseArray("[" + rest.replaceFirst("}\\s*\\{", "},{") + "]");
+        host.importData(formId, parts.getJSONObject(0),
+            parts.size() > 1 ? parts.getJSONObject(1) : new com.alibaba.fastjson.JSONObject());
     }
 }

@@ -31,6 +31,11 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.orm.query.QFilter;
 
 public class Page implements IFormView {
 
@@ -329,7 +334,7 @@ public class Page implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || operations.getString(operateKey) == null ? "donothing"
             : operations.getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = operate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -341,6 +346,7 @@ public class Page implements IFormView {
         String old = Journal.enter(getFormId());
         try {
             execute(type, result);
+            newEntryRow(operate);
         } finally {
             Journal.enter(old);
         }
@@ -395,5 +401,45 @@ public class Page implements IFormView {
     @Override
     public void close() {
         host.close(this);
+    }
+
+    /** The operation object: a new-entry-row operation carries its "parameters" from the metadata. */
+    private FormOperate operate(String operateKey, String type) {
+        JSONObject parameters = meta.getJSONObject("parameters");
+        return "newentry".equals(type) ? new NewEntry(operateKey, type, parameters.getJSONObject(operateKey))
+            : new FormOperate(operateKey, type);
+    }
+
+    /** A new-entry-row operation adds a row to its entry and makes it the current row. */
+    private void newEntryRow(FormOperate operate) {
+        if (operate instanceof NewEntry) {
+            String entryId = (String) ((NewEntry) operate).getParameter().get("entryId");
+            model.setEntryCurrentRowIndex(entryId, model.createNewEntryRow(entryId));
+        }
+    }
+
+    /** A user's lookup on a basedata field: beforeF7Select, then the filters and the rows that pass, or the cancel. */
+    public BeforeF7SelectEvent f7(String field) {
+        BasedataEdit edit = getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(field));
+        String old = Journal.enter(getFormId());
+        try {
+            edit.fireBeforeF7Select(event);
+        } finally {
+            Journal.enter(old);
+        }
+        if (event.isCancel()) {
+            journal("cancelled f7 " + field);
+            return event;
+        }
+        QFilter[] filters = event.getCustomQFilters().toArray(new QFilter[0]);
+        List<Object> rows = new ArrayList<>();
+        for (DynamicObject row : Store.loadAll(((BasedataProp) model.getProperty(field)).getBaseEntityId())) {
+            if (QFilter.testAll(filters, row)) {
+                rows.add(row.getPkValue());
+            }
+        }
+        journal("f7 " + field + " " + event.getCustomQFilters() + " " + rows);
+        return event;
     }
 }

@@ -2,6 +2,10 @@
 package kd.bos.bill;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 
 public abstract class AbstractBillPlugIn extends AbstractFormPlugin {
+
+    public void afterImportData(ImportDataEventArgs args) {
+    }
 }

@@ -12,4 +12,12 @@ public interface Log {
     void error(String message, Throwable error);
 
     void error(Throwable error);
+
+    default void info(String format, Object... args) {
+        info(format);
+    }
+
+    default void warn(String format, Object... args) {
+        warn(format);
+    }
 }

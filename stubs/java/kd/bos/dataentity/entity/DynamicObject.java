@@ -221,4 +221,8 @@ public class DynamicObject {
             throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

@@ -1,0 +1,5 @@
+// Stand-in of the platform's design metadata root.
+package kd.bos.metadata;
+
+public abstract class AbstractMetadata {
+}
