@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import com.alibaba.fastjson.JSONArray;
 
 public final class Main {
 
@@ -66,6 +67,9 @@ public final class Main {
                 for (Map<String, Object> row : Store.rows(arg)) {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
+                break;
+            case "importbill":
+                importData(arg, rest);
                 break;
             case "row":
                 page().row(arg, Integer.parseInt(rest));
@@ -154,5 +158,12 @@ public final class Main {
         } catch (RuntimeException e) {
             return text;
         }
+    }
+
+    /** import <formId> <values-json> [<option-json>]: an imported bill. */
+    private void importData(String formId, String rest) {
+        JSONArray parts = JSON.parseArray("[" + rest.replaceFirst("}\\s*\\{", "},{") + "]");
+        host.importData(formId, parts.getJSONObject(0),
+            parts.size() > 1 ? parts.getJSONObject(1) : new com.alibaba.fastjson.JSONObject());
     }
 }

@@ -31,6 +31,11 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
@@ -338,7 +343,7 @@ public class Page implements IFormView {
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || operations.getString(operateKey) == null ? "donothing"
             : operations.getString(operateKey);
-        FormOperate operate = new FormOperate(operateKey, type);
+        FormOperate operate = operate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -350,6 +355,7 @@ public class Page implements IFormView {
         String old = Journal.enter(getFormId());
         try {
             execute(type, result);
+            newEntryRow(operate);
         } finally {
             Journal.enter(old);
         }
@@ -495,6 +501,21 @@ public class Page implements IFormView {
             parts.add(control.getKey() + "(" + ((Label) control).getCaption() + ")");
         } else {
             parts.add(control.getKey());
+        }
+    }
+
+    /** The operation object: a new-entry-row operation carries its "parameters" from the metadata. */
+    private FormOperate operate(String operateKey, String type) {
+        JSONObject parameters = meta.getJSONObject("parameters");
+        return "newentry".equals(type) ? new NewEntry(operateKey, type, parameters.getJSONObject(operateKey))
+            : new FormOperate(operateKey, type);
+    }
+
+    /** A new-entry-row operation adds a row to its entry and makes it the current row. */
+    private void newEntryRow(FormOperate operate) {
+        if (operate instanceof NewEntry) {
+            String entryId = (String) ((NewEntry) operate).getParameter().get("entryId");
+            model.setEntryCurrentRowIndex(entryId, model.createNewEntryRow(entryId));
         }
     }
 }

@@ -13,9 +13,13 @@ public interface Log {
 
     void error(Throwable error);
 
+    void error(String message, Object... args);
+
     default void info(String format, Object... args) {
         info(format);
     }
 
-    void error(String message, Object... args);
+    default void warn(String format, Object... args) {
+        warn(format);
+    }
 }

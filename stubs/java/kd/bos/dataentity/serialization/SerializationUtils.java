@@ -28,7 +28,8 @@ public class SerializationUtils {
             return map;
         }
         if (value instanceof java.util.Collection) {
-            java.util.List<Object> list = new java.util.ArrayList<>();
+            java.util.Collection<Object> list = value instanceof java.util.Set ? new java.util.LinkedHashSet<>()
+                : new java.util.ArrayList<>();
             ((java.util.Collection<?>) value).forEach(item -> list.add(plain(item)));
             return list;
         }

@@ -1,14 +1,20 @@
 // Stand-in of the platform's basedata field edit: its lookup listeners. f7() is a user's lookup
-// click: the listeners see the lookup list's parameters, and the journal shows its filters.
+// click: the listeners see the lookup list's parameters, and the journal shows its filters and rows.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import host.Journal;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -28,14 +34,31 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
+    /**
+     * A user opens the lookup: the listeners' beforeF7Select; the journal shows the cancel, or the
+     * filters and the pks of the rows that pass them.
+     */
     public ListShowParameter f7() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");
-        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, parameter);
+        IDataEntityProperty property = view.getModel().getProperty(getKey());
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(this, property, parameter);
         listeners.forEach(listener -> listener.beforeF7Select(event));
-        parameter.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
-        Journal.add("f7 " + getKey() + " filters " + parameter.getListFilterParameter().getQFilters()
-            + " params " + parameter.getCustomParams());
+        if (event.isCancel()) {
+            Journal.add("cancelled f7 " + getKey());
+            return parameter;
+        }
+        List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
+        filters.addAll(event.getCustomQFilters());
+        List<Object> rows = new ArrayList<>();
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
+            : ((MulBasedataProp) property).getBaseEntityId();
+        for (DynamicObject row : Store.loadAll(entity)) {
+            if (QFilter.testAll(filters.toArray(new QFilter[0]), row)) {
+                rows.add(row.getPkValue());
+            }
+        }
+        Journal.add("f7 " + getKey() + " filters " + filters + " rows " + rows);
         return parameter;
     }
 }

@@ -1,14 +1,17 @@
 // Stand-in of the platform's designer element of a control: key, name, size and lock; it builds
-// its design-time map and its run-time control.
+// its design-time map and its run-time control. Read from a form's layout, it holds that item.
 package kd.bos.metadata.form;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.metadata.AbstractElement;
 
-public abstract class ControlAp<T extends Control> {
+public class ControlAp<T extends Control> extends AbstractElement {
 
     private String key;
     private LocaleString name;
@@ -16,6 +19,16 @@ public abstract class ControlAp<T extends Control> {
     private LocaleString height;
     private String lock;
 
+    public ControlAp() {
+        this(new JSONObject());
+    }
+
+    public ControlAp(JSONObject item) {
+        super(item);
+        key = item.getString("key");
+    }
+
+    @Override
     public String getKey() {
         return key;
     }
@@ -63,5 +76,8 @@ public abstract class ControlAp<T extends Control> {
         return control;
     }
 
-    protected abstract T createRuntimeControl();
+    @SuppressWarnings("unchecked")
+    protected T createRuntimeControl() {
+        return (T) new Control();
+    }
 }

@@ -43,7 +43,7 @@ class ChgRuleTest {
     }
 
     private List<String> configRows(Object ruleId) {
-        return host.store("hpfs_chgconfigentry").stream().filter(row -> ruleId.equals(row.get("chgrule")))
+        return host.store("hpfs_chgconfigentry").stream().filter(row -> ruleId.equals(row.get("chgrule_id")))
             .map(row -> row.getLong("chgtactic.id") + ":" + row.getString("chgfile") + ":" + row.getString("chgtype")
                 + ":" + row.getString("fieldsource") + ":" + row.getString("valrange_tag"))
             .collect(Collectors.toList());

@@ -1,26 +1,38 @@
-// Stand-in of the platform's event before a lookup opens: the lookup list's parameters and the
-// filters a plug-in adds.
+// Stand-in of the platform's event before a field's lookup opens: the lookup list's parameters,
+// the filters a plug-in adds, and its cancel.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
+    private final IDataEntityProperty property;
     private final FormShowParameter formShowParameter;
     private List<QFilter> customQFilters = new ArrayList<>();
+    private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
+        this.property = property;
         this.formShowParameter = formShowParameter;
+    }
+
+    public IDataEntityProperty getProperty() {
+        return property;
     }
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 
     public List<QFilter> getCustomQFilters() {
@@ -29,5 +41,13 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
