@@ -2,6 +2,8 @@
 // pages and the journal, over the in-memory store.
 package host;
 
+import kd.bos.mvc.list.ListView;
+import kd.bos.list.ListShowParameter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -114,12 +116,15 @@ public class Host {
     }
 
     private Page openPage(Page parent, FormShowParameter parameter) {
-        Page page = new Page(this, parent, parameter);
+        Page page = parameter instanceof ListShowParameter ? new ListView(this, parent, parameter) : new Page(this, parent, parameter);
         pages.put(page.getPageId(), page);
         if (parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
             currentPage = page;
         }
         page.open(parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null);
+        if (page instanceof ListView) {
+            ((ListView) page).refresh();
+        }
         return page;
     }
 
@@ -144,5 +149,14 @@ public class Host {
                 }
             });
         }
+    }
+
+    /** Opens the list of an entity with its list plug-ins. */
+    public ListView list(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return (ListView) openPage(null, parameter);
     }
 }

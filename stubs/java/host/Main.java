@@ -2,6 +2,8 @@
 // a comment), and prints the journal as it goes. See the README for the commands.
 package host;
 
+import kd.bos.mvc.list.ListView;
+import kd.bos.form.MessageBoxResult;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -67,6 +69,27 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "list":
+                host.list(arg);
+                break;
+            case "select":
+                select(words);
+                break;
+            case "row":
+                page().row(arg, Integer.parseInt(rest));
+                break;
+            case "f7":
+                page().f7(arg);
+                break;
+            case "click":
+                page().click(arg);
+                break;
+            case "answer":
+                page().answer(MessageBoxResult.valueOf(arg));
+                break;
+            case "close":
+                page().close();
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }
@@ -110,6 +133,16 @@ public final class Main {
             return JSON.parse(text);
         } catch (RuntimeException e) {
             return text;
+        }
+    }
+
+    /** select <pk>... in a list, or select <list control> <pk>... on a form. */
+    private void select(String[] words) {
+        List<String> args = Arrays.asList(String.join(" ", Arrays.copyOfRange(words, 1, words.length)).split("\\s+"));
+        if (page() instanceof ListView) {
+            ((ListView) page()).select(args.stream().map(Main::value).toArray());
+        } else {
+            page().select(args.get(0), args.subList(1, args.size()).stream().map(Main::value).toArray());
         }
     }
 }

@@ -174,4 +174,10 @@ public class Model implements IDataModel {
         }
         return Objects.equals(a, b);
     }
+
+    /** The platform describes the changed fields; the host keeps only whether something changed. */
+    @Override
+    public String getChangeDesc() {
+        return changed ? "" : null;
+    }
 }

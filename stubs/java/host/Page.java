@@ -2,6 +2,17 @@
 // names, fires their events in page order, runs operations and prints what a user would see.
 package host;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.list.BillList;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.ConfirmCallBackListener;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -58,7 +69,7 @@ public class Page implements IFormView {
     private OperationStatus status;
     Object returnData;
 
-    Page(Host host, Page parent, FormShowParameter parameter) {
+    protected Page(Host host, Page parent, FormShowParameter parameter) {
         this.host = host;
         this.parent = parent;
         this.parameter = parameter;
@@ -71,7 +82,7 @@ public class Page implements IFormView {
 
     /** Creates the plug-ins and runs the page life up to afterBindData. */
     void open(Object pkId) {
-        for (Object name : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
+        for (Object name : meta.getJSONArray(pluginsKey()) == null ? new ArrayList<>() : meta.getJSONArray(pluginsKey())) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -289,6 +300,7 @@ public class Page implements IFormView {
     public void showForm(FormShowParameter parameter) {
         journal("showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
             + JSON.toJSONString(parameter.getCustomParams()));
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
         host.show(this, parameter);
     }
 
@@ -382,6 +394,7 @@ public class Page implements IFormView {
 
     @Override
     public void updateView() {
+        bind();
     }
 
     @Override
@@ -395,5 +408,93 @@ public class Page implements IFormView {
     @Override
     public void close() {
         host.close(this);
+    }
+
+    private ConfirmCallBackListener confirm;
+
+    /** The metadata key that names the page's plug-ins. */
+    protected String pluginsKey() {
+        return "plugins";
+    }
+
+    /** A new binding: the bill lists drop their listeners, the plug-ins bind again, the lists load. */
+    void bind() {
+        controls.values().stream().filter(BillList.class::isInstance).forEach(c -> ((BillList) c).clearListeners());
+        fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new EventObject(this)));
+        String old = Journal.enter(getFormId());
+        try {
+            new ArrayList<>(controls.values()).stream().filter(BillList.class::isInstance).forEach(c -> ((BillList) c).load());
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) key -> {
+                Control control = getControl(key);
+                return control instanceof BillList ? ((BillList) control).getViewState() : null;
+            };
+        }
+        return null;
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        confirm = listener;
+        journal("confirm: " + message + " " + btnNameMaps.values());
+    }
+
+    @Override
+    public void download(String url) {
+        journal("download " + url);
+    }
+
+    /** A user answers the open confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        fire(plugin -> {
+            if (listener != null && plugin == listener.getPlugin()) {
+                plugin.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            }
+        });
+    }
+
+    /** A user opens a basedata field's lookup: the listeners' filters, then the rows that pass them. */
+    public List<DynamicObject> f7(String field) {
+        String old = Journal.enter(getFormId());
+        try {
+            BeforeF7SelectEvent event = ((BasedataEdit) getControl(field)).beforeF7Select();
+            List<DynamicObject> rows = new ArrayList<>();
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject row : Store.loadAll(((BasedataProp) model.getProperty(field)).getBaseEntityId())) {
+                if (QFilter.testAll(event.getCustomQFilters().toArray(new QFilter[0]), row)) {
+                    rows.add(row);
+                    pks.add(row.getPkValue());
+                }
+            }
+            Journal.add("f7 " + field + " " + event.getCustomQFilters() + ": " + pks);
+            return rows;
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    /** A user selects an entry row; the row count adds a new row. */
+    public void row(String entry, int row) {
+        if (row == model.getEntryRowCount(entry)) {
+            model.createNewEntryRow(entry);
+        }
+        model.setEntryCurrentRowIndex(entry, row);
+    }
+
+    /** A user selects rows of a list control on the form. */
+    public void select(String listKey, Object... pks) {
+        ((BillList) getControl(listKey)).select(pks);
     }
 }

@@ -41,4 +41,10 @@ public class MainEntityType extends DynamicObjectType {
             }
         }
     }
+
+    /** The database route: the metadata's "dbRoute", else the entity's app prefix (e.g. "hpfs"). */
+    public String getDBRouteKey() {
+        String route = host.Metadata.raw(getName()).getString("dbRoute");
+        return route != null ? route : getName().substring(0, getName().indexOf('_'));
+    }
 }

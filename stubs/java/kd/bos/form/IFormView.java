@@ -1,6 +1,7 @@
 // Stand-in of the platform's form view, implemented by the host's page.
 package kd.bos.form;
 
+import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -60,4 +61,11 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void close();
+
+    <T> T getService(Class<T> type);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void download(String url);
 }

@@ -7,4 +7,13 @@ public enum Lang {
     public static Lang get() {
         return zh_CN;
     }
+
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
+
+    /** The language tag, e.g. "zh-CN". */
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the platform's data entity: values by property name, following its type's metadata.
 package kd.bos.dataentity.entity;
 
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -85,6 +86,7 @@ public class DynamicObject {
             throw new IllegalArgumentException("no property " + name + " in " + type.getName());
         }
         values.put(property.getName(), convert(property, value));
+        markSetById(property, value);
     }
 
     public String getString(String name) {
@@ -220,5 +222,35 @@ public class DynamicObject {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }
+    }
+
+    static {
+        SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (serializer, object, fieldName, fieldType, features) -> serializer.write(((DynamicObject) object).toJsonMap()));
+    }
+
+    /** Basedata that a plug-in set by id on a stored row: JSON writes the id, as the platform does. */
+    private final java.util.Set<String> setById = new java.util.HashSet<>();
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    private void markSetById(IDataEntityProperty property, Object value) {
+        if (property instanceof BasedataProp && state.getFromDatabase() && value != null && !(value instanceof DynamicObject)) {
+            setById.add(property.getName());
+        } else {
+            setById.remove(property.getName());
+        }
+    }
+
+    /** The values by property name, as the platform's JSON serialization writes them. */
+    private Map<String, Object> toJsonMap() {
+        Map<String, Object> map = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty property : type.getProperties()) {
+            Object value = values.get(property.getName());
+            map.put(property.getName(), setById.contains(property.getName()) && value != null ? ((DynamicObject) value).getPkValue() : value);
+        }
+        return map;
     }
 }

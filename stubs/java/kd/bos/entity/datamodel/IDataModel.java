@@ -45,4 +45,6 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    String getChangeDesc();
 }

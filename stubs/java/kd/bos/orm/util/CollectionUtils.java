@@ -1,6 +1,7 @@
 // Stand-in of the ORM's collection helpers.
 package kd.bos.orm.util;
 
+import java.util.Map;
 import java.util.Collection;
 
 public class CollectionUtils {
@@ -11,5 +12,9 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Collection<?> collection) {
         return !isEmpty(collection);
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

@@ -100,7 +100,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         List<String> configEntryidStrs = new ArrayList<>();
         Map<String, List<Long>> relateEntityMap = getConfigRelateEntityMap(selectConfig, configEntryidStrs);
         // The selected primary keys, as strings, identify the rows of the main config table.
-        String[] idsStr = Arrays.stream(selectId.toArray()).map(id -> id.toString()).toArray(String[]::new);
+        String[] idsStr = Arrays.stream(selectId.getPrimaryKeyValues()).map(id -> id.toString()).toArray(String[]::new);
         // 配置表
         InsertTableInfo insertTableInfo = new InsertTableInfo(idsStr, configEntryidStrs.toArray(new String[configEntryidStrs.size()]), EntityMetadataCache.getDataEntityType("hpfs_chgguidebase"));
         // 其余表

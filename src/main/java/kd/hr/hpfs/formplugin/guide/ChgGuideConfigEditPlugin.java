@@ -174,7 +174,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         // null.
         Long chgActionId = params != null && operationStatus.getValue() != OperationStatus.ADDNEW.getValue() ? Long.valueOf(params.get("chgActionId") + "") : null;
         String ruleConfigs = this.getPageCache().get("ruleConfigs");
-        List<Map<String, Object>> ruleConfigMap = SerializationUtils.fromJsonString(ruleConfigs, List.class);
+        List<Map<String, Object>> ruleConfigMap = ruleConfigs == null ? new ArrayList<>() : SerializationUtils.fromJsonString(ruleConfigs, List.class);
         // Every rule row with an rpc parameter maps to a fixed sample value. Two rows with the
         // same rpc parameter make Collectors.toMap throw.
         Map<Object, Object> valueMap = ruleConfigMap.stream()
@@ -433,7 +433,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         // query.
         List<Long> idList = (List) webParams.stream().map(row -> row.get("fid")).distinct().collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", idList);
-        DynamicObject[] dyns = ChgTacticRepository.query("id", new QFilter[]{qFilter});
+        DynamicObject[] dyns = ChgTacticRepository.query("id, number, name, applicablestage, chgobject, chgmode", new QFilter[]{qFilter});
         // The queried tactics are round-tripped through JSON so they can be merged with the plain
         // maps already held in the "addTactics" cache.
         List<Map<String, Object>> dynMap = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(dyns), List.class);
@@ -1155,7 +1155,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         // Tactics are picked by the target entities found in the mappings and must be enabled. A
         // tactic is kept only if its change mode also has mappings.
         QFilter chgObjectQFilter = new QFilter("chgobject", "in", tables);
-        String selectFields = "id, chgobject, chgmode";
+        String selectFields = "id, number, name, applicablestage, chgobject, chgmode";
         DynamicObject[] dyns = ChgTacticRepository.query(selectFields, new QFilter[]{chgObjectQFilter,
                 RepositoryUtils.isEnable()});
         Map<String, Map<String, Map<String, String>>> map = new HashMap<>();

@@ -1,6 +1,7 @@
 package kd.hr.hpfs.formplugin.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -32,5 +33,30 @@ public class ChgNameValidateService {
             return byNumber.getLong("id");
         }
         return -1L;
+    }
+
+    /**
+     * 事务变动配置名称校验：不能与其他配置、变动操作或变动规则重名，且在消息协同中不能与其他操作重复
+     * @return 空串表示校验通过，否则为提示信息
+     */
+    public String validateName(String name, Long chgActionId, Long hbssActionTypeId, Long ruleId, Long guideBaseId,
+                               String number) {
+        if (existsName("hpfs_chgguidebase", name, guideBaseId) || existsName("hpfs_chgaction", name, chgActionId)
+                || existsName("hpfs_chgrule", name, ruleId)) {
+            return ResManager.loadKDString("方案名称已存在，请修改。", "ChgNameValidateService_0", "hr-hpfs-formplugin");
+        }
+        if (hbssActionTypeId != null && getHBSSActionId(name, hbssActionTypeId, number) == -1L) {
+            return ResManager.loadKDString("方案名称在消息协同中有重复，请修改。", "ChgNameValidateService_1",
+                    "hr-hpfs-formplugin");
+        }
+        return "";
+    }
+
+    private boolean existsName(String entity, String name, Long exceptId) {
+        QFilter filter = new QFilter("name", "=", name);
+        if (exceptId != null) {
+            filter.and(new QFilter("id", "!=", exceptId));
+        }
+        return new HRBaseServiceHelper(entity).loadDynamicObject(new QFilter[]{filter}) != null;
     }
 }

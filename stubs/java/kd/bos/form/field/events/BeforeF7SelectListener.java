@@ -1,0 +1,7 @@
+// Stand-in of the platform's listener before a lookup opens.
+package kd.bos.form.field.events;
+
+public interface BeforeF7SelectListener {
+
+    void beforeF7Select(BeforeF7SelectEvent e);
+}
