@@ -489,6 +489,10 @@ public class Page implements IFormView {
     public void row(String entry, int row) {
         if (row == model.getEntryRowCount(entry)) {
             model.createNewEntryRow(entry);
+            DynamicObject added = model.getEntryRowEntity(entry, row);
+            if (added.containsProperty("seq")) {
+                added.set("seq", row + 1);
+            }
         }
         model.setEntryCurrentRowIndex(entry, row);
     }
