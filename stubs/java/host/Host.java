@@ -2,6 +2,8 @@
 // pages and the journal, over the in-memory store.
 package host;
 
+import kd.bos.mvc.list.ListView;
+import kd.bos.list.ListShowParameter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -126,7 +128,7 @@ public class Host {
     }
 
     private Page openPage(Page parent, FormShowParameter parameter) {
-        Page page = parameter instanceof ListShowParameter ? new ListPage(this, parent, (ListShowParameter) parameter) : new Page(this, parent, parameter);
+        Page page = parameter instanceof ListShowParameter ? new ListView(this, parent, (ListShowParameter) parameter) : new Page(this, parent, parameter);
         pages.put(page.getPageId(), page);
         if (parameter.getOpenStyle().getShowType() != ShowType.InContainer) {
             currentPage = page;
@@ -197,12 +199,12 @@ public class Host {
     }
 
     /** Opens the list of an entity with its list plug-ins. */
-    public ListPage list(String formId) {
+    public ListView list(String formId) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_list");
         parameter.setBillFormId(formId);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        return (ListPage) openPage(null, parameter);
+        return (ListView) openPage(null, parameter);
     }
 
     /** The last opened page of a form that is still open (embedded ones too). */

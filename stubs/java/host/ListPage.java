@@ -37,7 +37,7 @@ public class ListPage extends Page implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private final List<DynamicObject> rows = new ArrayList<>();
 
-    ListPage(Host host, Page parent, ListShowParameter parameter) {
+    protected ListPage(Host host, Page parent, ListShowParameter parameter) {
         super(host, parent, parameter);
         this.listParameter = parameter;
     }
@@ -75,7 +75,8 @@ public class ListPage extends Page implements IListView {
     public ListPage select(Object... pks) {
         selected.clear();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(pk));
+            DynamicObject row = Store.load(getEntityId(), pk);
+            selected.add(new ListSelectedRow(row == null ? pk : row.getPkValue()));
         }
         journal("selected " + java.util.Arrays.toString(pks));
         return this;
@@ -88,13 +89,27 @@ public class ListPage extends Page implements IListView {
         showBill(data.getPkValue(), OperationStatus.EDIT);
     }
 
-    /** beforeDoOperation, then the list's operation (new, modify, refresh; others do nothing), then afterDoOperation. */
+    /**
+     * beforeDoOperation, then the list's operation (new, modify, refresh; others do nothing), then
+     * afterDoOperation. In a lookup, "btnok" returns the selected rows to the parent and closes.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        if (listParameter.isLookUp() && "btnok".equals(operateKey)) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            rows.addAll(selected);
+            returnDataToParent(rows);
+            close();
+            return new OperationResult();
+        }
         JSONObject operations = meta.getJSONObject("operations");
         String type = operations == null || operations.getString(operateKey) == null ? "donothing"
             : operations.getString(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selected);
+        operate.setListSelectedData(rows);
+        operate.setListFocusRow(selected.isEmpty() ? null : selected.get(selected.size() - 1));
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -114,8 +129,8 @@ public class ListPage extends Page implements IListView {
         return result;
     }
 
-    /** Loads the rows that pass the filters and prints each, its cells through packageData. */
-    void refresh() {
+    /** Loads the rows that pass the filters and prints their pks, then each, its cells through packageData. */
+    public void refresh() {
         SetFilterEvent filter = new SetFilterEvent(this);
         filter.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
         fireList(plugin -> plugin.setFilter(filter));
@@ -125,6 +140,8 @@ public class ListPage extends Page implements IListView {
                 rows.add(row);
             }
         }
+        journal("list " + getEntityId() + ": " + rows.stream().map(DynamicObject::getPkValue).collect(
+            java.util.stream.Collectors.toList()));
         JSONArray columns = meta.getJSONArray("listColumns");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("row " + row.getPkValue());

@@ -2,6 +2,8 @@
 // a comment), and prints the journal as it goes. See the README for the commands.
 package host;
 
+import kd.bos.mvc.list.ListView;
+import kd.bos.form.MessageBoxResult;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -68,6 +70,9 @@ public final class Main {
                     System.out.println("  " + JSON.toJSONString(row));
                 }
                 break;
+            case "answer":
+                page().answer(MessageBoxResult.valueOf(arg));
+                break;
             case "importbill":
                 importData(arg, rest);
                 break;
@@ -84,8 +89,7 @@ public final class Main {
                 host.list(arg);
                 break;
             case "select":
-                ((ListPage) page()).select(Arrays.stream((arg + (rest == null ? "" : " " + rest)).split("\\s+"))
-                    .map(Main::value).toArray());
+                select(words);
                 break;
             case "link":
                 ((ListPage) page()).link(arg, Integer.parseInt(rest));
@@ -165,5 +169,15 @@ public final class Main {
         JSONArray parts = JSON.parseArray("[" + rest.replaceFirst("}\\s*\\{", "},{") + "]");
         host.importData(formId, parts.getJSONObject(0),
             parts.size() > 1 ? parts.getJSONObject(1) : new com.alibaba.fastjson.JSONObject());
+    }
+
+    /** select <pk>... in a list, or select <list control> <pk>... on a form. */
+    private void select(String[] words) {
+        List<String> args = Arrays.asList(String.join(" ", Arrays.copyOfRange(words, 1, words.length)).split("\\s+"));
+        if (page() instanceof ListView) {
+            ((ListView) page()).select(args.stream().map(Main::value).toArray());
+        } else {
+            page().select(args.get(0), args.subList(1, args.size()).stream().map(Main::value).toArray());
+        }
     }
 }

@@ -193,4 +193,10 @@ public class Model implements IDataModel {
             }
         }
     }
+
+    /** The platform describes the changed fields; the host keeps only whether something changed. */
+    @Override
+    public String getChangeDesc() {
+        return changed ? "" : null;
+    }
 }

@@ -2,6 +2,13 @@
 // names, fires their events in page order, runs operations and prints what a user would see.
 package host;
 
+import kd.bos.list.BillList;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.ConfirmCallBackListener;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -72,7 +79,7 @@ public class Page implements IFormView {
     private OperationStatus status;
     Object returnData;
 
-    Page(Host host, Page parent, FormShowParameter parameter) {
+    protected Page(Host host, Page parent, FormShowParameter parameter) {
         this.host = host;
         this.parent = parent;
         this.parameter = parameter;
@@ -303,6 +310,7 @@ public class Page implements IFormView {
     public void showForm(FormShowParameter parameter) {
         journal("showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
             + JSON.toJSONString(parameter.getCustomParams()));
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
         host.show(this, parameter);
     }
 
@@ -397,6 +405,7 @@ public class Page implements IFormView {
 
     @Override
     public void updateView() {
+        bind();
     }
 
     @Override
@@ -426,13 +435,23 @@ public class Page implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) viewState::get;
+            return (T) (kd.bos.form.IClientViewProxy) key -> {
+                Control control = getControl(key);
+                return control instanceof BillList ? ((BillList) control).getViewState() : viewState.get(key);
+            };
         }
         return type.isInstance(model) ? type.cast(model) : null;
     }
 
-    /** A user selects an entry row: the model's current row and the client view state. */
+    /** A user selects an entry row: the model's current row and the client view state; the row count adds a new row. */
     public Page row(String entry, int index) {
+        if (index == model.getEntryRowCount(entry)) {
+            model.createNewEntryRow(entry);
+            DynamicObject added = model.getEntryRowEntity(entry, index);
+            if (added.containsProperty("seq")) {
+                added.set("seq", index + 1);
+            }
+        }
         model.setEntryCurrentRowIndex(entry, index);
         Map<String, Object> state = new HashMap<>();
         state.put("row", index);
@@ -517,5 +536,48 @@ public class Page implements IFormView {
             String entryId = (String) ((NewEntry) operate).getParameter().get("entryId");
             model.setEntryCurrentRowIndex(entryId, model.createNewEntryRow(entryId));
         }
+    }
+
+    private ConfirmCallBackListener confirm;
+
+    /** A new binding: the bill lists drop their listeners, the plug-ins bind again, the lists load. */
+    void bind() {
+        controls.values().stream().filter(BillList.class::isInstance).forEach(c -> ((BillList) c).clearListeners());
+        fire(plugin -> plugin.beforeBindData(new EventObject(this)));
+        fire(plugin -> plugin.afterBindData(new EventObject(this)));
+        String old = Journal.enter(getFormId());
+        try {
+            new ArrayList<>(controls.values()).stream().filter(BillList.class::isInstance).forEach(c -> ((BillList) c).load());
+        } finally {
+            Journal.enter(old);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        confirm = listener;
+        journal("confirm: " + message + " " + btnNameMaps.values());
+    }
+
+    @Override
+    public void download(String url) {
+        journal("download " + url);
+    }
+
+    /** A user answers the open confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = confirm;
+        confirm = null;
+        fire(plugin -> {
+            if (listener != null && plugin == listener.getPlugin()) {
+                plugin.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            }
+        });
+    }
+
+    /** A user selects rows of a list control on the form. */
+    public void select(String listKey, Object... pks) {
+        ((BillList) getControl(listKey)).select(pks);
     }
 }

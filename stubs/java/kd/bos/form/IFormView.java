@@ -1,6 +1,7 @@
 // Stand-in of the platform's form view, implemented by the host's page.
 package kd.bos.form;
 
+import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -65,4 +66,9 @@ public interface IFormView {
     <T> T getService(Class<T> type);
 
     void createControlIndex(List<Control> controls);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
+
+    void download(String url);
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's parameters of a shown list: the bill form listed and its filter.
+// Stand-in of the platform's parameters of a shown list (a lookup when lookUp is set).
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -6,6 +6,10 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
     private String billFormId;
+    private boolean lookUp;
+    private boolean multiSelect;
+    private boolean showApproved;
+    private boolean showTitle = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -14,6 +18,38 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
+
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -3,25 +3,20 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class SerializationUtils {
 
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(plain(value));
+        return JSON.toJSONString(plain(value), SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {
         return (T) plain(JSON.parseObject(text, type));
     }
 
-    /** Data entities as maps of their properties; read maps and lists as plain LinkedHashMap and ArrayList. */
+    /** Maps and lists as plain LinkedHashMap and ArrayList (a Set stays a set); data entities are written by their serializer. */
     private static Object plain(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            kd.bos.dataentity.entity.DynamicObject object = (kd.bos.dataentity.entity.DynamicObject) value;
-            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
-            object.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), plain(object.get(p))));
-            return map;
-        }
         if (value instanceof java.util.Map) {
             java.util.Map<Object, Object> map = new java.util.LinkedHashMap<>();
             ((java.util.Map<?, ?>) value).forEach((k, v) -> map.put(k, plain(v)));

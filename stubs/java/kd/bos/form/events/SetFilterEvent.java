@@ -9,10 +9,15 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
 
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private final List<QFilter> qFilters;
 
     public SetFilterEvent(Object source) {
+        this(source, new ArrayList<>());
+    }
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
+        this.qFilters = qFilters;
     }
 
     public List<QFilter> getQFilters() {

@@ -1,5 +1,7 @@
 package kd.hr.hpfs.business.domain.repository.perchg;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -13,6 +15,8 @@ public class ChgStrategyConfigRepository {
 
     private final HRBaseServiceHelper strategyConfigHelper = new HRBaseServiceHelper("hpfs_affstrategyentry");
 
+    private final HRBaseServiceHelper strategyHelper = new HRBaseServiceHelper("hpfs_chgstrategy");
+
     public static ChgStrategyConfigRepository getInstance() {
         return INSTANCE;
     }
@@ -24,5 +28,12 @@ public class ChgStrategyConfigRepository {
      */
     public DynamicObject[] getByStrategyId(Long strategyId) {
         return strategyConfigHelper.query("id,chgtactic,chgfile", new QFilter[]{new QFilter("chgstrategy", "=", strategyId)});
+    }
+
+    /**
+     * 按变动类别查询变动策略
+     */
+    public DynamicObject[] getByChgCategoryIds(List<Long> chgCategoryIds) {
+        return strategyHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("chgcategory", "in", chgCategoryIds)});
     }
 }
