@@ -278,4 +278,26 @@ public class Host {
         });
         return page;
     }
+
+    /** Opens the list of an entity as a lookup of the current page (none: no parent), with the next custom parameters. */
+    public ListPage lookup(String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParams(nextParams);
+        nextParams.clear();
+        return (ListPage) openPage(currentPage, parameter);
+    }
+
+    /** Opens a form of another app, a new record or the stored one: its show parameter carries the app id. */
+    public Page openApp(String appId, String formId, Object pkId) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        parameter.setStatus(pkId == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setAppId(appId);
+        return openPage(null, parameter);
+    }
 }

@@ -125,6 +125,7 @@ public class ListPage extends Page implements IListView {
                 rows.add(row);
             }
         }
+        provide(filter);
         JSONArray columns = meta.getJSONArray("listColumns");
         for (DynamicObject row : rows) {
             StringBuilder line = new StringBuilder("row " + row.getPkValue());
@@ -159,5 +160,22 @@ public class ListPage extends Page implements IListView {
                 event.accept((AbstractListPlugin) plugin);
             }
         });
+    }
+
+    /** A plug-in's own data provider (beforeCreateListDataProvider) gives the rows in place of the store's. */
+    private void provide(SetFilterEvent filter) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        fireList(plugin -> plugin.beforeCreateListDataProvider(args));
+        if (args.getListDataProvider() != null) {
+            args.getListDataProvider().setQuery(getEntityId(), filter.getQFilters().toArray(new QFilter[0]));
+            String old = Journal.enter(getFormId());
+            try {
+                kd.bos.dataentity.entity.DynamicObjectCollection data = args.getListDataProvider().getData(0, Integer.MAX_VALUE);
+                rows.clear();
+                rows.addAll(data == null ? new ArrayList<>() : data);
+            } finally {
+                Journal.enter(old);
+            }
+        }
     }
 }

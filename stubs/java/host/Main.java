@@ -114,6 +114,16 @@ public final class Main {
             case "tab":
                 page().tab(arg, rest);
                 break;
+            case "lookup":
+                host.lookup(arg);
+                break;
+            case "openapp":
+                String[] form = rest.split("\\s+");
+                host.openApp(arg, form[0], form.length > 1 ? value(form[1]) : null);
+                break;
+            case "cache":
+                System.out.println("  " + arg + " = " + (rest == null ? page() : host.find(rest)).getPageCache().get(arg));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);
         }

@@ -241,6 +241,7 @@ public class Page implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, control);
+                fillPanel(control);
             }
         }
         return (T) control;
@@ -426,7 +427,7 @@ public class Page implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) viewState::get;
+            return (T) clientViewProxy;
         }
         return type.isInstance(model) ? type.cast(model) : null;
     }
@@ -516,6 +517,22 @@ public class Page implements IFormView {
         if (operate instanceof NewEntry) {
             String entryId = (String) ((NewEntry) operate).getParameter().get("entryId");
             model.setEntryCurrentRowIndex(entryId, model.createNewEntryRow(entryId));
+        }
+    }
+
+    /** The client of this page: its view state, the values it shows and the actions sent to it. */
+    private final kd.bos.mvc.form.ClientViewProxy clientViewProxy = new kd.bos.mvc.form.ClientViewProxy(viewState::get);
+
+    /** A panel declared in the metadata's "panels" holds its items (the keys of its controls). */
+    private void fillPanel(Control control) {
+        JSONObject panels = meta.getJSONObject("panels");
+        if (control instanceof Container && panels != null && panels.getJSONArray(control.getKey()) != null) {
+            for (Object itemKey : panels.getJSONArray(control.getKey())) {
+                Control item = new Control();
+                item.setKey((String) itemKey);
+                item.setView(this);
+                ((Container) control).getItems().add(item);
+            }
         }
     }
 }

@@ -4,4 +4,6 @@ package kd.bos.form;
 public interface IClientViewProxy {
 
     Object getViewState(String key);
+
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -69,6 +69,9 @@ public class DynamicObject {
             DynamicObject ref = (DynamicObject) values.get(name.substring(0, name.length() - 3));
             return ref == null ? 0L : ref.getPkValue();
         }
+        if (containsProperty(name)) {
+            return null;
+        }
         throw new IllegalArgumentException("no property " + name + " in " + type.getName());
     }
 

@@ -8,4 +8,6 @@ public interface IDataEntityType extends IMetadata {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

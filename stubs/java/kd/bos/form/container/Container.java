@@ -13,4 +13,15 @@ public class Container extends Control {
     public List<Control> getItems() {
         return items;
     }
+
+    /** Controls drawn into the panel at run time (their design-time maps), from the index on; printed. */
+    public void insertControls(int index, java.util.List<java.util.Map<String, Object>> controls) {
+        for (java.util.Map<String, Object> map : controls) {
+            Control control = new Control();
+            control.setKey((String) map.get("key"));
+            control.setView(view);
+            items.add(index++, control);
+            host.Journal.add("inserted " + control.getKey() + " into " + getKey() + " at " + (index - 1));
+        }
+    }
 }

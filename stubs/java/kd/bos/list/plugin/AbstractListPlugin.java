@@ -20,4 +20,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
+
+    public void beforeCreateListDataProvider(kd.bos.form.events.BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -16,4 +16,12 @@ public class HRPageCache {
         String value = view.getPageCache().get(key);
         return value == null ? null : SerializationUtils.fromJsonString(value, type);
     }
+
+    public void put(String key, Object value) {
+        view.getPageCache().put(key, SerializationUtils.toJsonString(value));
+    }
+
+    public void remove(String key) {
+        view.getPageCache().remove(key);
+    }
 }

@@ -51,8 +51,7 @@ public class AbstractDesensitizeFieldCollectPlugin extends AbstractDesensitizeFi
             return;
         }
 
-        // If this key is unset, the contains call below throws on a null value whenever an entry
-        // is multi-field.
+        // If this key is unset, no page is filtered.
         String filterSinglePageKeys = IDevParamConfigService.getInstance().queryLargeBusinessValueByBusinessKey("filter_single_page_keys");
         LOGGER.info("AbstractDesensitizeFieldCollectPlugin filterSinglePageKeys== [{}]", filterSinglePageKeys);
 
@@ -64,7 +63,7 @@ public class AbstractDesensitizeFieldCollectPlugin extends AbstractDesensitizeFi
             // Multi-field entries match every property whose name starts with the show key, unless
             // this page's entity name appears in the filter list. The check is a substring test on
             // the raw string, so a page name contained in another listed name also matches.
-            if (pageKeyDesensitizeInfoGroupField.isMultiField() && !filterSinglePageKeys.contains(getModel().getDataEntityType().getName())) {
+            if (pageKeyDesensitizeInfoGroupField.isMultiField() && (filterSinglePageKeys == null || !filterSinglePageKeys.contains(getModel().getDataEntityType().getName()))) {
                 //存在属性前缀作为子字段
                 //showProperties的Name去获取属性
                 for (IDataEntityProperty showProperty : showProperties) {

@@ -1,0 +1,9 @@
+// Stand-in of the platform's array helpers.
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
