@@ -248,6 +248,7 @@ public class Page implements IFormView {
                 control.setKey(key);
                 control.setView(this);
                 controls.put(key, control);
+                fillPanel(control);
             }
         }
         return (T) control;
@@ -435,10 +436,7 @@ public class Page implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) key -> {
-                Control control = getControl(key);
-                return control instanceof BillList ? ((BillList) control).getViewState() : viewState.get(key);
-            };
+            return (T) clientViewProxy;
         }
         return type.isInstance(model) ? type.cast(model) : null;
     }
@@ -579,5 +577,23 @@ public class Page implements IFormView {
     /** A user selects rows of a list control on the form. */
     public void select(String listKey, Object... pks) {
         ((BillList) getControl(listKey)).select(pks);
+    }
+    /** The client of this page: its view state, the values it shows and the actions sent to it. */
+    private final kd.bos.mvc.form.ClientViewProxy clientViewProxy = new kd.bos.mvc.form.ClientViewProxy(key -> {
+        Control control = getControl(key);
+        return control instanceof BillList ? ((BillList) control).getViewState() : viewState.get(key);
+    });
+
+    /** A panel declared in the metadata's "panels" holds its items (the keys of its controls). */
+    private void fillPanel(Control control) {
+        JSONObject panels = meta.getJSONObject("panels");
+        if (control instanceof Container && panels != null && panels.getJSONArray(control.getKey()) != null) {
+            for (Object itemKey : panels.getJSONArray(control.getKey())) {
+                Control item = new Control();
+                item.setKey((String) itemKey);
+                item.setView(this);
+                ((Container) control).getItems().add(item);
+            }
+        }
     }
 }
