@@ -580,4 +580,10 @@ public class Page implements IFormView {
     public void select(String listKey, Object... pks) {
         ((BillList) getControl(listKey)).select(pks);
     }
+
+    /** A control redrawn at run time: its key and its new metadata (styles, icon, tips) are printed. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        journal("redrawn " + key + ": " + JSON.toJSONString(new java.util.TreeMap<>(metadata)));
+    }
 }

@@ -38,4 +38,8 @@ public class RequestContext {
     public String getLoginIP() {
         return setting("ip", "");
     }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
 }

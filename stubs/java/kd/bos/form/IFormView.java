@@ -71,4 +71,7 @@ public interface IFormView {
         ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
     void download(String url);
+
+    /** A control redrawn from its new design-time metadata. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

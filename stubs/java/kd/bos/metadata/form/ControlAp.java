@@ -66,6 +66,7 @@ public class ControlAp<T extends Control> extends AbstractElement {
         map.put("width", width == null ? null : width.getLocaleValue());
         map.put("height", height == null ? null : height.getLocaleValue());
         map.put("lock", lock);
+        map.putAll(style);
         return map;
     }
 
@@ -79,5 +80,12 @@ public class ControlAp<T extends Control> extends AbstractElement {
     @SuppressWarnings("unchecked")
     protected T createRuntimeControl() {
         return (T) new Control();
+    }
+
+    private final Map<String, Object> style = new java.util.TreeMap<>();
+
+    /** A style property of the element (colors, margins, font, layout); part of its metadata. */
+    public void putStyle(String name, Object value) {
+        style.put(name, value);
     }
 }

@@ -29,4 +29,10 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
 }

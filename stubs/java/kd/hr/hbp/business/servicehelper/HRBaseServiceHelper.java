@@ -91,4 +91,9 @@ public class HRBaseServiceHelper {
             Store.delete(entityName, pk);
         }
     }
+
+    /** The matching rows as a collection; the stand-in returns whole rows. */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryOriginalCollection(String fields, QFilter[] filters) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(null, null, java.util.Arrays.asList(loadDynamicObjectArray(filters)));
+    }
 }

@@ -22,5 +22,45 @@ public class HRLabelAp {
         public LabelAp build() {
             return ap;
         }
+
+        public Builder setId(String id) {
+            ap.setKey(id);
+            return this;
+        }
+
+        public Builder setFontSize(int fontSize) {
+            ap.putStyle("fontSize", fontSize);
+            return this;
+        }
+
+        public Builder setClickable(boolean clickable) {
+            ap.putStyle("clickable", clickable);
+            return this;
+        }
+
+        public Builder setForeColor(String foreColor) {
+            ap.putStyle("foreColor", foreColor);
+            return this;
+        }
+
+        public Builder setMarginLeft(String marginLeft) {
+            ap.putStyle("marginLeft", marginLeft);
+            return this;
+        }
+
+        public Builder setMarginTop(String marginTop) {
+            ap.putStyle("marginTop", marginTop);
+            return this;
+        }
+
+        public Builder setMarginBottom(String marginBottom) {
+            ap.putStyle("marginBottom", marginBottom);
+            return this;
+        }
+
+        public Builder setShrink(int shrink) {
+            ap.putStyle("shrink", shrink);
+            return this;
+        }
     }
 }

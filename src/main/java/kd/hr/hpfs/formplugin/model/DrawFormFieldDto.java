@@ -131,4 +131,18 @@ public class DrawFormFieldDto {
         this.lock = lock;
         return this;
     }
+
+    /**
+     * 控件当前是否隐藏
+     */
+    private boolean hidden;
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public DrawFormFieldDto setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
 }

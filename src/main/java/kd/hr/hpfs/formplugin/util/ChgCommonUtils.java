@@ -3,9 +3,12 @@ package kd.hr.hpfs.formplugin.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.hr.hpfs.formplugin.model.DrawFormFieldDto;
 
 /**
  * 变动配置的公共方法
@@ -29,5 +32,17 @@ public class ChgCommonUtils {
         comboItem.setCaption(new LocaleString(caption));
         comboItem.setValue(value);
         return comboItem;
+    }
+
+    /**
+     * 动态绘制字段的定义列表从缓存串还原
+     * @param fieldList 序列化的字段列表
+     * @return List<DrawFormFieldDto>
+     */
+    public static List<DrawFormFieldDto> formatAllFields(String fieldList) {
+        if (fieldList == null) {
+            return new ArrayList<>();
+        }
+        return JSON.parseArray(fieldList, DrawFormFieldDto.class);
     }
 }
