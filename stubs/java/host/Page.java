@@ -310,7 +310,7 @@ public class Page implements IFormView {
     public void showForm(FormShowParameter parameter) {
         journal("showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
             + JSON.toJSONString(parameter.getCustomParams()));
-        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect)));
         host.show(this, parameter);
     }
 

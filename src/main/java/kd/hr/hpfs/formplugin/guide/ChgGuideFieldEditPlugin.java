@@ -458,7 +458,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
                 // with source "4". When it matches zero or several records, source "3" is used and
                 // no fixed value is set.
                 List<Object> value = dyns == null ? Collections.emptyList() :
-                        Arrays.stream(dyns).map(row -> row.get("ID")).collect(Collectors.toList());
+                        Arrays.stream(dyns).map(row -> row.get("id")).collect(Collectors.toList());
                 String sourceCombo;
                 if (value.size() == 1) {
                     sourceCombo = "4";

@@ -245,7 +245,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
     }
 
     private void cacheTacticConfigs() {
-        List<String> fieldsStatus = (List<String>)getView().getFormShowParameter().getCustomParam("fieldsStatus");
+        Set<String> fieldsStatus = (Set<String>)getView().getFormShowParameter().getCustomParam("fieldsStatus");
         if(!fieldsStatus.contains("before")) {
             getView().setVisible(Boolean.FALSE, new String[] {"labelapold"});
         }
