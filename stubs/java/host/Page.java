@@ -311,7 +311,7 @@ public class Page implements IFormView {
     public void showForm(FormShowParameter parameter) {
         journal("showForm " + parameter.getFormId() + " " + parameter.getOpenStyle().getShowType() + " "
             + JSON.toJSONString(parameter.getCustomParams()));
-        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect)));
         host.show(this, parameter);
     }
 
@@ -595,5 +595,11 @@ public class Page implements IFormView {
                 ((Container) control).getItems().add(item);
             }
         }
+    }
+
+    /** A control redrawn at run time: its key and its new metadata (styles, icon, tips) are printed. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        journal("redrawn " + key + ": " + JSON.toJSONString(new java.util.TreeMap<>(metadata)));
     }
 }

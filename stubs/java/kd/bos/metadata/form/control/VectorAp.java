@@ -32,4 +32,9 @@ public class VectorAp extends ControlAp<Vector> {
         map.put("as", alignSelf);
         return map;
     }
+
+    /** The tooltip of the icon; part of its metadata. */
+    public void setCtlTips(kd.bos.entity.Tips tips) {
+        putStyle("tips", tips.getContent().getLocaleValue());
+    }
 }

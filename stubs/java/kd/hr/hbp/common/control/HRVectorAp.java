@@ -42,5 +42,10 @@ public class HRVectorAp {
         public VectorAp build() {
             return ap;
         }
+
+        public Builder setMarginTop(String marginTop) {
+            ap.putStyle("marginTop", marginTop);
+            return this;
+        }
     }
 }
