@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -44,16 +43,7 @@ public class ListPage extends Page implements IListView {
 
     @Override
     void open(Object pkId) {
-        JSONArray names = meta.getJSONArray("listPlugins");
-        for (Object name : names == null ? new JSONArray() : names) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + name, e);
-            }
-        }
+        createPlugins("listPlugins");
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new java.util.EventObject(this)));
         refresh();
@@ -102,9 +92,7 @@ public class ListPage extends Page implements IListView {
             close();
             return new OperationResult();
         }
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null || operations.getString(operateKey) == null ? "donothing"
-            : operations.getString(operateKey);
+        String type = operationType(operateKey);
         FormOperate operate = new FormOperate(operateKey, type);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         rows.addAll(selected);

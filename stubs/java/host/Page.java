@@ -92,15 +92,7 @@ public class Page implements IFormView {
 
     /** Creates the plug-ins and runs the page life up to afterBindData. */
     void open(Object pkId) {
-        for (Object name : meta.getJSONArray("plugins") == null ? new ArrayList<>() : meta.getJSONArray("plugins")) {
-            try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
-                plugin.setView(this);
-                plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("cannot create plug-in " + name, e);
-            }
-        }
+        createPlugins("plugins");
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
         fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
@@ -118,6 +110,26 @@ public class Page implements IFormView {
         model.setDataChanged(false);
         fire(plugin -> plugin.beforeBindData(new EventObject(this)));
         fire(plugin -> plugin.afterBindData(new EventObject(this)));
+    }
+
+    /** Creates the plug-ins that the metadata names under the key ("plugins", "listPlugins"). */
+    void createPlugins(String key) {
+        for (Object name : meta.getJSONArray(key) == null ? new ArrayList<>() : meta.getJSONArray(key)) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+    }
+
+    /** The type of an operation in the metadata; an unknown key is "donothing". */
+    String operationType(String operateKey) {
+        JSONObject operations = meta.getJSONObject("operations");
+        return operations == null || operations.getString(operateKey) == null ? "donothing"
+            : operations.getString(operateKey);
     }
 
     /** Fires an event on every plug-in, with this page's form id on the journal lines. */
@@ -349,9 +361,7 @@ public class Page implements IFormView {
     /** beforeDoOperation, then (unless cancelled) the operation of its metadata type, then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        JSONObject operations = meta.getJSONObject("operations");
-        String type = operations == null || operations.getString(operateKey) == null ? "donothing"
-            : operations.getString(operateKey);
+        String type = operationType(operateKey);
         FormOperate operate = operate(operateKey, type);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(plugin -> plugin.beforeDoOperation(before));
