@@ -117,10 +117,23 @@ public class ListPage extends Page implements IListView {
         return result;
     }
 
-    /** Loads the rows that pass the filters and prints their pks, then each, its cells through packageData. */
+    /** "refresh" is an operation of every list. */
+    @Override
+    String operationType(String operateKey) {
+        String type = super.operationType(operateKey);
+        return "refresh".equals(operateKey) && "donothing".equals(type) ? "refresh" : type;
+    }
+
+    /**
+     * Loads the rows that pass the filters (the show parameter's filter and list filters, the plug-ins')
+     * and prints their pks, then each, its cells through packageData.
+     */
     public void refresh() {
         SetFilterEvent filter = new SetFilterEvent(this);
         filter.getQFilters().addAll(listParameter.getListFilterParameter().getQFilters());
+        if (listParameter.getListFilterParameter().getFilter() != null) {
+            filter.getQFilters().add(listParameter.getListFilterParameter().getFilter());
+        }
         fireList(plugin -> plugin.setFilter(filter));
         rows.clear();
         for (DynamicObject row : Store.loadAll(getEntityId())) {

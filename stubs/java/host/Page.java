@@ -76,7 +76,6 @@ public class Page implements IFormView {
     final Map<String, Boolean> visible = new LinkedHashMap<>();
     final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private Model model;
-    private OperationStatus status;
     Object returnData;
 
     protected Page(Host host, Page parent, FormShowParameter parameter) {
@@ -87,7 +86,6 @@ public class Page implements IFormView {
         this.pageId = parameter.getPageId() != null ? parameter.getPageId() : "page" + (++pageCount);
         parameter.setPageId(pageId);
         parameter.setParentPageId(parent == null ? null : parent.pageId);
-        this.status = parameter.getStatus();
     }
 
     /** Creates the plug-ins and runs the page life up to afterBindData. */
@@ -95,7 +93,9 @@ public class Page implements IFormView {
         createPlugins("plugins");
         fire(IFormPlugin::initialize);
         fire(plugin -> plugin.registerListener(new EventObject(this)));
-        fire(plugin -> plugin.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
+        fire(plugin -> plugin.loadCustomControlMetas(metas));
+        metas.getItems().forEach(this::mergeMeta);
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
         fire(plugin -> plugin.getEntityType(typeArgs));
@@ -125,11 +125,11 @@ public class Page implements IFormView {
         }
     }
 
-    /** The type of an operation in the metadata; an unknown key is "donothing". */
+    /** The type of an operation in the metadata; "close" is one of every form; an unknown key is "donothing". */
     String operationType(String operateKey) {
         JSONObject operations = meta.getJSONObject("operations");
-        return operations == null || operations.getString(operateKey) == null ? "donothing"
-            : operations.getString(operateKey);
+        return operations != null && operations.getString(operateKey) != null ? operations.getString(operateKey)
+            : "close".equals(operateKey) ? "close" : "donothing";
     }
 
     /** Fires an event on every plug-in, with this page's form id on the journal lines. */
@@ -269,6 +269,11 @@ public class Page implements IFormView {
     private Control createControl(String key) {
         JSONObject declared = meta.getJSONObject("controls");
         String type = declared == null ? null : declared.getString(key);
+        Map<String, Object> custom = customMetas.get(key);
+        if (type == null && custom != null) {
+            type = custom.containsKey("comboItems") ? "comboedit" : custom.get("items") != null ? "flexpanel"
+                : custom.containsKey("field") ? "kd.bos.form.field.FieldEdit" : "kd.bos.form.control.Control";
+        }
         if (type == null) {
             return null;
         }
@@ -281,12 +286,12 @@ public class Page implements IFormView {
 
     @Override
     public OperationStatus getStatus() {
-        return status;
+        return parameter.getStatus();
     }
 
     @Override
     public void setStatus(OperationStatus status) {
-        this.status = status;
+        parameter.setStatus(status);
         journal("status " + status);
     }
 
@@ -388,7 +393,7 @@ public class Page implements IFormView {
             case "save":
                 result.getSuccessPkIds().add(Store.save(data));
                 model.setDataChanged(false);
-                status = OperationStatus.EDIT;
+                parameter.setStatus(OperationStatus.EDIT);
                 break;
             case "delete":
                 Store.delete(getEntityId(), data.getPkValue());
@@ -397,7 +402,9 @@ public class Page implements IFormView {
                 DynamicObject stored = Store.load(getEntityId(), data.getPkValue());
                 if (stored != null) {
                     model.setDataEntity(stored);
+                    fire(plugin -> plugin.afterLoadData(new EventObject(this)));
                 }
+                bind();
                 break;
             case "new":
                 model.setDataEntity(new DynamicObject(model.getDataEntityType()));
@@ -604,6 +611,24 @@ public class Page implements IFormView {
                 item.setView(this);
                 ((Container) control).getItems().add(item);
             }
+        }
+    }
+
+    /** The control metadata that the plug-ins add in loadCustomControlMetas, by key. */
+    private final Map<String, Map<String, Object>> customMetas = new HashMap<>();
+
+    /** Merges an added control and its items into the page's controls; a control with options prints them. */
+    @SuppressWarnings("unchecked")
+    private void mergeMeta(Map<String, Object> item) {
+        String key = (String) (item.get("key") != null ? item.get("key") : item.get("id"));
+        customMetas.computeIfAbsent(key, k -> new HashMap<>()).putAll(item);
+        List<kd.bos.metadata.entity.commonfield.ComboItem> options = (List<kd.bos.metadata.entity.commonfield.ComboItem>) item.get("comboItems");
+        if (options != null && !options.isEmpty()) {
+            journal("items " + key + ": " + options.stream().map(option -> option.getValue() + "="
+                + option.getCaption().getLocaleValue()).collect(java.util.stream.Collectors.joining(", ")));
+        }
+        if (item.get("items") instanceof List) {
+            ((List<Map<String, Object>>) item.get("items")).forEach(this::mergeMeta);
         }
     }
 

@@ -73,6 +73,8 @@ class ChgRuleTest {
     @Test
     void dialogDrawsStrategyDefaults() {
         Page dialog = config(newRule(), 0);
+        assertTrue(logged("[hpfs_chgruleconfig] items val-gender: 1=男, 2=女"));
+        assertTrue(logged("[hpfs_chgruleconfig] items chgcomboheight: 0=新增, 1=修改, 2=失效"));
         assertTrue(logged("[hpfs_chgruleconfig] drawn fieldflexemail: label-email(邮箱) checkboxap-email baseentityap-email combo-email"));
         assertTrue(logged("[hpfs_chgruleconfig] drawn fieldflexgender: label-gender(性别) val-gender checkboxap-gender baseentityap-gender combo-gender"));
         assertTrue(logged("[hpfs_chgruleconfig] drawn fieldflexheight: label-height(身高) chgcomboheight checkboxap-height baseentityap-height combo-height"));
@@ -82,6 +84,13 @@ class ChgRuleTest {
         assertEquals(Boolean.TRUE, dialog.isEnabled("val-nationality"));
         assertEquals(Boolean.FALSE, dialog.isEnabled("baseentityap-email"));
         assertEquals("[(id in [5001,5002])]", dialog.f7("val-nationality").toString());
+    }
+
+    @Test
+    void dialogListsYesAndNoForABooleanValue() {
+        host.param("params", com.alibaba.fastjson.JSON.parse("{\"chgtactic\": \"2004\", \"chgstrategy\": \"6002\"}"));
+        host.open("hpfs_chgruleconfig");
+        assertTrue(logged("[hpfs_chgruleconfig] items val-isprimary: 1=是, 0=否"));
     }
 
     @Test

@@ -8,4 +8,9 @@ public class ComboField extends Field {
     public void setItems(List<ComboItem> value) {
         settings.put("items", value);
     }
+
+    @SuppressWarnings("unchecked")
+    public List<ComboItem> getItems() {
+        return (List<ComboItem>) settings.get("items");
+    }
 }

@@ -1,9 +1,10 @@
-// Stand-in of the platform's designer element of a field: its field and update-event flag.
+// Stand-in of the platform's designer element of a field: its field, its options and update-event flag.
 package kd.bos.metadata.form.control;
 
 import java.util.Map;
 
 import kd.bos.form.field.FieldEdit;
+import kd.bos.metadata.entity.commonfield.ComboField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
@@ -25,6 +26,9 @@ public class FieldAp extends ControlAp<FieldEdit> {
         Map<String, Object> map = super.createControl();
         map.put("fireUpdEvt", fireUpdEvt);
         map.put("field", field == null ? null : field.getClass().getSimpleName());
+        if (field instanceof ComboField) {
+            map.put("comboItems", ((ComboField) field).getItems());
+        }
         return map;
     }
 

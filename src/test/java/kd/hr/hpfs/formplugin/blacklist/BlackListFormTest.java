@@ -49,6 +49,10 @@ class BlackListFormTest {
         DynamicObject log = logs.get(logs.size() - 1);
         assertEquals("1", log.getString("operation"));
         assertEquals(saved.getPkValue(), log.get("blacklist"));
+        page.set("email", "q7@example.com").op("save");
+        logs = host.store("hpfs_blacklistlog");
+        assertEquals("3", logs.get(logs.size() - 1).getString("operation"));
+        assertTrue(logs.get(logs.size() - 1).getString("afterdata").contains("q7@example.com"));
     }
 
     @Test

@@ -57,6 +57,16 @@ class BlackListListTest {
     }
 
     @Test
+    void modifyOfASystemPersonRefreshesWithItsEditLocks() {
+        list.link("name", 0);
+        host.current().op("modify");
+        List<String> lines = host.journal();
+        List<String> after = lines.subList(lines.lastIndexOf("[hpfs_simplecard] label nationlabel text: 汉族"), lines.size());
+        assertTrue(after.contains("[hpfs_blacklist] locked name,adminororg,phone,email,gender,nation,entryentity"));
+        assertTrue(after.contains("[hpfs_blacklist] hidden newentryitem,deleteentryitem"));
+    }
+
+    @Test
     void logListShowsViewlogOnUpdateRows() {
         list.op("showlog");
         assertTrue(has("[hpfs_blacklist] showForm bos_list MainNewTabPage {}"));

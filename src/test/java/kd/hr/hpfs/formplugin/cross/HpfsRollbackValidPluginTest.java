@@ -73,6 +73,16 @@ class HpfsRollbackValidPluginTest {
     }
 
     @Test
+    void saveFromTheListRefreshesIt() {
+        host.list("hpfs_rollbackvalid");
+        host.child("hpfs_rollbackvalid", null);
+        host.current().set("muluncommitted", Arrays.asList(4)).set("mulcommitted", Arrays.asList(3, 2)).op("btnsave");
+        assertEquals(4, stored().size());
+        assertTrue(host.journal().contains("[hpfs_rollbackvalid] list hpfs_rollbackvalid: "
+            + stored().stream().map(DynamicObject::getPkValue).collect(Collectors.toList())));
+    }
+
+    @Test
     void storedRecordSavesItselfButNotAnotherPair() {
         host.child("hpfs_rollbackvalid", 501L);
         Page form = host.current();

@@ -6,8 +6,6 @@ import org.junit.jupiter.api.Test;
 
 import host.Host;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class HpfsChgHrbmExtConfigPluginTest {
 
@@ -36,9 +34,8 @@ class HpfsChgHrbmExtConfigPluginTest {
                 + bill + "\"}", host.journal().get(0));
             ListShowParameter list = (ListShowParameter) host.current().getFormShowParameter();
             assertEquals("hpfs_filemapmanager", list.getBillFormId());
-            QFilter filter = list.getListFilterParameter().getFilter();
-            assertEquals("B02".equals(bill) ? 2 : 0,
-                new HRBaseServiceHelper("hpfs_filemapmanager").query(new QFilter[]{filter}).length);
+            assertEquals("[hpfs_filemapmanager] list hpfs_filemapmanager: " + ("B02".equals(bill) ? "[702, 703]" : "[]"),
+                host.journal().get(1));
         }
     }
 }

@@ -116,6 +116,17 @@ class ChgGuideStep3Test {
     }
 
     @Test
+    void closingTheWizardClosesTheTreePageWhoseAnswerClosesTheWizard() {
+        Page wizard = step3("1");
+        field().set("combo-position", "aposition");
+        wizard.close();
+        List<String> lines = host.journal();
+        int tree = lines.indexOf("[hpfs_chgguidelefttree] closed");
+        assertTrue(tree >= 0 && tree < lines.indexOf("[hpfs_chgguideconfig] closed"));
+        assertEquals("hpfs_chgguidebase", host.current().getFormId());
+    }
+
+    @Test
     void finishStoresTheGuideAndModifyUpdatesIt() {
         Page wizard = step3("1");
         field().set("baseentityap-position", "hdm_transferbill").set("combo-position", "aposition");
