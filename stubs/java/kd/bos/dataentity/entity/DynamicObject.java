@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
@@ -23,6 +24,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 
 public class DynamicObject {
 
@@ -33,7 +35,13 @@ public class DynamicObject {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty property : type.getProperties()) {
-            values.put(property.getName(), convert(property, ((FieldProp) property).getDefValue()));
+            Object defValue = ((FieldProp) property).getDefValue();
+            // a field never set reads as its type's empty value: "" for text and combo, 0, false
+            if (defValue == null && (property instanceof ComboProp
+                || property instanceof TextProp && !(property instanceof MuliLangTextProp))) {
+                defValue = "";
+            }
+            values.put(property.getName(), convert(property, defValue));
         }
     }
 

@@ -134,8 +134,8 @@ class ChgRuleTest {
         config(rule, 2).op("do_save");
         host.current().close();
         rule.op("save");
-        assertEquals(Arrays.asList("2001:email:null:email:null", "2001:height:2:null:null", "2002:email:null:null:null",
-            "2003:null:null:null:null"), configRows(7001L));
+        assertEquals(Arrays.asList("2001:email::email:", "2001:height:2::", "2002:email:::",
+            "2003::::"), configRows(7001L));
         assertEquals("C", rule.getModel().getValue("status"));
         assertEquals("C", host.store("hpfs_chgrule").get(0).getString("status"));
     }
@@ -161,7 +161,7 @@ class ChgRuleTest {
         assertEquals("email", dialog.getModel().getValue("combo-email"));
         assertEquals("2", dialog.getModel().getValue("chgcomboheight"));
         assertEquals(Boolean.TRUE, dialog.isEnabled("baseentityap-email"));
-        assertNull(dialog.getModel().getValue("val-gender"));
+        assertEquals("", dialog.getModel().getValue("val-gender"));
         dialog.op("do_save");
         dialog.close();
         rule.op("save");

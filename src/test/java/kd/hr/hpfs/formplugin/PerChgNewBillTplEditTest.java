@@ -136,6 +136,9 @@ class PerChgNewBillTplEditTest {
     @Test
     void retryIsRefusedUnlessEveryPartFailed() {
         Page page = host.open(FORM);
+        // a new bill is unexecuted
+        assertFalse(page.op("donothing_retry").isSuccess());
+        assertEquals("[hpfs_perchgnewbill] tip: 只有失败状态的单据可以重试。", host.journal().get(host.journal().size() - 2));
         for (String status : new String[]{"0", "1", "2", "3,2"}) {
             assertFalse(page.set("perchgstatus", status).op("donothing_retry").isSuccess(), status);
             assertEquals("[hpfs_perchgnewbill] tip: 只有失败状态的单据可以重试。", host.journal().get(host.journal().size() - 2));

@@ -141,9 +141,9 @@ class StrategyEditPluginTest {
         page.set("iscorerule", true);
         page.op("save");
         assertEquals("C", page.getModel().getValue("status"));
-        assertEquals("[2001:postype, 2001:position, 2002:null]", stored("chgfile").toString());
+        assertEquals("[2001:postype, 2001:position, 2002:]", stored("chgfile").toString());
         // the employment-history tab's flow type replaces the rows' own
-        assertEquals("[2001:1010, 2001:1010, 2002:null]", stored("flowtype").toString());
+        assertEquals("[2001:1010, 2001:1010, 2002:]", stored("flowtype").toString());
         assertEquals("[2001:false, 2001:false, 2002:true]", stored("iscorerule").toString());
         List<String> ids = stored("id");
         page.op("save");

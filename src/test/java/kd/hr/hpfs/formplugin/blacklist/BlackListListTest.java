@@ -47,7 +47,7 @@ class BlackListListTest {
         list.link("name", 1);
         Page page = host.current();
         assertEquals(OperationStatus.VIEW, page.getFormShowParameter().getStatus());
-        assertTrue(has("[hpfs_blacklist] showForm hpfs_simplecard InContainer {\"name\":\"赵六\",\"issysperson\":false}"));
+        assertTrue(has("[hpfs_blacklist] showForm hpfs_simplecard InContainer {\"empnumber\":\"\",\"emppicture\":\"\",\"name\":\"赵六\",\"issysperson\":false}"));
         assertTrue(has("[hpfs_simplecard] hidden moredetailflex"));
         host.find("hpfs_simplecard").click("moredetaillabel");
         assertTrue(has("[hpfs_simplecard] error: 人事业务档案ID为空，请检查系统中是否存在该人员。"));

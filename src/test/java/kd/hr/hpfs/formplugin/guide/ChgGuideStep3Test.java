@@ -130,7 +130,7 @@ class ChgGuideStep3Test {
         assertEquals("00001_BACK", guide.getDynamicObject("chgaction").getString("backaction.number"));
         assertEquals(guide.getLong("chgaction.id"), guide.getLong("chgrule.chgaction.id"));
         List<String> rules = rules();
-        assertEquals("[T01:position::hdm_transferbill.aposition:null, T01:postype:1:null.null:null, T02:postype:0:null.null:1]", rules.toString());
+        assertEquals("[T01:position::hdm_transferbill.aposition:, T01:postype:1:.:null, T02:postype:0:.:1]", rules.toString());
         assertEquals(4, host.store("hbss_action").size());
 
         list.select(guide.getPkValue());
@@ -143,6 +143,18 @@ class ChgGuideStep3Test {
         assertEquals(3, host.store("hpfs_chgguidebase").size());
         assertEquals(4, host.store("hbss_action").size());
         assertEquals(rules.toString().replace("aposition", "bposition"), rules().toString());
+    }
+
+    @Test
+    void storedGuideWhoseRowsHaveNoLimitTypeIsUpdated() {
+        list.select(1101L);
+        list.op("modify");
+        Page wizard = host.current();
+        wizard.op("step1to3");
+        wizard.op("finishupdate");
+        assertTrue(logged("[hpfs_chgguidebase] success: 保存成功！"));
+        assertEquals("", host.store("hpfs_chgconfigentry").stream().filter(r -> r.getLong("id") == 922L)
+            .findFirst().get().getString("limittype"));
     }
 
     @Test
@@ -177,7 +189,7 @@ class ChgGuideStep3Test {
         Page field = field();
         assertEquals("isprimary", field.getModel().getValue("combo-isprimary"));
         assertEquals("aposition", field.getModel().getValue("combo-position"));
-        assertNull(field.getModel().getValue("combo-description"));
+        assertEquals("", field.getModel().getValue("combo-description"));
         assertTrue(loggedStart("[hpfs_chgguidefield] redrawn matchicon-isprimary: {\"fontClass\":\"kdfont kdfont-gouxuan\""));
         assertTrue(loggedStart("[hpfs_chgguidefield] redrawn matchicon-position: {\"fontClass\":\"kdfont kdfont-zhuangtai_jingshi\""));
         assertTrue(field.isVisible("matchicon-description"));

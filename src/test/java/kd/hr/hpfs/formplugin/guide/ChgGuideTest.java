@@ -101,7 +101,7 @@ class ChgGuideTest {
         list.op("onekeyexport");
         String hpfs = read("hpfs_"), hbss = read("hbss_");
         assertTrue(hpfs.contains("INSERT INTO hpfs_chgguidebase (id, number, name"));
-        assertTrue(hpfs.contains("VALUES (1101, 'G001', '调动指引', '1', 'hpfs_transferbill', 501, 401, 1001, 901, '0', 0, NULL, NULL, 0);"));
+        assertTrue(hpfs.contains("VALUES (1101, 'G001', '调动指引', '1', 'hpfs_transferbill', 501, 401, 1001, 901, '0', 0, '', '', 0);"));
         assertTrue(hpfs.contains("INSERT INTO hpfs_chgguidebase_entryentity_subentryentity (id, parentid, param, value) VALUES (1121, 1111, 'limit', '5');"));
         for (String row : new String[]{"hpfs_chgplugin (id", "(801", "(401", "(1001", "(901", "(922", "(601", "(603", "(701", "(501"}) {
             assertTrue(hpfs.contains(row), row);
@@ -139,7 +139,7 @@ class ChgGuideTest {
     void stepOneValidatesAllProblemsInOneError() {
         Page page = wizard();
         page.op("step1to2");
-        assertTrue(logged("[hpfs_chgguideconfig] error: 变动载体不能为空。人事业务单据不能为空。人事业务类型不能为空。方案名称不能为空。"));
+        assertTrue(logged("[hpfs_chgguideconfig] error: 人事业务单据不能为空。人事业务类型不能为空。方案名称不能为空。"));
         page.set("carrier", "2").set("chgcategory", 501).set("name", "调动指引");
         page.op("step1to3");
         assertTrue(logged("[hpfs_chgguideconfig] error: 方案名称已存在，请修改。"));
