@@ -178,7 +178,7 @@ public final class Store {
                 continue;
             }
             Object value = object.get(property.getName());
-            if (property instanceof BasedataProp) {
+            if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
                 value = value == null ? null : ((DynamicObject) value).getPkValue();
             } else if (property instanceof MulBasedataProp || property instanceof EntryProp) {
                 List<Object> items = new ArrayList<>();

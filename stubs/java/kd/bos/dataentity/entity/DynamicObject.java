@@ -145,7 +145,7 @@ public class DynamicObject {
     }
 
     private Object convert(IDataEntityProperty property, Object value) {
-        if (property instanceof BasedataProp) {
+        if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
             if (value == null || value instanceof DynamicObject || "".equals(value)
                 || value instanceof Number && ((Number) value).longValue() == 0L) {
                 return value instanceof Number || "".equals(value) ? null : value;
@@ -248,7 +248,8 @@ public class DynamicObject {
     private final java.util.Set<String> setById = new java.util.HashSet<>();
 
     private void markSetById(IDataEntityProperty property, Object value) {
-        if (property instanceof BasedataProp && state.getFromDatabase() && value != null && !(value instanceof DynamicObject)) {
+        if (property instanceof BasedataProp && !(property instanceof MulBasedataProp) && state.getFromDatabase()
+            && value != null && !(value instanceof DynamicObject)) {
             setById.add(property.getName());
         } else {
             setById.remove(property.getName());

@@ -1,19 +1,16 @@
-// Stand-in of the platform's multi-basedata property: rows of "fbasedataid" referencing baseEntityId.
+// Stand-in of the platform's multi-basedata property: a basedata property whose value is rows of
+// "fbasedataid" referencing baseEntityId.
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MulBasedataProp extends FieldProp {
+public class MulBasedataProp extends BasedataProp {
 
-    private String baseEntityId;
     private DynamicObjectType itemType;
 
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
+    @Override
     public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
+        super.setBaseEntityId(baseEntityId);
         itemType = new DynamicObjectType(getName());
         BasedataProp basedata = new BasedataProp();
         basedata.setName("fbasedataid");

@@ -10,7 +10,6 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -51,8 +50,7 @@ public class BasedataEdit extends FieldEdit {
         List<QFilter> filters = parameter.getListFilterParameter().getQFilters();
         filters.addAll(event.getCustomQFilters());
         List<Object> rows = new ArrayList<>();
-        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId()
-            : ((MulBasedataProp) property).getBaseEntityId();
+        String entity = ((BasedataProp) property).getBaseEntityId();
         for (DynamicObject row : Store.loadAll(entity)) {
             if (QFilter.testAll(filters.toArray(new QFilter[0]), row)) {
                 rows.add(row.getPkValue());

@@ -118,6 +118,15 @@ class StrategyEditPluginTest {
     }
 
     @Test
+    void multiBasedataFieldOffersItsEntity() {
+        Page page = strategy("workplaces");
+        page.row("entryentity", 0);
+        page.op("config_strategy");
+        assertEquals("hpfs_chgstrategyconfig", host.current().getFormShowParameter().getFormId());
+        assertEquals("hbpm_positionhr", host.current().getModel().getValue("baseentity"));
+    }
+
+    @Test
     void configNeedsAFieldAndATactic() {
         Page page = strategy("");
         page.row("entryentity", 0);

@@ -66,12 +66,12 @@ public class InsertTableInfo {
                 }
                 continue;
             }
-            if (property instanceof BasedataProp) {
+            if (value instanceof DynamicObjectCollection) {
+                continue;
+            } else if (property instanceof BasedataProp) {
                 value = value == null ? null : ((DynamicObject) value).getPkValue();
             } else if (value instanceof LocaleString) {
                 value = ((LocaleString) value).getLocaleValue();
-            } else if (value instanceof DynamicObjectCollection) {
-                continue;
             }
             row.putIfAbsent(name, value);
         }
