@@ -4,10 +4,13 @@ package host;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -35,6 +38,7 @@ public final class Store {
 
     public static void reset() {
         tables = new HashMap<>();
+        loadedLinks = Collections.newSetFromMap(new IdentityHashMap<>());
     }
 
     /** Loads {"entity": [rows...]} as stored rows. */
@@ -77,6 +81,7 @@ public final class Store {
         table(entity).put(key(object.getPkValue()), toRow(object));
         object.getDataEntityState().setFromDatabase(true);
         Journal.add("saved " + entity + " " + object.getPkValue());
+        saveLinkedRows(object);
         return object.getPkValue();
     }
 
@@ -206,10 +211,41 @@ public final class Store {
         return spec instanceof JSONObject ? (JSONObject) spec : null;
     }
 
-    /** An entry not stored with its object: "stored": false, or the rows of another "entity". */
+    /** An entry not stored in its object's row: "stored": false, or the rows of another "entity". */
     private static boolean unstored(DynamicObjectType type, IDataEntityProperty property) {
         JSONObject spec = spec(type, property);
         return spec != null && (Boolean.FALSE.equals(spec.getBoolean("stored")) || spec.containsKey("entity"));
+    }
+
+    /** The entries that linkEntries filled, as loaded (an entry set anew on the object is not one). */
+    private static Set<Object> loadedLinks = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    /**
+     * Writes the rows of each entry that holds the rows of another "entity" onto that entity's rows,
+     * "parent" set to this object's pk, when the entry was set on the object (or the object is new);
+     * the entity's fields that the entry does not declare keep their stored values. Rows as loaded,
+     * and rows that are not in the entry, are left to the entity's own saves.
+     */
+    private static void saveLinkedRows(DynamicObject object) {
+        for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+            JSONObject spec = spec(object.getDataEntityType(), property);
+            if (spec == null || !spec.containsKey("entity")
+                || loadedLinks.contains(object.getDynamicObjectCollection(property.getName()))) {
+                continue;
+            }
+            String entity = spec.getString("entity");
+            for (DynamicObject item : object.getDynamicObjectCollection(property.getName())) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                Map<String, Object> stored = table(entity).get(key(item.getPkValue()));
+                if (stored != null) {
+                    row.putAll(stored);
+                }
+                row.putAll(toRow(item));
+                row.put(spec.getString("parent"), object.getPkValue());
+                table(entity).put(key(item.getPkValue()), toRow(fromRow(EntityMetadataCache.getDataEntityType(entity), row)));
+                Journal.add("saved " + entity + " " + item.getPkValue());
+            }
+        }
     }
 
     /** Fills each entry that holds the rows of another "entity" whose "parent" field is this object's pk. */
@@ -228,6 +264,7 @@ public final class Store {
                         rows.add(fromRow(rows.getDynamicObjectType(), row));
                     }
                 }
+                loadedLinks.add(rows);
             } finally {
                 refs = outer;
             }

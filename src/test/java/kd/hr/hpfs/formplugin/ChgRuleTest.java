@@ -135,9 +135,20 @@ class ChgRuleTest {
         host.current().close();
         rule.op("save");
         assertEquals(Arrays.asList("2001:email::email:", "2001:height:2::", "2002:email:::",
-            "2003::::"), configRows(7001L));
+            "2003::::", "2002:email:::"), configRows(7001L));
         assertEquals("C", rule.getModel().getValue("status"));
         assertEquals("C", host.store("hpfs_chgrule").get(0).getString("status"));
+    }
+
+    @Test
+    void configuredRowSurvivesTheRuleSave() {
+        Page rule = host.open("hpfs_chgrule", 7001L);
+        rule.op("save");
+        rule.op("save");
+        host.open("hpfs_chgrule", 7001L).op("save");
+        assertEquals(3, host.journal().stream().filter("[hpfs_chgrule] saved hpfs_chgconfigentry 7103"::equals).count());
+        assertEquals("1", host.store("hpfs_chgconfigentry").stream().filter(row -> row.getLong("id") == 7103L)
+            .findFirst().get().getString("isconfigured"));
     }
 
     @Test
@@ -166,6 +177,6 @@ class ChgRuleTest {
         dialog.close();
         rule.op("save");
         assertEquals(Arrays.asList("2001:email:null:email:null", "2001:nationality:null::{\"p\":\"id\",\"v\":[],\"nests\":[],\"cp\":\"in\"}",
-            "2001:gender:null::null", "2001:height:2::null"), configRows(7001L));
+            "2001:gender:null::null", "2001:height:2::null", "2002:email:::"), configRows(7001L));
     }
 }
