@@ -211,7 +211,7 @@ public final class Store {
         return spec instanceof JSONObject ? (JSONObject) spec : null;
     }
 
-    /** An entry not stored in its object's row: "stored": false, or the rows of another "entity". */
+    /** A field or entry not stored in its object's row: "stored": false, or the rows of another "entity". */
     private static boolean unstored(DynamicObjectType type, IDataEntityProperty property) {
         JSONObject spec = spec(type, property);
         return spec != null && (Boolean.FALSE.equals(spec.getBoolean("stored")) || spec.containsKey("entity"));

@@ -1,6 +1,7 @@
 package kd.hr.hpfs.formplugin.blacklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -106,5 +107,16 @@ class BlackListFormTest {
         host.find("hpfs_simplecard").click("moredetailvector");
         assertEquals("hspm_ermanfile", host.current().getFormId());
         assertEquals(901L, host.current().getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
+    void reasonViewCopiesAreNotStored() {
+        Page page = host.open("hpfs_blacklist", 1001L);
+        assertEquals("泄密", page.getModel().getValue("reasondetailview"));
+        page.set("reasondetail", "泄密2").op("save");
+        DynamicObject stored = host.store("hpfs_blacklist").get(0);
+        assertEquals("泄密2", stored.getString("reasondetail"));
+        assertNull(stored.get("toreasonview"));
+        assertEquals("", stored.get("reasondetailview"));
     }
 }
