@@ -49,8 +49,17 @@ class ChgActionEditPluginTest {
     }
 
     @Test
+    void aSavedActionIsRenamedInTheMessageCenter() {
+        Page page = newAction("A01", "Hire");
+        page.op("save");
+        assertTrue(page.set("name", "Hiring").op("save").isSuccess());
+        assertEquals("[B01:调动, C01_BACK:其他, A01:Hiring, A01_BACK:Hiring_撤回]", host.store("hbss_action").stream()
+            .map(a -> a.getString("number") + ":" + a.getString("name")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     void aClashInTheMessageCenterCancelsTheSave() {
-        Page page = newAction("B01", "Other");
+        Page page = newAction("B02", "调动");
         assertFalse(page.op("save").isSuccess());
         assertTrue(host.journal().contains("[hpfs_chgaction] error: 编码或名称在消息协同中有重复，请修改。"));
         assertEquals(2, host.store("hbss_action").size());

@@ -20,7 +20,8 @@ public class ChgNameValidateService {
 
     /**
      * 查询消息中心中编码或名称相同的操作
-     * @return 0 表示编码和名称都未被使用；编码和名称指向该操作类型下同一个操作时返回其ID；其他重复返回 -1
+     * @return 0 表示编码和名称都未被使用；编码对应该操作类型下的操作、且名称未被使用或属于该操作时返回其ID（可改名）；
+     * 其他重复返回 -1
      */
     public Long getHBSSActionId(String name, Long actionTypeId, String number) {
         DynamicObject byNumber = actionHelper.loadDynamicObject(new QFilter[]{new QFilter("number", "=", number)});
@@ -28,7 +29,7 @@ public class ChgNameValidateService {
         if (byNumber == null && byName == null) {
             return 0L;
         }
-        if (byNumber != null && byName != null && byNumber.getLong("id") == byName.getLong("id")
+        if (byNumber != null && (byName == null || byNumber.getLong("id") == byName.getLong("id"))
                 && byNumber.getLong("actiontype.id") == actionTypeId) {
             return byNumber.getLong("id");
         }

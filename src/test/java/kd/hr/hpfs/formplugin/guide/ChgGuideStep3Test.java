@@ -146,15 +146,17 @@ class ChgGuideStep3Test {
     }
 
     @Test
-    void storedGuideWhoseRowsHaveNoLimitTypeIsUpdated() {
+    void storedGuideWhoseRowsHaveNoLimitTypeIsRenamed() {
         list.select(1101L);
         list.op("modify");
         Page wizard = host.current();
+        wizard.set("name", "调动指引2");
         wizard.op("step1to3");
         wizard.op("finishupdate");
         assertTrue(logged("[hpfs_chgguidebase] success: 保存成功！"));
         assertEquals("", host.store("hpfs_chgconfigentry").stream().filter(r -> r.getLong("id") == 922L)
             .findFirst().get().getString("limittype"));
+        assertEquals("调动指引2", host.store("hbss_action").get(0).getString("name"));
     }
 
     @Test
