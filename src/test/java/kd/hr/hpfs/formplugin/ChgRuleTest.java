@@ -143,10 +143,21 @@ class ChgRuleTest {
         config(rule, 2).op("do_save");
         host.current().close();
         rule.op("save");
-        assertEquals(Arrays.asList("2001:email:null:email:null", "2001:height:2:null:null", "2002:email:null:null:null",
-            "2003:null:null:null:null"), configRows(7001L));
+        assertEquals(Arrays.asList("2001:email::email:", "2001:height:2::", "2002:email:::",
+            "2003::::", "2002:email:::"), configRows(7001L));
         assertEquals("C", rule.getModel().getValue("status"));
         assertEquals("C", host.store("hpfs_chgrule").get(0).getString("status"));
+    }
+
+    @Test
+    void configuredRowSurvivesTheRuleSave() {
+        Page rule = host.open("hpfs_chgrule", 7001L);
+        rule.op("save");
+        rule.op("save");
+        host.open("hpfs_chgrule", 7001L).op("save");
+        assertEquals(3, host.journal().stream().filter("[hpfs_chgrule] saved hpfs_chgconfigentry 7103"::equals).count());
+        assertEquals("1", host.store("hpfs_chgconfigentry").stream().filter(row -> row.getLong("id") == 7103L)
+            .findFirst().get().getString("isconfigured"));
     }
 
     @Test
@@ -170,11 +181,11 @@ class ChgRuleTest {
         assertEquals("email", dialog.getModel().getValue("combo-email"));
         assertEquals("2", dialog.getModel().getValue("chgcomboheight"));
         assertEquals(Boolean.TRUE, dialog.isEnabled("baseentityap-email"));
-        assertNull(dialog.getModel().getValue("val-gender"));
+        assertEquals("", dialog.getModel().getValue("val-gender"));
         dialog.op("do_save");
         dialog.close();
         rule.op("save");
         assertEquals(Arrays.asList("2001:email:null:email:null", "2001:nationality:null::{\"p\":\"id\",\"v\":[],\"nests\":[],\"cp\":\"in\"}",
-            "2001:gender:null::null", "2001:height:2::null"), configRows(7001L));
+            "2001:gender:null::null", "2001:height:2::null", "2002:email:::"), configRows(7001L));
     }
 }

@@ -118,6 +118,15 @@ class StrategyEditPluginTest {
     }
 
     @Test
+    void multiBasedataFieldOffersItsEntity() {
+        Page page = strategy("workplaces");
+        page.row("entryentity", 0);
+        page.op("config_strategy");
+        assertEquals("hpfs_chgstrategyconfig", host.current().getFormShowParameter().getFormId());
+        assertEquals("hbpm_positionhr", host.current().getModel().getValue("baseentity"));
+    }
+
+    @Test
     void configNeedsAFieldAndATactic() {
         Page page = strategy("");
         page.row("entryentity", 0);
@@ -141,9 +150,9 @@ class StrategyEditPluginTest {
         page.set("iscorerule", true);
         page.op("save");
         assertEquals("C", page.getModel().getValue("status"));
-        assertEquals("[2001:postype, 2001:position, 2002:null]", stored("chgfile").toString());
+        assertEquals("[2001:postype, 2001:position, 2002:]", stored("chgfile").toString());
         // the employment-history tab's flow type replaces the rows' own
-        assertEquals("[2001:1010, 2001:1010, 2002:null]", stored("flowtype").toString());
+        assertEquals("[2001:1010, 2001:1010, 2002:]", stored("flowtype").toString());
         assertEquals("[2001:false, 2001:false, 2002:true]", stored("iscorerule").toString());
         List<String> ids = stored("id");
         page.op("save");
