@@ -3,15 +3,8 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
 
-    private final ErrorCode errorCode;
-
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(args.length == 0 ? errorCode.getMessage() : String.format(String.valueOf(errorCode.getMessage()), args),
             cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -33,10 +33,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -97,10 +93,6 @@ public class FormShowParameter {
     }
 
     private boolean sendToClient;
-
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
 
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;

@@ -8,10 +8,6 @@ public class ParameterShowParameter extends FormShowParameter {
 
     private boolean hasRight;
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }

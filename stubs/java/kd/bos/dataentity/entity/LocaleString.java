@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.lang.Lang;
 
@@ -15,14 +14,6 @@ public class LocaleString extends HashMap<String, String> {
         setLocaleValue(value);
     }
 
-    public static LocaleString fromMap(Map<String, String> map) {
-        LocaleString value = new LocaleString();
-        if (map != null) {
-            value.putAll(map);
-        }
-        return value;
-    }
-
     public String getLocaleValue() {
         String value = get(Lang.get().name());
         return value != null || isEmpty() ? value : values().iterator().next();
@@ -30,14 +21,6 @@ public class LocaleString extends HashMap<String, String> {
 
     public void setLocaleValue(String value) {
         put(Lang.get().name(), value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get(Lang.zh_CN.name());
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
-        put(Lang.zh_CN.name(), value);
     }
 
     @Override

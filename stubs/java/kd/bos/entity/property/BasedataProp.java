@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BasedataProp extends FieldProp {
@@ -15,10 +14,6 @@ public class BasedataProp extends FieldProp {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    public DynamicObjectType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
     private DynamicObjectType complexType;

@@ -18,7 +18,7 @@ public class Toolbar extends Control {
     /** A user's click on an item. */
     public void clickItem(String itemKey) {
         for (ItemClickListener listener : new ArrayList<>(itemListeners)) {
-            listener.itemClick(new ItemClickEvent(this, itemKey, itemKey));
+            listener.itemClick(new ItemClickEvent(this, itemKey));
         }
     }
 }

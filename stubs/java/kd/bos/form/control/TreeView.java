@@ -61,7 +61,7 @@ public class TreeView extends Control {
         }
         focusNode(node);
         for (TreeNodeClickListener listener : new ArrayList<>(nodeListeners)) {
-            listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), nodeId));
+            listener.treeNodeClick(new TreeNodeEvent(this, nodeId));
         }
     }
 

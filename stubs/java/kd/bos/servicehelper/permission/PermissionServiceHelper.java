@@ -16,7 +16,7 @@ public class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        String orgs = Host.running().setting("permorgs");
+        String orgs = Host.running() == null ? null : Host.running().setting("permorgs");
         List<Long> ids = new ArrayList<>();
         if (orgs != null && !"all".equals(orgs)) {
             for (String id : orgs.split(",")) {

@@ -1,7 +1,6 @@
 // Stand-in of the platform's dynamic entity type: a name and its properties.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -38,9 +37,5 @@ public class DynamicObjectType implements IDataEntityType {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 }

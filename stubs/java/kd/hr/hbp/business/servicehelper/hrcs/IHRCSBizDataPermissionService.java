@@ -1,24 +1,21 @@
-// Stand-in of the permission service (app hrcs): a user's admin orgs come from the host's
-// setting "permorgs" (comma-separated ids, or "all").
+// Stand-in of the permission service (app hrcs): a user's admin orgs are the permitted orgs of
+// the platform's permission helper (the host's setting "permorgs").
 package kd.hr.hbp.business.servicehelper.hrcs;
 
 import java.util.Map;
 
-import host.Host;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
 
 public class IHRCSBizDataPermissionService {
 
     public AuthorizedOrgResult getUserAdminOrgsF7(Long userId, String appId, String entityNumber, String permItemId,
                                                   String propName, Map<String, Object> params) {
-        String orgs = Host.running() == null ? null : Host.running().setting("permorgs");
+        HasPermOrgResult orgs = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityNumber, permItemId);
         AuthorizedOrgResult result = new AuthorizedOrgResult();
-        result.setHasAllOrgPerm("all".equals(orgs));
-        if (orgs != null && !result.isHasAllOrgPerm()) {
-            for (String org : orgs.split(",")) {
-                result.getHasPermOrgs().add(Long.parseLong(org.trim()));
-            }
-        }
+        result.setHasAllOrgPerm(orgs.hasAllOrgPerm());
+        result.getHasPermOrgs().addAll(orgs.getHasPermOrgs());
         return result;
     }
 }
