@@ -183,14 +183,14 @@ public final class Store {
                 continue;
             }
             Object value = object.get(property.getName());
-            if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
-                value = value == null ? null : ((DynamicObject) value).getPkValue();
-            } else if (property instanceof MulBasedataProp || property instanceof EntryProp) {
+            if (property instanceof MulBasedataProp || property instanceof EntryProp) {
                 List<Object> items = new ArrayList<>();
                 for (DynamicObject item : (DynamicObjectCollection) value) {
                     items.add(property instanceof EntryProp ? toRow(item) : item.get("fbasedataid_id"));
                 }
                 value = items;
+            } else if (property instanceof BasedataProp) {
+                value = value == null ? null : ((DynamicObject) value).getPkValue();
             } else if (value instanceof LocaleString) {
                 value = new HashMap<>((LocaleString) value);
             }

@@ -136,13 +136,6 @@ public class DynamicObject {
     }
 
     private Object convert(IDataEntityProperty property, Object value) {
-        if (property instanceof BasedataProp && !(property instanceof MulBasedataProp)) {
-            if (value == null || value instanceof DynamicObject || "".equals(value)
-                || value instanceof Number && ((Number) value).longValue() == 0L) {
-                return value instanceof Number || "".equals(value) ? null : value;
-            }
-            return Store.loadRef(((BasedataProp) property).getBaseEntityId(), value);
-        }
         if (property instanceof MulBasedataProp) {
             MulBasedataProp prop = (MulBasedataProp) property;
             MulBasedataDynamicObjectCollection rows =
@@ -156,6 +149,13 @@ public class DynamicObject {
                 rows.addNew().set("fbasedataid", item);
             }
             return rows;
+        }
+        if (property instanceof BasedataProp) {
+            if (value == null || value instanceof DynamicObject || "".equals(value)
+                || value instanceof Number && ((Number) value).longValue() == 0L) {
+                return value instanceof Number || "".equals(value) ? null : value;
+            }
+            return Store.loadRef(((BasedataProp) property).getBaseEntityId(), value);
         }
         if (property instanceof EntryProp) {
             DynamicObjectCollection rows = new DynamicObjectCollection(((EntryProp) property).getItemType(), this);
