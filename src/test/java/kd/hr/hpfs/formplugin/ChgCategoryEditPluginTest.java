@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -77,5 +80,29 @@ class ChgCategoryEditPluginTest {
         assertEquals("入职", type.getString("name"));
         assertEquals("说明", type.getString("description"));
         assertEquals(2, host.store("hbss_actiontype").size());
+    }
+
+    @Test
+    void savedCategoryStrategyAndActionAreOfferedEnabled() {
+        host.data("chgstrategy/data.json");
+        Page category = newCategory("N", "新类");
+        assertTrue(category.op("save").isSuccess());
+        Object categoryId = category.getModel().getDataEntity().getPkValue();
+        assertTrue(host.open("hpfs_chgstrategy").set("number", "S").set("name", "新策略")
+                .set("chgcategory", categoryId).set("chgtactic", 2001).op("save").isSuccess());
+        Page action = host.open("hpfs_chgaction").set("number", "N01").set("name", "新动作")
+                .set("chgcategory", categoryId).set("mulbillsource", Collections.singletonList("hpfs_perchgnewbill"));
+        assertTrue(action.op("save").isSuccess());
+
+        host.list("hpfs_chgguidebase").op("addnew");
+        host.current().f7("chgcategory");
+        assertTrue(last().endsWith(" rows [" + categoryId + "]"), last());
+        host.open("hpfs_perchgnewbill").f7("affaction");
+        assertTrue(last().endsWith(" rows [" + action.getModel().getDataEntity().getPkValue() + "]"), last());
+    }
+
+    private String last() {
+        List<String> lines = host.journal();
+        return lines.get(lines.size() - 1);
     }
 }
