@@ -112,10 +112,11 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
                 new QFilter("chgtactic", "=", tacticId)
         });
 
-        // With no strategy entries nothing is drawn, and the "allFields", "originFields" and
-        // "baseFields" parameters are never written. getAllFields, beforeDoOperation and
-        // beforeF7Select read those parameters later.
+        // With no strategy entries nothing is drawn, and the "allFields" and "originFields"
+        // parameters that getAllFields and beforeDoOperation read later are written empty.
         if (strategyConfig.length == 0) {
+            formShowParameter.getCustomParams().put("allFields", "[]");
+            formShowParameter.getCustomParams().put("originFields", "[]");
             return null;
         }
 
@@ -298,8 +299,8 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
                 .setName(CHINESE_FIELD_FLEX + fieldNumber + "fixed").build();
 
         // 值域分为两个控件，一个是字段值域对应的实体对应的字段dto数据，一个是val直接填写用逗号隔开的字符串对应的kd.bos.metadata.entity.commonfield.ComboItem
-        // 值域
-        if (HRStringUtils.isNotEmpty(valueRange)) {
+        // 值域（同时配置了具体值时只绘制具体值）
+        if (HRStringUtils.isNotEmpty(valueRange) && HRStringUtils.isEmpty(field.getString("val"))) {
             FieldAp entityBaseAp = new HRFieldAp.Builder("val-" + fieldNumber).setName("").build();
             DrawFormFieldDto baseDataField = new DrawFormFieldDto().setField("val-" + fieldNumber).setName("")
                     .setClassSimpleName(MulBasedataProp.class.getSimpleName()).setBaseEntityId(getChgObjectBaseEntityId(fieldNumber, chgObject))
@@ -463,8 +464,7 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
         // 需要设计属性的动态控件
         List<DrawFormFieldDto> fields = getAllFields();
 
-        // Several definitions can share one key; formatValueRange adds two "val-" entries when
-        // both a value range and val are set. Every match is applied to the same control.
+        // Every definition with the control's key is applied to it.
         fields.stream().filter(field -> HRStringUtils.equals(field.getField(), e.getKey()))
                 .forEach(field -> {
                     TemplateEditUtils.addGetControl(field, e, this);
@@ -479,8 +479,7 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
     /**
      * Rebuilds the field definitions from the JSON stored under "allFields". Only field, name,
      * classSimpleName, comboItemList, baseEntityId, lock and mustInput are restored; any other DTO
-     * setting such as display style or the update-event flag is not carried across. A missing
-     * "allFields" parameter is not guarded here.
+     * setting such as display style or the update-event flag is not carried across.
      */
     private List<DrawFormFieldDto> getAllFields() {
         String fieldList = (String) getView().getFormShowParameter().getCustomParam("allFields");
@@ -807,9 +806,9 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
         Boolean checkBoxValue = (Boolean) getModel().getValue(checkBox);
         // 检出框的布尔值转为0、1
         dataMap.put("checkbox", checkBoxValue ? "1" : "0");
-        // When the checkbox is checked, an empty entity picker makes this cast-and-get throw, and
-        // so does a null checkbox value.
-        dataMap.put("entitySource", checkBoxValue ? ((DynamicObject) getModel().getValue("baseentityap-" + fieldNumber)).get("id") : "");
+        // A checked box with no entity chosen returns an empty entity source.
+        DynamicObject entity = (DynamicObject) getModel().getValue("baseentityap-" + fieldNumber);
+        dataMap.put("entitySource", checkBoxValue && entity != null ? entity.get("id") : "");
         dataMap.put("fieldSource", checkBoxValue ? getModel().getValue("combo-" + fieldNumber) : "");
     }
 

@@ -143,6 +143,7 @@ public class PerChgBillTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
                         "PerChgBillTplEdit_0",
                         "hr-hpfs-formplugin",
                         new Object[0])));
+                return;
             }
             // 变动操作可选值范围
             QFilter varRange = ChgStrategyService.getInstance().queryRuleVarRangeByAction(actionId, focusF7.getKey());

@@ -184,8 +184,8 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
      */
     private void mainBillSetSysEndDate(PropertyChangedArgs args) {
         ChangeData[] changeSet = args.getChangeSet();
-        // A cleared end date is ignored here, so the system end date keeps its previous value.
-        if (Objects.isNull(changeSet[0].getNewValue())) {
+        // An end date that stays empty is ignored here; a cleared one clears the system end date.
+        if (Objects.isNull(changeSet[0].getNewValue()) && Objects.isNull(changeSet[0].getOldValue())) {
             return;
         }
         String fieldName = args.getProperty().getName();

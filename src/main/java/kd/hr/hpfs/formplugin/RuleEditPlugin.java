@@ -94,9 +94,12 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
         HRBaseServiceHelper strategyHelper = new HRBaseServiceHelper("hpfs_chgstrategy");
         DynamicObject strategy = strategyHelper.loadDynamicObject(new QFilter[]{new QFilter("chgcategory", "=", category)});
         this.getModel().setValue("chgstrategy", strategy);
+        // 分类没有变动策略时不生成策略明细
+        if (strategy == null) {
+            return;
+        }
         // 获取策略明细
         HRBaseServiceHelper strategyConfigHelper = new HRBaseServiceHelper("hpfs_affstrategyentry");
-        // This assumes a strategy exists for the category; the id is read without a null check.
         DynamicObject[] strategyConfig = strategyConfigHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("chgstrategy", "=", strategy.get("id"))});
         List<DynamicObject> tacticList = Arrays.stream(strategyConfig).map(row -> row.getDynamicObject("chgtactic"))
                 .distinct().collect(Collectors.toList());

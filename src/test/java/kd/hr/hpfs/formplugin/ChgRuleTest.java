@@ -58,6 +58,11 @@ class ChgRuleTest {
         Page rule = newRule();
         assertEquals(6001L, rule.getModel().getDataEntity().getLong("chgstrategy.id"));
         assertEquals(Arrays.asList(2001L, 2002L, 2003L), tactics(rule));
+        // an action whose category has no strategy leaves no strategy and no rows
+        rule.set("chgaction", 4002L);
+        assertNull(rule.getModel().getValue("chgstrategy"));
+        assertTrue(tactics(rule).isEmpty());
+        rule.set("chgaction", 4001L);
         rule.set("chgaction", null);
         assertNull(rule.getModel().getValue("chgstrategy"));
         assertTrue(tactics(rule).isEmpty());
@@ -87,10 +92,23 @@ class ChgRuleTest {
     }
 
     @Test
-    void dialogListsYesAndNoForABooleanValue() {
+    void dialogListsYesAndNoForABooleanValueAndDrawsAValueOnce() {
         host.param("params", com.alibaba.fastjson.JSON.parse("{\"chgtactic\": \"2004\", \"chgstrategy\": \"6002\"}"));
         host.open("hpfs_chgruleconfig");
         assertTrue(logged("[hpfs_chgruleconfig] items val-isprimary: 1=是, 0=否"));
+        // an entry with both a value range and a value draws the value alone
+        assertTrue(logged("[hpfs_chgruleconfig] drawn fieldflexposition: label-position(岗位) val-position "
+            + "checkboxap-position baseentityap-position combo-position"));
+    }
+
+    @Test
+    void dialogOfTacticWithoutStrategyEntriesOpensAndReturnsNoFields() {
+        host.param("params", com.alibaba.fastjson.JSON.parse("{\"chgtactic\": \"2002\", \"chgstrategy\": \"6002\"}"));
+        Page dialog = host.open("hpfs_chgruleconfig");
+        dialog.op("do_save");
+        Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
+        assertEquals(2002L, returned.get("tactic"));
+        assertTrue(((List<?>) returned.get("fields")).isEmpty());
     }
 
     @Test
@@ -98,6 +116,11 @@ class ChgRuleTest {
         Page dialog = config(newRule(), 0);
         dialog.set("checkboxap-email", true);
         assertEquals(Boolean.TRUE, dialog.isEnabled("combo-email"));
+        // checked without an entity, the dialog still returns its data
+        dialog.op("do_save");
+        Map<?, ?> email = (Map<?, ?>) ((List<?>) ((Map<?, ?>) dialog.getReturnData()).get("fields")).get(0);
+        assertEquals("1", email.get("checkbox"));
+        assertEquals("", email.get("entitySource"));
         dialog.set("baseentityap-email", "hrpi_pernontsprop");
         assertTrue(logged("[hpfs_chgruleconfig] items combo-email: id=id, gender=性别, nationality=国籍, height=身高, email=邮箱"));
         dialog.set("checkboxap-email", false);
