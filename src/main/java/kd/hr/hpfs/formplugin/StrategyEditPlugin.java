@@ -96,12 +96,10 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
     @Override
     public void listboxClick(ListboxEvent listboxEvent) {
         String itemId = listboxEvent.getItemId();
-        // The map is read before cacheListBoxData rewrites the cache. Because of that it lacks the
-        // edits just made on the tab being left. This is harmless only because the target tab is
-        // what gets displayed.
-        Map<String, Map<String, Object>> map = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
         // 切换listbox前缓存之前的数据
         cacheListBoxData();
+        // The map is read after cacheListBoxData, so clicking the active tab shows its edits.
+        Map<String, Map<String, Object>> map = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
         setPageData(map, itemId);
         this.getPageCache().put("listboxindex", itemId);
     }
@@ -270,7 +268,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
                 beforeActiveConfig();
                 break;
             case "save":
-                beforeActiveSave();
+                beforeActiveSave(args);
                 break;
             default:
         }
@@ -414,9 +412,17 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
     /**
      * 保存前，处理页面数据
      */
-    private void beforeActiveSave() {
+    private void beforeActiveSave(BeforeDoOperationEventArgs args) {
         // 保存前缓存当前listbox数据
         cacheListBoxData();
+        // 每个页签都需填写变动活动
+        Map<String, Map<String, Object>> dataMap = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
+        if (dataMap.values().stream().anyMatch(data -> data.get("chgtactic") == null)) {
+            this.getView().showTipNotification(ResManager.loadKDString("请填写变动活动。",
+                    "StrategyEditPlugin_2", "hr-hpfs-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
         // 保存
         saveStrategyConfig();
     }

@@ -70,6 +70,10 @@ class StrategyEditPluginTest {
     @Test
     void tabsKeepTheirValuesAndTheLastOneStays() {
         Page page = strategy("postype");
+        // clicking the active tab keeps what was just entered on it
+        page.tab("listboxap", "1");
+        assertEquals(2001L, ((DynamicObject) page.getModel().getValue("chgtactic")).getPkValue());
+        assertEquals("postype", page.getModel().getValue("field", 0));
         page.click("btnnew");
         assertTrue(logged("[hpfs_chgstrategy] listbox listboxap active 2"));
         assertNull(page.getModel().getValue("chgtactic"));
@@ -138,6 +142,16 @@ class StrategyEditPluginTest {
         page.op("config_strategy");
         assertTrue(logged("[hpfs_chgstrategy] tip: 请填写变动活动。"));
         assertEquals(page, host.current());
+    }
+
+    @Test
+    void saveNeedsATacticOnEveryTab() {
+        Page page = strategy("postype");
+        page.click("btnnew");
+        page.op("save");
+        assertTrue(logged("[hpfs_chgstrategy] tip: 请填写变动活动。"));
+        assertTrue(logged("[hpfs_chgstrategy] cancelled save"));
+        assertTrue(host.store("hpfs_affstrategyentry").isEmpty());
     }
 
     @Test
