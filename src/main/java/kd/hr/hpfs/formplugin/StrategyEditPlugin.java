@@ -214,10 +214,12 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         this.getPageCache().put("listboxindex", index + "");
         // 切换为新增序号
         listbox.activeItem(index + "");
-        // 变动对象/变动活动/适用阶段重置
+        // 变动对象/变动活动/适用阶段/核心规则/业务操作重置
         this.getModel().setValue("chgobject", "");
         this.getModel().setValue("applicablestage", "");
         this.getModel().setValue("chgtactic", "");
+        this.getModel().setValue("iscorerule", false);
+        this.getModel().setValue(TATIC_FLOW_TYPE, "");
         // 清除分录
         DynamicObject billObj = this.getModel().getDataEntity(true);
         EntryProp entryProp = (EntryProp) this.getModel().getDataEntityType().getProperties().get("entryentity");
@@ -280,7 +282,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
     private void beforeActiveConfig() {
 
         DynamicObject rowData = getEntitySelectedData();
-        String fieldNumber = rowData.getString("field");
+        String fieldNumber = rowData == null ? null : rowData.getString("field");
         // 切换视图状态时
         this.getModel().setValue("status", this.getView().getFormShowParameter().getStatus().getValue());
         if (HRStringUtils.isEmpty(fieldNumber)) {
@@ -608,7 +610,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         EntryGrid entryGrid = this.getControl("entryentity");
         IClientViewProxy clientViewProxy = entryGrid.getView().getService(IClientViewProxy.class);
         // The selected row comes from the client view state. The result is null when no row is
-        // selected, and getEntitySelectedData then fails.
+        // selected, and getEntitySelectedData then returns null.
         return (Integer)((Map) clientViewProxy.getViewState("entryentity")).get("row");
     }
 
@@ -618,7 +620,8 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
      */
     private DynamicObject getEntitySelectedData() {
         DynamicObjectCollection originCollection = this.getModel().getEntryEntity("entryentity");
-        return originCollection.get(getEntitySelectedNumber());
+        Integer row = getEntitySelectedNumber();
+        return row == null ? null : originCollection.get(row);
     }
 
     @Override
@@ -836,7 +839,9 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         // 构造出任职经历的业务操作字段，再取对应数据
         final Object[] flowType = {null};
         // 分录级别配置
-        List<DynamicObject> fieldDistinctList = strategyConfigList.stream().map(config -> {
+        // 无字段的占位行不作为分录行
+        List<DynamicObject> fieldDistinctList = strategyConfigList.stream()
+                .filter(config -> HRStringUtils.isNotEmpty(config.getString("chgfile"))).map(config -> {
             DynamicObject dyNew = new DynamicObject(dynamicObjectType);
             dyNew.set("field", config.get("chgfile"));
             dyNew.set("ismust", config.get("required"));
