@@ -143,11 +143,11 @@ public class HpfsRollbackValidPlugin extends HRDataBaseEdit implements ChgRollBa
         } else {
             ChgRollbackRepository.save(new DynamicObject[]{this.getModel().getDataEntity()});
         }
-        this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "CrossValidationEditPlugin_0", "hr-hpfs-formplugin"));
-        this.getView().sendFormAction(this.getView().getParentView());
+        if (this.getView().getParentView() != null) {
+            this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功", "CrossValidationEditPlugin_0", "hr-hpfs-formplugin"));
+            this.getView().sendFormAction(this.getView().getParentView());
+        }
         this.getModel().setDataChanged(false);
-        // The success message and form action above already use the parent view without a null
-        // check, so this guard covers only the refresh.
         if (this.getView().getParentView() != null) {
             this.getView().getParentView().invokeOperation("refresh");
         }
