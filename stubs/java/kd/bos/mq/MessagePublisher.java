@@ -18,4 +18,7 @@ public class MessagePublisher {
     public void publish(Object message) {
         Journal.add("mq " + region + "/" + queue + ": " + JSON.toJSONString(message));
     }
+
+    public void close() {
+    }
 }

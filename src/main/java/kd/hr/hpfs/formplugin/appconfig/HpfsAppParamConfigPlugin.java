@@ -326,7 +326,7 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
     /**
      * Any failure while publishing is logged and swallowed, so a broken queue setting never undoes
      * or blocks a save that has already been written. A message is sent only when the saved
-     * parameters carry both a region and a queue value.
+     * parameters carry both a region and a queue value; the publisher is closed either way.
      */
     private void sendSysParamMq(String jsonString, Map<String, Object> jsonStringMap, IParameterModel model, String cloudId, String appId, long acctBookId){
         try {
@@ -341,7 +341,11 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
                 systemParameter.put("orgId", model.getOrgId());
                 systemParameter.put("acctBookId", acctBookId);
                 systemParameter.put("data", jsonString);
-                mq.publish(systemParameter);
+                try {
+                    mq.publish(systemParameter);
+                } finally {
+                    mq.close();
+                }
                 LOG.info("MQ发送系统参数消息：" + SerializationUtils.toJsonString(systemParameter));
             }
         }catch(Exception exception){
