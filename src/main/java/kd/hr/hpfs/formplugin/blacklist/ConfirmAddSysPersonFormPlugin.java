@@ -46,7 +46,7 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
 
     private static final Log LOGGER = LogFactory.getLog(ConfirmAddSysPersonFormPlugin.class);
     /** 当通过校验时，记录可操作的人员主键 **/
-    private static volatile List<Long> passList = new CopyOnWriteArrayList<>();
+    private volatile List<Long> passList = new CopyOnWriteArrayList<>();
 
 
     @Override
@@ -83,8 +83,8 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
         });
         // 每次校验都需要清空
         Map<Long, String> failMap = new HashMap<>();
-        // Non-duplicate ids are appended to the static shared passList. It is cleared only in
-        // afterDoOperation's finally block, so ids accumulate across validations until then.
+        passList.clear();
+        // Non-duplicate ids go to this dialog's passList, which afterDoOperation saves.
         for (Iterator<Long> iterator = empIds.iterator(); iterator.hasNext(); ){
             Long empId = iterator.next();
             // 存在重复
@@ -182,12 +182,12 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
                         "hr-hpfs-formplugin",new Object[0]));
                 LOGGER.error("fail.to.add.blacklist==",ex);
                 required.markRollback();
+                return;
             }finally {
                 passList.clear();
                 required.close();
             }
-            // This is reached after success and also after a caught exception, so the parent is
-            // notified and the dialog closes in both cases.
+            // Reached only after success: a caught exception returns above and the dialog stays open.
             this.getView().returnDataToParent(operateKey);
             this.getView().close();
         }

@@ -1,6 +1,7 @@
 package kd.hr.hpfs.formplugin.blacklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,6 +117,26 @@ class BlackListListTest {
         assertEquals("11010519491231002X", added.getDynamicObjectCollection("entryentity").get(0).getString("cardnumber"));
         assertEquals("1", host.store("hpfs_blacklistlog").get(2).getString("operation"));
         assertTrue(has("[hpfs_blacklist] success: 保存成功。"));
+    }
+
+    @Test
+    void closedDialogLeavesNoIdsForALaterAdd() {
+        list.op("addsysperson");
+        host.current().set("sysperson", new Object[]{802L}).op("close");
+        list.op("addsysperson");
+        host.current().set("sysperson", new Object[]{802L}).set("toreason", 1L).op("addconfirm");
+        assertEquals(3, host.store("hpfs_blacklist").size());
+    }
+
+    @Test
+    void failedAddKeepsDialogOpenWithoutSuccess() {
+        list.op("addsysperson");
+        host.setting("refuse", "hpfs_blacklist");
+        host.current().set("sysperson", new Object[]{802L}).set("toreason", 1L).op("addconfirm");
+        assertTrue(has("[hpfs_addsysperson] error: 加入黑名单失败。"));
+        assertFalse(has("[hpfs_blacklist] success: 保存成功。"));
+        assertEquals("hpfs_addsysperson", host.current().getFormId());
+        assertEquals(2, host.store("hpfs_blacklist").size());
     }
 
     @Test
