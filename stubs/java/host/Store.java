@@ -86,6 +86,9 @@ public final class Store {
     }
 
     public static boolean delete(String entity, Object pk) {
+        if (Host.running() != null && entity.equals(Host.running().setting("refusedelete"))) {
+            throw new IllegalStateException("the store refuses to delete from " + entity);
+        }
         boolean deleted = table(entity).remove(key(pk)) != null;
         if (deleted) {
             Journal.add("deleted " + entity + " " + pk);

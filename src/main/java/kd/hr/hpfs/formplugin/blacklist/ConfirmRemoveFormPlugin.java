@@ -72,9 +72,12 @@ public class ConfirmRemoveFormPlugin extends AbstractFormPlugin {
                 });
 
             }catch (Exception ex){
-                // Any exception rolls back both the delete and the logs, but it is swallowed
-                // without a message. The dialog still returns to the parent and closes.
+                // Any exception rolls back both the delete and the logs; the dialog shows the
+                // failure and stays open.
+                this.getView().showErrorNotification(ResManager.loadKDString("移除黑名单失败。","ConfirmRemoveFormPlugin_1",
+                        "hr-hpfs-formplugin",new Object[0]));
                 required.markRollback();
+                return;
             }finally {
                 required.close();
             }

@@ -105,6 +105,17 @@ class BlackListListTest {
     }
 
     @Test
+    void failedRemoveKeepsDialogOpenWithoutSuccess() {
+        list.select(1002L).op("rmblacklist");
+        host.setting("refusedelete", "hpfs_blacklist");
+        host.current().set("rmreason", 2L).op("rmconfirm");
+        assertTrue(has("[hpfs_rmblacklist] error: 移除黑名单失败。"));
+        assertFalse(has("[hpfs_blacklist] success: 移除成功。"));
+        assertEquals("hpfs_rmblacklist", host.current().getFormId());
+        assertEquals(2, host.store("hpfs_blacklistlog").size());
+    }
+
+    @Test
     void addsEmployeesNotYetListed() {
         list.op("addsysperson");
         host.current().set("sysperson", new Object[]{801L, 802L}).set("toreason", 1L).op("addconfirm");
