@@ -36,7 +36,7 @@ public class BlackListListPlugin extends HRDataBaseList {
 
     /**
      * Clicking the name sets a flag on the list's show parameter. beforeShowBill then opens the
-     * record in view state and the multi-row modify check is skipped.
+     * record in view state and clears the flag; until then the multi-row modify check is skipped.
      */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         String fieldName = args.getFieldName();
@@ -101,9 +101,10 @@ public class BlackListListPlugin extends HRDataBaseList {
         BillShowParameter parameter = evt.getParameter();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Boolean isTrue = (Boolean) formShowParameter.getCustomParam("isHyperLink");
-        // A link open forces view state. Otherwise the status chosen by the platform is kept.
+        // A link open forces view state, once. Otherwise the status chosen by the platform is kept.
         if (isTrue != null && isTrue) {
             parameter.setStatus(OperationStatus.VIEW);
+            formShowParameter.setCustomParam("isHyperLink", Boolean.FALSE);
         }
     }
 

@@ -58,6 +58,16 @@ class BlackListListTest {
     }
 
     @Test
+    void nameLinkDoesNotLastBeyondItsOpen() {
+        list.link("name", 1);
+        host.current().close();
+        list.select(1001L, 1002L).op("modify");
+        assertTrue(has("[hpfs_blacklist] cancelled modify"));
+        list.select(1002L).op("modify");
+        assertEquals(OperationStatus.EDIT, host.current().getFormShowParameter().getStatus());
+    }
+
+    @Test
     void modifyOfASystemPersonRefreshesWithItsEditLocks() {
         list.link("name", 0);
         host.current().op("modify");
