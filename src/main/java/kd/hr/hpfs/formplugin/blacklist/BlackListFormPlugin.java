@@ -39,20 +39,20 @@ import kd.hr.hpfs.common.constants.HPFSBlackListConstants;
 public class BlackListFormPlugin extends HRDataBaseEdit {
     private final static Log LOGGER = LogFactory.getLog(BlackListFormPlugin.class);
     // 修改黑名单时，是否有字段修改的标志；
-    private volatile static Boolean isPropertyChanged = Boolean.TRUE;
+    private volatile Boolean isPropertyChanged = Boolean.TRUE;
     private final static HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hpfs_blacklist");
     // 修改前的数据实体对象；
-    private static DynamicObject sourceDy = serviceHelper.generateEmptyDynamicObject();
+    private DynamicObject sourceDy = serviceHelper.generateEmptyDynamicObject();
     /**
      * Set to addnew or edit from the form status in beforeDoOperation. afterDoOperation picks the
      * log type from it, so it starts as edit.
      */
-    private static String OPERATATION_TYPE = "edit";
+    private String OPERATATION_TYPE = "edit";
     /**
      * Decides whether an edit save is logged. It is reset to TRUE on each bind and worked out
      * again on each operation in edit state.
      */
-    private volatile static Boolean isPropertyChangedForModify = Boolean.TRUE;
+    private volatile Boolean isPropertyChangedForModify = Boolean.TRUE;
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -93,9 +93,8 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
             // Certificate rows cannot be added or removed either.
             this.getView().setVisible(Boolean.FALSE, "newentryitem", "deleteentryitem");
         }
-        // The condition is OR, so the title is set for any new record and for every non-system
-        // person, whatever the status.
-        if (OperationStatus.ADDNEW.equals(status) || !issysperson) {
+        // The title is set only when a new external person is added.
+        if (OperationStatus.ADDNEW.equals(status) && !issysperson) {
             this.getView().setFormTitle(new LocaleString(
                     String.format(Locale.ROOT,
                             ResManager.loadKDString("添加外部人员", "BlackListFormPlugin_9", "hr-hpfs-formplugin")
