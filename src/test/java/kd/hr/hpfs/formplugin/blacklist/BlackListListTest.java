@@ -1,6 +1,7 @@
 package kd.hr.hpfs.formplugin.blacklist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,16 @@ class BlackListListTest {
     }
 
     @Test
+    void nameLinkDoesNotLastBeyondItsOpen() {
+        list.link("name", 1);
+        host.current().close();
+        list.select(1001L, 1002L).op("modify");
+        assertTrue(has("[hpfs_blacklist] cancelled modify"));
+        list.select(1002L).op("modify");
+        assertEquals(OperationStatus.EDIT, host.current().getFormShowParameter().getStatus());
+    }
+
+    @Test
     void modifyOfASystemPersonRefreshesWithItsEditLocks() {
         list.link("name", 0);
         host.current().op("modify");
@@ -104,6 +115,17 @@ class BlackListListTest {
     }
 
     @Test
+    void failedRemoveKeepsDialogOpenWithoutSuccess() {
+        list.select(1002L).op("rmblacklist");
+        host.setting("refusedelete", "hpfs_blacklist");
+        host.current().set("rmreason", 2L).op("rmconfirm");
+        assertTrue(has("[hpfs_rmblacklist] error: 移除黑名单失败。"));
+        assertFalse(has("[hpfs_blacklist] success: 移除成功。"));
+        assertEquals("hpfs_rmblacklist", host.current().getFormId());
+        assertEquals(2, host.store("hpfs_blacklistlog").size());
+    }
+
+    @Test
     void addsEmployeesNotYetListed() {
         list.op("addsysperson");
         host.current().set("sysperson", new Object[]{801L, 802L}).set("toreason", 1L).op("addconfirm");
@@ -116,6 +138,26 @@ class BlackListListTest {
         assertEquals("11010519491231002X", added.getDynamicObjectCollection("entryentity").get(0).getString("cardnumber"));
         assertEquals("1", host.store("hpfs_blacklistlog").get(2).getString("operation"));
         assertTrue(has("[hpfs_blacklist] success: 保存成功。"));
+    }
+
+    @Test
+    void closedDialogLeavesNoIdsForALaterAdd() {
+        list.op("addsysperson");
+        host.current().set("sysperson", new Object[]{802L}).op("close");
+        list.op("addsysperson");
+        host.current().set("sysperson", new Object[]{802L}).set("toreason", 1L).op("addconfirm");
+        assertEquals(3, host.store("hpfs_blacklist").size());
+    }
+
+    @Test
+    void failedAddKeepsDialogOpenWithoutSuccess() {
+        list.op("addsysperson");
+        host.setting("refuse", "hpfs_blacklist");
+        host.current().set("sysperson", new Object[]{802L}).set("toreason", 1L).op("addconfirm");
+        assertTrue(has("[hpfs_addsysperson] error: 加入黑名单失败。"));
+        assertFalse(has("[hpfs_blacklist] success: 保存成功。"));
+        assertEquals("hpfs_addsysperson", host.current().getFormId());
+        assertEquals(2, host.store("hpfs_blacklist").size());
     }
 
     @Test
