@@ -57,7 +57,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         FormOperate formOperate = (FormOperate) args.getSource();
         String key = formOperate.getOperateKey();
         // modify and view cancel the default operation because showChgGuideRule opens the config
-        // form itself. addnew and duplicate let it continue.
+        // form itself. addnew and a single-row duplicate let it continue.
         switch (key) {
             case "addnew":
                 this.add();
@@ -123,6 +123,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
                     GenerateInsertKSQLUtils.exportFile(this.getView(), GenerateInsertKSQLUtils.generateInsertKsql(insertTableInfos), sqlFileName);
                 } catch (Exception ex) {
                     LOGGER.error("export error, the exception is ", ex);
+                    this.getView().showErrorNotification(ResManager.loadKDString("导出预置数据失败。", "ChgGuideBaseListPlugin_4", "hr-hpfs-formplugin", new Object[0]));
                 }
             }
         );
@@ -186,10 +187,13 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
 
 
     /**
-     * Groups the id of dy under its entity type name and creates the list on first use. dy must
-     * not be null. Duplicate ids are kept.
+     * Groups the id of dy under its entity type name and creates the list on first use. A null dy
+     * (an empty reference) is skipped. Duplicate ids are kept.
      */
     private void add2RelateMap(Map<String, List<Long>> relateEntityMap, DynamicObject dy) {
+        if (Objects.isNull(dy)) {
+            return;
+        }
         String entityName = dy.getDynamicObjectType().getName();
         List<Long> dyList = relateEntityMap.get(entityName);
         if (Objects.isNull(dyList)) {
@@ -249,6 +253,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         // Copying works from the focused row, so only a single selection is allowed.
         if (collection.size() > 1) {
             this.getView().showErrorNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "ChgGuideBaseListPlugin_0", "hr-hpfs-formplugin", new Object[0]));
+            args.setCancel(true);
             return;
         }
         this.showChgGuideRule(args, OperationStatus.ADDNEW, true);

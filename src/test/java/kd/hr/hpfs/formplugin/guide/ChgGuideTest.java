@@ -17,8 +17,10 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 import host.Page;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class ChgGuideTest {
 
@@ -91,6 +93,7 @@ class ChgGuideTest {
         list.op("duplicate");
         list.op("onekeyexport");
         assertTrue(logged("[hpfs_chgguidebase] error: 不支持批量复制，请重新选择数据。"));
+        assertTrue(logged("[hpfs_chgguidebase] cancelled duplicate"));
         assertTrue(logged("[hpfs_chgguidebase] tip: 不支持批量导出预置数据，请重新选择。"));
         assertEquals(list, host.current());
     }
@@ -108,6 +111,19 @@ class ChgGuideTest {
         }
         assertFalse(hpfs.contains("(1102"));
         assertTrue(hbss.contains("INSERT INTO hbss_action (id") && hbss.contains("(301,") && hbss.contains("(201,"));
+    }
+
+    @Test
+    void exportSkipsAnEmptyReference() throws Exception {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_chgguidebase");
+        DynamicObject guide = helper.loadSingle(1102L);
+        guide.set("chgevent", null);
+        helper.saveOne(guide);
+        list.select(1102L);
+        list.op("onekeyexport");
+        String hpfs = read("hpfs_");
+        assertTrue(hpfs.contains("(1102, 'G002', '预置调动'") && hpfs.contains("(901"));
+        assertFalse(hpfs.contains("(401"));
     }
 
     private String read(String route) throws Exception {
