@@ -681,8 +681,8 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
                 setFieldHidden(Boolean.FALSE, Arrays.asList(val, label1));
                 getView().setVisible(Boolean.FALSE, fixedVal);
                 setFieldHidden(Boolean.TRUE, Collections.singletonList(fixedVal));
-                getView().setVisible(Boolean.FALSE, entitySource, label, label1, fieldSource, val);
-                setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, label1, fieldSource, val));
+                getView().setVisible(Boolean.FALSE, entitySource, label, fieldSource);
+                setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, fieldSource));
             } else {
                 getView().setVisible(Boolean.TRUE, entitySource, fieldSource, label, val, label1);
                 setFieldHidden(Boolean.FALSE, Arrays.asList(entitySource, fieldSource, label, val, label1));

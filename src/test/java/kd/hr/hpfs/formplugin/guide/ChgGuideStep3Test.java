@@ -104,6 +104,15 @@ class ChgGuideStep3Test {
     }
 
     @Test
+    void actionCarrierShowsTheRangeOfAnExternalInput() {
+        step3("2");
+        tree().click("left_tactic_t02");
+        assertEquals("3", field().getModel().getValue("sourcecombo-position"));
+        assertTrue(field().isVisible("val-position") && field().isVisible("labelrange-position"));
+        assertFalse(field().isVisible("baseentityap-position"));
+    }
+
+    @Test
     void switchingLabelsKeepsWhatWasEntered() {
         step3("1");
         field().set("baseentityap-position", "hdm_transferbill").set("combo-position", "aposition");
