@@ -198,7 +198,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 }
                 // Before switching labels, the child page pushes its current input into this
                 // page's cache through cacherecall, which ends in closedCallBack. If that fails,
-                // the pending save flag is cleared and the selection stays where it was.
+                // the pending save flag is cleared; if it fails or throws, the selection stays.
                 try {
                     //页面点击失去焦点，触发 cacherecall 操作将页面显示数据加载到缓存中
                     OperationResult result = getView().getView(getPageCache().get("childPageId")).invokeOperation("cacherecall");
@@ -209,6 +209,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 } catch (Exception e) {
                     String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin", new Object[0]);
                     getView().showTipNotification(warnInfo);
+                    return;
                 }
                 // 上个
                 DrawFormFieldDto currBefore = getAllFields().get(currLabelLeftTree);
@@ -399,8 +400,8 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         if(HRStringUtils.equals(key, "save")) {
             LOGGER.info("ChgGuideLeftTreeEditPlugin#afterDoOperation begin save");
             // The "save" flag tells closedCallBack that the data coming back from cacherecall
-            // should be saved and not only cached. Saving is done there, asynchronously to this
-            // operation.
+            // should be saved and not only cached. Saving is done there, while cacherecall runs; a
+            // failed save leaves the flag set, so this operation fails too.
             getPageCache().put("save", "1");
             // With no tactic ever selected there is no child page to recall, so the save is done
             // directly.
@@ -418,6 +419,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 result = getView().getView(getPageCache().get("childPageId")).invokeOperation("cacherecall");
             } catch (Exception ex) {
                 LOGGER.warn("ChgGuideLeftTreeEditPlugin#afterDoOperation save error", ex);
+                getPageCache().remove("save");
                 String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin", new Object[0]);
                 afterDoOperationEventArgs.getOperationResult().setSuccess(false);
                 afterDoOperationEventArgs.getOperationResult().setMessage(warnInfo);
@@ -432,6 +434,10 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 if(HRStringUtils.isNotEmpty(result.getValidateResult().getMessage())) {
                     getView().showOperationResult(result);
                 }
+                getView().getParentView().sendFormAction(getView());
+            } else if (getPageCache().get("save") != null) {
+                afterDoOperationEventArgs.getOperationResult().setSuccess(false);
+                getPageCache().remove("save");
                 getView().getParentView().sendFormAction(getView());
             } else {
                 LOGGER.info("ChgGuideLeftTreeEditPlugin#afterDoOperation invoker cacherecall success");
@@ -462,10 +468,21 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
             fieldsMap.put(currLabelLeftTree, fieldMap);
             getPageCache().put("fieldsMap", SerializationUtils.toJsonString(fieldsMap));
             // Saves only when a save operation is in progress. Otherwise the returned fields are
-            // just cached per tactic.
+            // just cached per tactic. A saved guide clears the flag; a failed or thrown save
+            // reopens the current tactic's page with the fields just cached.
             if(getPageCache().get("save") != null) {
                 LOGGER.info("ChgGuideLeftTreeEditPlugin#afterDoOperation closedCallBack saveData");
-                saveData();
+                boolean saved = false;
+                try {
+                    saved = saveData();
+                } finally {
+                    if(saved) {
+                        getPageCache().remove("save");
+                    } else {
+                        Map<String,Map<String,Object>> tacticMaps = (Map<String,Map<String,Object>>)SerializationUtils.fromJsonString(getPageCache().get("tacticMaps"), Map.class);
+                        showFieldFlex(tacticMaps.get(currLabelLeftTree));
+                    }
+                }
             }
         }
     }

@@ -195,6 +195,12 @@ class ChgGuideStep3Test {
         assertEquals(2, host.store("hpfs_chgguidebase").size());
         assertEquals(3, host.store("hbss_action").size());
         assertTrue(rules().isEmpty());
+        // the failed save keeps the wizard open; switching labels afterwards only caches
+        assertEquals(wizard, host.current());
+        assertFalse(logged("[hpfs_chgguidebase] success: 保存成功！"));
+        tree().click("left_tactic_t01");
+        assertEquals("left_tactic_t01", tree().getPageCache().get("currLabelLeftTree"));
+        assertEquals(1, host.journal().stream().filter("[hpfs_chgguidelefttree] error: name exists hbss action"::equals).count());
     }
 
     @Test
