@@ -5,7 +5,6 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,7 +46,7 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
      * Set to addnew or edit from the form status in beforeDoOperation. afterDoOperation picks the
      * log type from it, so it starts as edit.
      */
-    private String OPERATATION_TYPE = "edit";
+    private String operationType = "edit";
     /**
      * Decides whether an edit save is logged. It is reset to TRUE on each bind and worked out
      * again on each operation in edit state.
@@ -96,9 +95,7 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
         // The title is set only when a new external person is added.
         if (OperationStatus.ADDNEW.equals(status) && !issysperson) {
             this.getView().setFormTitle(new LocaleString(
-                    String.format(Locale.ROOT,
-                            ResManager.loadKDString("添加外部人员", "BlackListFormPlugin_9", "hr-hpfs-formplugin")
-                    )
+                    ResManager.loadKDString("添加外部人员", "BlackListFormPlugin_9", "hr-hpfs-formplugin")
             ));
         }
     }
@@ -153,16 +150,15 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         // 记录操作类型；
         if (OperationStatus.ADDNEW.equals(status)) {
-            OPERATATION_TYPE = "addnew";
+            operationType = "addnew";
         }
         // 编辑时，记录原数据并判断是否有字段变更；
         if (OperationStatus.EDIT.equals(status)) {
-            OPERATATION_TYPE = "edit";
-            HRBaseServiceHelper baseServiceHelper = new HRBaseServiceHelper("hpfs_blacklist");
+            operationType = "edit";
             Object pkValue = dataEntity.getPkValue();
             // The before-image is reloaded from the database on every operation in edit state, so
             // it holds the stored row as it was before this save.
-            sourceDy = baseServiceHelper.queryOne(pkValue);
+            sourceDy = serviceHelper.queryOne(pkValue);
             DataEntityState dataEntityState = this.getModel().getDataEntity().getDataEntityState();
             Iterable<IDataEntityProperty> bizChangedProperties = dataEntityState.getBizChangedProperties();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
@@ -342,18 +338,15 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if ("modify".equals(operateKey)) {
-
-        }
         // New record: log type 1 with no before-image.
-        if ("save".equals(operateKey) && "addnew".equals(OPERATATION_TYPE)) {
+        if ("save".equals(operateKey) && "addnew".equals(operationType)) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             BlacklistUtils.saveBlacklistOperationLog("1", dataEntity, null);
         }
         // Edit: log type 3 with the before-image from beforeDoOperation, and only when a field or
         // row changed. An unchanged save writes no log.
         if ("save".equals(operateKey)
-                && "edit".equals(OPERATATION_TYPE)
+                && "edit".equals(operationType)
                 && isPropertyChangedForModify) {
             DynamicObject dataEntity = this.getModel().getDataEntity();
             BlacklistUtils.saveBlacklistOperationLog(

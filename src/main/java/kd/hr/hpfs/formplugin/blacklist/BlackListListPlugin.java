@@ -100,9 +100,9 @@ public class BlackListListPlugin extends HRDataBaseList {
     public void beforeShowBill(BeforeShowBillFormEvent evt) {
         BillShowParameter parameter = evt.getParameter();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Boolean isTrue = (Boolean) formShowParameter.getCustomParam("isHyperLink");
+        Boolean isHyperLink = (Boolean) formShowParameter.getCustomParam("isHyperLink");
         // A link open forces view state, once. Otherwise the status chosen by the platform is kept.
-        if (isTrue != null && isTrue) {
+        if (isHyperLink != null && isHyperLink) {
             parameter.setStatus(OperationStatus.VIEW);
             formShowParameter.setCustomParam("isHyperLink", Boolean.FALSE);
         }
@@ -136,16 +136,16 @@ public class BlackListListPlugin extends HRDataBaseList {
                 FormShowParameter formShowParameter =
                         BlacklistUtils.showFormParam(ShowType.Modal,
                                 "hpfs_rmblacklist", paramMap, "");
-                CloseCallBack del_operation = new CloseCallBack(this, "confirmremove");
-                BlacklistUtils.showForm(formShowParameter, view, del_operation);
+                CloseCallBack removeCallBack = new CloseCallBack(this, "confirmremove");
+                BlacklistUtils.showForm(formShowParameter, view, removeCallBack);
             }
             if ("addsysperson".equals(operateKey)) {
                 FormShowParameter formShowParameter =
                         BlacklistUtils.showFormParam(ShowType.Modal, "hpfs_addsysperson",
                                 new HashMap<>(), "");
                 // Closing the add dialog returns under confirmadd, which shows the save notice.
-                CloseCallBack add_operation = new CloseCallBack(this, "confirmadd");
-                BlacklistUtils.showForm(formShowParameter, view, add_operation);
+                CloseCallBack addCallBack = new CloseCallBack(this, "confirmadd");
+                BlacklistUtils.showForm(formShowParameter, view, addCallBack);
             }
         }
     }

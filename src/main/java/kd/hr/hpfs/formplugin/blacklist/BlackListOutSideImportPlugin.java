@@ -54,10 +54,10 @@ public class BlackListOutSideImportPlugin extends HRDataBaseList implements HRIm
             // The second card type adds a non-main card entry. When both are present, the main
             // card is added first.
             if ((dy.get("cardtypeimport") instanceof DynamicObject) && !HRObjectUtils.isEmpty(dy.getDynamicObject("cardtypeimport"))){
-                DynamicObject mainCardObject = entryentity.addNew();
-                mainCardObject.set("cardtype",dy.getDynamicObject("cardtypeimport"));
-                mainCardObject.set("cardnumber",dy.getString("cardnumberimport"));
-                mainCardObject.set("ismaincard",false);
+                DynamicObject cardObject = entryentity.addNew();
+                cardObject.set("cardtype",dy.getDynamicObject("cardtypeimport"));
+                cardObject.set("cardnumber",dy.getString("cardnumberimport"));
+                cardObject.set("ismaincard",false);
             }
         });
 

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -79,14 +78,13 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
         DynamicObject[] blackLists = blacklistHelper.query("employee,issysperson,number",new QFilter[]{isSysFilter,empIdFilter});
         // 若重复，设置为true
         Arrays.stream(blackLists).forEach(blackList -> {
-            Boolean b = isExistMap.put(blackList.getLong("employee.id"), true);
+            isExistMap.put(blackList.getLong("employee.id"), true);
         });
         // 每次校验都需要清空
         Map<Long, String> failMap = new HashMap<>();
         passList.clear();
         // Non-duplicate ids go to this dialog's passList, which afterDoOperation saves.
-        for (Iterator<Long> iterator = empIds.iterator(); iterator.hasNext(); ){
-            Long empId = iterator.next();
+        for (Long empId : empIds){
             // 存在重复
             if (isExistMap.get(empId)){
                 // 最后集合中保存重复的id
@@ -101,11 +99,11 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
         if (empIds.size() != 0 && failMap.size() == empIds.size()){
             // 如果全部都存在黑名单中
             this.getView().showErrorNotification(ResManager.loadKDString("所选人员都已存在黑名单系统中，请重新选择。","ConfirmAddSysPersonFormPlugin_0",
-                    "hr-hpfs-formplugin",new Object[0]));
+                    "hr-hpfs-formplugin"));
             args.setCancel(true);
         }else if (!CollectionUtils.isEmpty(failMap)){
             this.getView().showErrorNotification(ResManager.loadKDString("以下人员已存在黑名单中：%s，请重新选择。", "ConfirmAddSysPersonFormPlugin_1",
-                    "hr-hpfs-formplugin",new Object[]{failMap.values().toString()}));
+                    "hr-hpfs-formplugin",failMap.values().toString()));
         }
 
     }
@@ -154,8 +152,7 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
                         if (HRObjectUtils.isEmpty(obj)){
                             failMap.put(empId,"can not find person message");
                         }else if (obj instanceof Map){
-                            Map<String, Object> objDy = (Map<String, Object>)obj;
-                            mapList.add(objDy);
+                            mapList.add((Map<String, Object>)obj);
                             passMap.put(empId,"success");
                         }
                     });
@@ -171,15 +168,15 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
                     });
                 }else {
                     LOGGER.error(ResManager.loadKDString("加入黑名单失败。","ConfirmAddSysPersonFormPlugin_2",
-                            "hr-hpfs-formplugin",new Object[0]));
+                            "hr-hpfs-formplugin"));
                     this.getView().showErrorNotification(ResManager.loadKDString("加入黑名单失败。","ConfirmAddSysPersonFormPlugin_2",
-                            "hr-hpfs-formplugin",new Object[0]));
+                            "hr-hpfs-formplugin"));
                     return;
                 }
 
             }catch (Exception ex){
                 this.getView().showErrorNotification(ResManager.loadKDString("加入黑名单失败。","ConfirmAddSysPersonFormPlugin_2",
-                        "hr-hpfs-formplugin",new Object[0]));
+                        "hr-hpfs-formplugin"));
                 LOGGER.error("fail.to.add.blacklist==",ex);
                 required.markRollback();
                 return;
@@ -221,8 +218,7 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
             List<QFilter> qFilters = listFilterParameter.getQFilters();
             qFilters.add(new QFilter("affiliateadminorg.id", "in", hasPermOrgs));
             QFilter qFilter = new QFilter("adminorg.id", "in", hasPermOrgs);
-            FormShowParameter formShowParameter1 = beforeF7SelectEvent.getFormShowParameter();
-            formShowParameter1.getCustomParams().put("bizQFilterKey",qFilter.toSerializedString());
+            formShowParameter.getCustomParams().put("bizQFilterKey",qFilter.toSerializedString());
         }
     }
 }

@@ -31,10 +31,10 @@ public class ConfirmRemoveFormPlugin extends AbstractFormPlugin {
         Object ids = formShowParameter.getCustomParam("ids");
         if (ids instanceof List){
             int size = ((List<?>) ids).size();
-            Label namelabel = this.getView().getControl("tiplabel");
-            if (!HRObjectUtils.isEmpty(namelabel)) {
-                namelabel.setText(ResManager.loadKDString("你已选中%s人，请填写移除原因。","ConfirmRemoveFormPlugin_0",
-                        "hr-hpfs-formplugin",new Object[]{size}));
+            Label tipLabel = this.getView().getControl("tiplabel");
+            if (!HRObjectUtils.isEmpty(tipLabel)) {
+                tipLabel.setText(ResManager.loadKDString("你已选中%s人，请填写移除原因。","ConfirmRemoveFormPlugin_0",
+                        "hr-hpfs-formplugin",size));
             }
             // The tip panel only makes sense for multiple selections, so it is hidden when exactly
             // one row is selected.
@@ -75,7 +75,7 @@ public class ConfirmRemoveFormPlugin extends AbstractFormPlugin {
                 // Any exception rolls back both the delete and the logs; the dialog shows the
                 // failure and stays open.
                 this.getView().showErrorNotification(ResManager.loadKDString("移除黑名单失败。","ConfirmRemoveFormPlugin_1",
-                        "hr-hpfs-formplugin",new Object[0]));
+                        "hr-hpfs-formplugin"));
                 required.markRollback();
                 return;
             }finally {

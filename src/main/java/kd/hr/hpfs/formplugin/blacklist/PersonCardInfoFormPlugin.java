@@ -49,44 +49,44 @@ public class PersonCardInfoFormPlugin extends HRDataBaseEdit {
         Boolean issysperson = (Boolean) customParams.get("issysperson");
         String emppicture = (String)customParams.get("emppicture");
         // 头像
-        Image pictureControl = (Image) view.getControl("emppicture");
+        Image pictureControl = view.getControl("emppicture");
         String imageFullUrl = HRImageUrlUtil.getImageFullUrl(emppicture);
         if (!HRStringUtils.isEmpty(imageFullUrl)) {
             pictureControl.setUrl(imageFullUrl);
         }
         // 名字
-        Label namelabel = (Label) view.getControl("namelabel");
+        Label namelabel = view.getControl("namelabel");
         if (!HRObjectUtils.isEmpty(namelabel)) {
             namelabel.setText(String.valueOf(customParams.get("name")));
         }
         // 工号
-        Label numberlabel = (Label) view.getControl("numberlabel");
+        Label numberlabel = view.getControl("numberlabel");
         if (!HRObjectUtils.isEmpty(numberlabel)) {
             numberlabel.setText(String.valueOf(customParams.get("empnumber")));
         }
         // 是否企业人员
-        Label issyslabel = (Label) view.getControl("issyslabel");
+        Label issyslabel = view.getControl("issyslabel");
         if (!HRObjectUtils.isEmpty(issyslabel)) {
             // A falsy issysperson shows the external-person text; otherwise the in-company text is
             // shown.
             issyslabel.setText(issysperson ? ResManager.loadKDString("企业内人员","PersonCardInfoFormPlugin_0",
-                    "hr-hpfs-formplugin",new Object[0]):ResManager.loadKDString("外部人员","PersonCardInfoFormPlugin_1",
-                    "hr-hpfs-formplugin",new Object[0]));
+                    "hr-hpfs-formplugin"):ResManager.loadKDString("外部人员","PersonCardInfoFormPlugin_1",
+                    "hr-hpfs-formplugin"));
         }
         // 性别
-        Label genderlabel = (Label) view.getControl("genderlabel");
+        Label genderlabel = view.getControl("genderlabel");
         if (!HRObjectUtils.isEmpty(genderlabel)) {
             // The gender label is hidden when the value is empty or equals the localized "unknown"
             // text. The text is still set either way, so a null value renders as "null" while
             // hidden.
             if (HRObjectUtils.isEmpty(customParams.get("gender")) || ResManager.loadKDString("未知","PersonCardInfoFormPlugin_2",
-                    "hr-hpfs-formplugin",new Object[0]).equals(String.valueOf(customParams.get("gender")))){
+                    "hr-hpfs-formplugin").equals(String.valueOf(customParams.get("gender")))){
                 view.setVisible(false,"genderlabel");
             }
             genderlabel.setText(String.valueOf(customParams.get("gender")));
         }
         // 民族
-        Label nationlabel = (Label) view.getControl("nationlabel");
+        Label nationlabel = view.getControl("nationlabel");
         if (!HRObjectUtils.isEmpty(nationlabel)) {
             if (HRObjectUtils.isEmpty(customParams.get("nation"))){
                 view.setVisible(false,"nationlabel");
@@ -116,7 +116,7 @@ public class PersonCardInfoFormPlugin extends HRDataBaseEdit {
             // so the jump is not attempted.
             if (0L == ermanfileId){
                 this.getView().showErrorNotification(ResManager.loadKDString("人事业务档案ID为空，请检查系统中是否存在该人员。","PersonCardInfoFormPlugin_5",
-                        "hr-hpfs-formplugin",new Object[0]));
+                        "hr-hpfs-formplugin"));
                 return;
             }
             try {
@@ -136,7 +136,7 @@ public class PersonCardInfoFormPlugin extends HRDataBaseEdit {
             } catch (Exception ex) {
                 LOGGER.error("jumpDetailFail",ex);
                 this.getView().showErrorNotification(ResManager.loadKDString("程序异常，请联系管理员。","PersonCardInfoFormPlugin_4",
-                        "hr-hpfs-formplugin",new Object[0]));
+                        "hr-hpfs-formplugin"));
             }
 
         }
@@ -152,12 +152,12 @@ public class PersonCardInfoFormPlugin extends HRDataBaseEdit {
             //加上filetype的过滤
             qFilter.and(new QFilter("filetype", "=", 1050L));
             qFilter.and(new QFilter("iscurrentversion", "=", "1"));
-            DynamicObject[] query = hrBaseServiceHelper.query(qFilter.toArray());
-            if (query.length > 0) {
+            DynamicObject[] ermanFiles = hrBaseServiceHelper.query(qFilter.toArray());
+            if (ermanFiles.length > 0) {
                 // This logs on every hit, not only when there are multiple matches, and it prints
                 // the array reference rather than its contents.
-                LOGGER.error("employee.to.multi.ermanId={}",query.toString());
-                return query[0].getLong("id");
+                LOGGER.error("employee.to.multi.ermanId={}",ermanFiles.toString());
+                return ermanFiles[0].getLong("id");
             } else {
                 return 0L;
             }
