@@ -71,11 +71,11 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        TreeView treeView = (TreeView)this.getControl("treeviewap");
+        TreeView treeView = this.getControl("treeviewap");
         //单选
         treeView.setMulti(false);
         TreeNode rootNode = new TreeNode("", "root", ResManager.loadKDString("核心人力云", "HpfsAppParamConfigPlugin_0",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         treeView.addNode(rootNode);
         treeView.setRootVisible(true);
         for (AppParamEnum value : AppParamEnum.values()) {
@@ -89,8 +89,8 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
         }
         this.checkOrgFieldIsContains();
         // The form starts in edit mode: "edit" is hidden and the parameter container is enabled.
-        this.getView().setVisible(Boolean.FALSE, new String[]{"edit"});
-        this.getView().setEnable(Boolean.TRUE, new String[]{"appparamflex"});
+        this.getView().setVisible(Boolean.FALSE, "edit");
+        this.getView().setEnable(Boolean.TRUE, "appparamflex");
     }
 
     @Override
@@ -120,7 +120,7 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
             }
 
             //没有切换树结构，直接切换组织，要刷新页面
-            TreeView treeView = (TreeView)this.getControl("treeviewap");
+            TreeView treeView = this.getControl("treeviewap");
             TreeView.TreeState treeState = treeView.getTreeState();
             Map<String, Object> focusNode = treeState.getFocusNode();
             // If no node has focus, the COMMON node is used, so switching org refreshes the page
@@ -152,12 +152,10 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey("appparamflex");
 
-        Object acctBookNumber = null;
-
-        acctBookNumber = ParameterReader.queryAcctBookId("", appParamEnum.getAppId(), VIEW_TYPE_HR, orgField.getLong("id"));
+        Object acctBookId = ParameterReader.queryAcctBookId("", appParamEnum.getAppId(), VIEW_TYPE_HR, orgField.getLong("id"));
 
         // A missing account book is passed on as 0 rather than null.
-        long accountBookId =  (acctBookNumber == null ? 0 : (Long) acctBookNumber);
+        long accountBookId =  (acctBookId == null ? 0 : (Long) acctBookId);
         showParameter.setCustomParam("orgid", orgField.getLong("id"));
         showParameter.setCustomParam("acctbookid", accountBookId);
         showParameter.setCustomParam("paramcloudid", "");
@@ -179,7 +177,7 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         //默认定位到通用参数节点
-        TreeView treeView = (TreeView)this.getControl("treeviewap");
+        TreeView treeView = this.getControl("treeviewap");
         treeView.focusNode(new TreeNode("root", AppParamEnum.COMMON.getKey(), AppParamEnum.COMMON.getDesc()));
         this.showAppParamView(AppParamEnum.COMMON);
     }
@@ -188,9 +186,9 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView treeView = (TreeView)this.getControl("treeviewap");
+        TreeView treeView = this.getControl("treeviewap");
         treeView.addTreeNodeClickListener(this);
-        this.addItemClickListeners(new String[]{"toolbarap"});
+        this.addItemClickListeners("toolbarap");
     }
 
     @Override
@@ -201,13 +199,13 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
         // Entering edit checks the org permission again so save stays disabled for orgs the user
         // may not change.
         if("save".equals(itemKey)){
-            this.getView().setVisible(Boolean.FALSE, new String[]{"save"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"edit"});
-            this.getView().setEnable(Boolean.FALSE, new String[]{"appparamflex"});
+            this.getView().setVisible(Boolean.FALSE, "save");
+            this.getView().setVisible(Boolean.TRUE, "edit");
+            this.getView().setEnable(Boolean.FALSE, "appparamflex");
         }else if("edit".equals(itemKey)){
-            this.getView().setVisible(Boolean.TRUE, new String[]{"save"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"edit"});
-            this.getView().setEnable(Boolean.TRUE, new String[]{"appparamflex"});
+            this.getView().setVisible(Boolean.TRUE, "save");
+            this.getView().setVisible(Boolean.FALSE, "edit");
+            this.getView().setEnable(Boolean.TRUE, "appparamflex");
             this.checkOrgFieldIsContains();
         }
     }
@@ -227,12 +225,12 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
         // whatever state it already had; otherwise save is enabled only when the selected org is
         // in the user's permitted orgs.
         if(orgs == null){
-            this.getView().setEnable(Boolean.TRUE, new String[]{"save"});
+            this.getView().setEnable(Boolean.TRUE, "save");
         }else if(!CollectionUtils.isEmpty(orgs)) {
             if (orgs.contains(orgId)) {
-                this.getView().setEnable(Boolean.TRUE, new String[]{"save"});
+                this.getView().setEnable(Boolean.TRUE, "save");
             }else{
-                this.getView().setEnable(Boolean.FALSE, new String[]{"save"});
+                this.getView().setEnable(Boolean.FALSE, "save");
             }
         }
     }
@@ -245,8 +243,8 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
     protected OpLogAppInfo buildLogInfo(String msg,Long orgId) {
         OpLogAppInfo logInfo = new OpLogAppInfo();
         logInfo.setUserID(Long.valueOf(RequestContext.get().getUserId()));
-        String bizApppnumber = this.getView().getFormShowParameter().getAppId();
-        String bizAppid = BizAppServiceHelp.getAppIdByAppNumber(bizApppnumber);
+        String bizAppNumber = this.getView().getFormShowParameter().getAppId();
+        String bizAppid = BizAppServiceHelp.getAppIdByAppNumber(bizAppNumber);
         logInfo.setBizAppID(bizAppid);
         //当前实体标识
         logInfo.setBizObjID(this.getView().getEntityId());
@@ -286,7 +284,7 @@ public class HpfsAppParamConfigPlugin extends HRDynamicFormBasePlugin implements
                     // A saved JSON may omit a boolean field; this writes the property's default
                     // value in its place so the stored parameter always carries every boolean with
                     // a definite true or false. Booleans with no default value are left out.
-                    if (p instanceof BooleanProp && (((BooleanProp) p).getDefValue()) != null && jsonStringMap.get(p.getName()) == null) {
+                    if (p instanceof BooleanProp && ((BooleanProp) p).getDefValue() != null && jsonStringMap.get(p.getName()) == null) {
                         if ((boolean) ((BooleanProp) p).getDefValue()) {
                             jsonStringMap.put(p.getName(), true);
                         } else {

@@ -39,9 +39,9 @@ public class HpfsRollbackValidPlugin extends HRDataBaseEdit implements ChgRollBa
         // New mode uses the multi-select fields so many pairs can be created at once. Edit mode
         // shows the single-value fields of one stored record.
         if (operationStatus.getValue() == OperationStatus.ADDNEW.getValue()) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"uncommittedtrans", "committedtrans"});
+            this.getView().setVisible(Boolean.FALSE, "uncommittedtrans", "committedtrans");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"muluncommitted", "mulcommitted"});
+            this.getView().setVisible(Boolean.FALSE, "muluncommitted", "mulcommitted");
         }
 
     }
@@ -95,8 +95,7 @@ public class HpfsRollbackValidPlugin extends HRDataBaseEdit implements ChgRollBa
     private void valid(BeforeDoOperationEventArgs args) {
         OperationStatus operationStatus = this.getView().getFormShowParameter().getStatus();
         if (operationStatus.getValue() == OperationStatus.ADDNEW.getValue()) {
-            boolean res = validTransCross();
-            if (!res) {
+            if (!validTransCross()) {
                 args.setCancel(true);
                 return;
             }
@@ -185,7 +184,7 @@ public class HpfsRollbackValidPlugin extends HRDataBaseEdit implements ChgRollBa
                 dyn.set("creator", RequestContext.get().getCurrUserId());
                 // The code rule is evaluated for each record after its fields are set, so every
                 // pair gets its own number.
-                String number = CodeRuleServiceHelper.getNumber("hpfs_rollbackvalid", dyn, null);
+                String number = CodeRuleServiceHelper.getNumber(HPFS_ROLLBACKVALID, dyn, null);
                 dyn.set("number", number);
                 dynList.add(dyn);
             }

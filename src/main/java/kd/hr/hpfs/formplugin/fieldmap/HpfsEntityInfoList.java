@@ -41,7 +41,7 @@ public class HpfsEntityInfoList extends AbstractListPlugin {
                         || HpfsEntityInfoList.this.getView().getParentView() == null) {
                     HpfsEntityInfoList.this.getView().showErrorNotification(
                             ResManager.loadKDString("父界面不存在，请关闭子页面后刷新重试。", "HpfsEntityInfoList_1",
-                                    "hr-hpfs-formplugin", new Object[0]));
+                                    "hr-hpfs-formplugin"));
                     return null;
                 }
                 DynamicObjectCollection rows = super.getData(start, limit);
@@ -66,13 +66,13 @@ public class HpfsEntityInfoList extends AbstractListPlugin {
                 rows.forEach(row -> {
                     Map<String, String> entityNameMap = new HashMap<>(16);
                     Map<String, Map<String, String>> pkIdMap = new HashMap<>(16);
-                    String mainEntityNmuber = row.getString("fid");
+                    String mainEntityNumber = row.getString("fid");
                     String entryNumber = row.getString("entitykey");
                     IDataEntityType entityType = null;
                     // Rows whose form number cannot be resolved are logged and skipped; they stay
                     // in the returned page but get no name and no cache entry.
                     try {
-                        entityType = new HRBaseServiceHelper(mainEntityNmuber).generateEmptyDynamicObject().getDataEntityType();
+                        entityType = new HRBaseServiceHelper(mainEntityNumber).generateEmptyDynamicObject().getDataEntityType();
                     } catch (Exception e) {
                         LOG.info("==meta form not is exsit==", e);
                         return;
@@ -80,7 +80,7 @@ public class HpfsEntityInfoList extends AbstractListPlugin {
                     String localeValue = "";
                     // When entitykey equals the form number the row is the main entity; otherwise
                     // the key is looked up as a top-level property and then as a nested entry.
-                    if (HRStringUtils.equals(entryNumber, mainEntityNmuber)) {
+                    if (HRStringUtils.equals(entryNumber, mainEntityNumber)) {
                         localeValue = entityType.getDisplayName().getLocaleValue();
                     } else {
                         IDataEntityProperty entryProp = entityType.getProperties().get(entryNumber);

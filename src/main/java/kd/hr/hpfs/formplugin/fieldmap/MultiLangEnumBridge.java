@@ -18,6 +18,6 @@ public class MultiLangEnumBridge {
     }
 
     public String loadKDString() {
-        return ResManager.loadKDString(description, resourceId, systemType, new Object[0]);
+        return ResManager.loadKDString(description, resourceId, systemType);
     }
 }

@@ -16,12 +16,10 @@ import kd.hr.hpfs.common.model.privacy.DesensitizeInfoGroup;
 
 /**
  * 脱敏配置-多页面脱敏字段脱敏结果收集
+ * Collects desensitized values for fields configured under the app's
+ * "_collect_desensitize_field" key, matching fields by exact key or by prefix.
  */
 public class AbstractDesensitizeFieldCollectPlugin extends AbstractDesensitizeFieldCommonPlugin {
-    /**
-     * Collects desensitized values for fields configured under the app's
-     * "_collect_desensitize_field" key, matching fields by exact key or by prefix.
-     */
     private static final Log LOGGER = LogFactory.getLog(AbstractDesensitizeFieldCollectPlugin.class);
 
     @Override

@@ -29,11 +29,9 @@ import kd.hr.hpfs.common.model.privacy.DesensitizeInfoGroup;
 
 /**
  * 脱敏基类处理
+ * Shared logic that masks a shown field using the privacy rule of a field on another page.
  */
 public abstract class AbstractDesensitizeFieldCommonPlugin extends HRDataBaseEdit {
-    /**
-     * Shared logic that masks a shown field using the privacy rule of a field on another page.
-     */
     private static final Log LOGGER = LogFactory.getLog(AbstractDesensitizeFieldCommonPlugin.class);
     private static final String ISPRIVACY = "isprivacy";
 
@@ -71,13 +69,13 @@ public abstract class AbstractDesensitizeFieldCommonPlugin extends HRDataBaseEdi
      * loop reads the item list on every pass, so each insert shifts the later items by one.
      */
     protected void setDesensitizedState(DesensitizeInfoGroup.DesensitizeInfoGroupField pageKeyDesensitizeInfoGroupField) {
-        Container flexPanel = (Container) getView().getControl(pageKeyDesensitizeInfoGroupField.getShowFieldKey() + "panelap");
+        Container flexPanel = getView().getControl(pageKeyDesensitizeInfoGroupField.getShowFieldKey() + "panelap");
         if (flexPanel == null) {
             LOGGER.info("AbstractDesensitizeFieldPlugin flexPanel is null");
             return;
         }
         for (int i = 0; i < flexPanel.getItems().size(); i++) {
-            Control control = (Control) flexPanel.getItems().get(i);
+            Control control = flexPanel.getItems().get(i);
             if (control.getKey().equals(pageKeyDesensitizeInfoGroupField.getShowFieldKey())) {
                 VectorAp vectorAp = new HRVectorAp.Builder(pageKeyDesensitizeInfoGroupField.getEyeKey()).setfontClass("kdfont kdfont-yanjing")
                         .setWidth(new LocaleString("16px")).setHeight(new LocaleString("16px")).setMarginLeft("5px")
@@ -92,7 +90,7 @@ public abstract class AbstractDesensitizeFieldCommonPlugin extends HRDataBaseEdi
      * is what the eye click shows later.
      */
     protected void setFieldProperty(String showFieldKey, Object desensitizeValue) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty(showFieldKey, "v", desensitizeValue);
     }
 
@@ -107,19 +105,18 @@ public abstract class AbstractDesensitizeFieldCommonPlugin extends HRDataBaseEdi
         Object value = getModel().getValue(showFieldKey);
         DynamicObject dynamicObject = new DynamicObject(MetadataServiceHelper.getDataEntityType(pageKeyDesensitizeInfoGroupField.getPageKey()));
         DataEntityPropertyCollection pageKeyProperties = dynamicObject.getDataEntityType().getProperties();
-        IDataEntityProperty pop = pageKeyProperties.get(pageKeyDesensitizeInfoGroupField.getFieldKey());
+        IDataEntityProperty property = pageKeyProperties.get(pageKeyDesensitizeInfoGroupField.getFieldKey());
         // Skip silently when the configured field no longer exists on the source entity.
-        if (pop == null) {
+        if (property == null) {
             return;
         }
 
-        boolean desensitizeField = PrivacyCenterServiceHelper.isDesensitizeField(pageKeyProperties.get(pageKeyDesensitizeInfoGroupField.getFieldKey()),
+        boolean desensitizeField = PrivacyCenterServiceHelper.isDesensitizeField(property,
                 Lang.get().toString(), "FORM", getModel().getDataEntity());
 
         if (desensitizeField) {
             boolean isDesensitizedState = false;
             boolean canShowDetail = false;
-            IDataEntityProperty property = pageKeyProperties.get(pageKeyDesensitizeInfoGroupField.getFieldKey());
             String strategy = PrivacyCenterUtils.getDesensitizeStrategy(property, "FORM", getModel().getDataEntity());
             // PLAINTEXT leaves the value as is, and both flags stay false.
             if (!"PLAINTEXT".equals(strategy)) {

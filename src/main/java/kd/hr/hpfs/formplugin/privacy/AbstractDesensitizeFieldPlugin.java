@@ -24,12 +24,10 @@ import kd.hr.hpfs.common.model.privacy.DesensitizeInfoGroup;
 
 /**
  * 脱敏配置
+ * Per-page desensitization driven by the "<appId>_desensitize_field" config, grouped by show
+ * page.
  */
 public class AbstractDesensitizeFieldPlugin extends AbstractDesensitizeFieldCommonPlugin {
-    /**
-     * Per-page desensitization driven by the "<appId>_desensitize_field" config, grouped by show
-     * page.
-     */
     private static final Log LOGGER = LogFactory.getLog(AbstractDesensitizeFieldPlugin.class);
 
     private static final String EYE = "_eye";
@@ -73,7 +71,7 @@ public class AbstractDesensitizeFieldPlugin extends AbstractDesensitizeFieldComm
         String showPageKey = getModel().getDataEntityType().getName();
         // Only the first group whose show page matches this entity is used.
         Optional<DesensitizeInfoGroup> desensitizeInfoGroupOptional =
-                desensitizeInfoGroups.stream().filter(desensitizeInfoGroup1 -> showPageKey.equals(desensitizeInfoGroup1.getShowPageKey())).findFirst();
+                desensitizeInfoGroups.stream().filter(group -> showPageKey.equals(group.getShowPageKey())).findFirst();
 
         if (!desensitizeInfoGroupOptional.isPresent()) {
             return;
@@ -126,7 +124,7 @@ public class AbstractDesensitizeFieldPlugin extends AbstractDesensitizeFieldComm
             }
         }
         // The clicked control is hidden even when reveal was refused or the key is not an eye.
-        getView().setVisible(Boolean.FALSE, new String[]{key});
+        getView().setVisible(Boolean.FALSE, key);
     }
 
     /**
