@@ -17,7 +17,7 @@ public class ChgGuideApiInfoEditPlugin extends HRDataBaseEdit {
         // The caller supplies the interface info as the "apiinfo" custom parameter. It is
         // pretty-printed before it goes into the code editor.
         String apiInfoStr = (String) this.getView().getFormShowParameter().getCustomParam("apiinfo");
-        CodeEdit codeEditAp = (CodeEdit) this.getView().getControl("codeeditap");
+        CodeEdit codeEditAp = this.getView().getControl("codeeditap");
         codeEditAp.setText(ChgFormattedJsonUtils.formatPrettyJson(apiInfoStr));
     }
 }

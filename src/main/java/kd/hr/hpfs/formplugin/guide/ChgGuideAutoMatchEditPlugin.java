@@ -56,9 +56,9 @@ public class ChgGuideAutoMatchEditPlugin extends AbstractListPlugin {
             return;
         }
         HashMap<Integer, String> btnNameMaps = new HashMap<>(16);
-        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "ChgGuideAutoMatchEditPlugin_0", "hr-hpfs-formplugin", new Object[0]));
-        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ChgGuideAutoMatchEditPlugin_1", "hr-hpfs-formplugin", new Object[0]));
-        String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。", "ChgGuideAutoMatchEditPlugin_2", "hr-hpfs-formplugin", new Object[0]);
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "ChgGuideAutoMatchEditPlugin_0", "hr-hpfs-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ChgGuideAutoMatchEditPlugin_1", "hr-hpfs-formplugin"));
+        String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。", "ChgGuideAutoMatchEditPlugin_2", "hr-hpfs-formplugin");
         String changeDesc = getModel().getChangeDesc();
         this.getView().showConfirm(msg, changeDesc, MessageBoxOptions.OKCancel, ConfirmTypes.Save, new ConfirmCallBackListener("savechange", this), btnNameMaps);
         // The close is always cancelled here. The form is closed only from confirmCallBack, once

@@ -86,13 +86,13 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
      * route.
      */
     private void onkeyexport(BeforeDoOperationEventArgs args) {
-        ListSelectedRowCollection selectId = ((FormOperate) args.getSource()).getListSelectedData();
+        ListSelectedRowCollection selectedRows = ((FormOperate) args.getSource()).getListSelectedData();
         // Only a single row may be exported. Larger selections are rejected with a tip.
-        if (selectId.size() > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("不支持批量导出预置数据，请重新选择。", "ChgGuideBaseListPlugin_1", "hr-hpfs-formplugin", new Object[0]));
+        if (selectedRows.size() > 1) {
+            this.getView().showTipNotification(ResManager.loadKDString("不支持批量导出预置数据，请重新选择。", "ChgGuideBaseListPlugin_1", "hr-hpfs-formplugin"));
             return;
         }
-        DynamicObject[] selectConfig = ChgGuideBaseRepository.getInstance().loadDynamicObjectArray(selectId.getPrimaryKeyValues());
+        DynamicObject[] selectConfig = ChgGuideBaseRepository.getInstance().loadDynamicObjectArray(selectedRows.getPrimaryKeyValues());
         if (Objects.isNull(selectConfig) || selectConfig.length == 0) {
             LOGGER.error("onkeyexport selectConfig is empty");
             return;
@@ -100,13 +100,13 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         List<String> configEntryidStrs = new ArrayList<>();
         Map<String, List<Long>> relateEntityMap = getConfigRelateEntityMap(selectConfig, configEntryidStrs);
         // The selected primary keys, as strings, identify the rows of the main config table.
-        String[] idsStr = Arrays.stream(selectId.getPrimaryKeyValues()).map(id -> id.toString()).toArray(String[]::new);
+        String[] idsStr = Arrays.stream(selectedRows.getPrimaryKeyValues()).map(id -> id.toString()).toArray(String[]::new);
         // 配置表
         InsertTableInfo insertTableInfo = new InsertTableInfo(idsStr, configEntryidStrs.toArray(new String[configEntryidStrs.size()]), EntityMetadataCache.getDataEntityType("hpfs_chgguidebase"));
         // 其余表
         relateEntityMap.forEach(
-            (key, dyList) -> {
-                String[] tmpIds = dyList.stream().map(id -> id.toString()).toArray(String[]::new);
+            (key, idList) -> {
+                String[] tmpIds = idList.stream().map(id -> id.toString()).toArray(String[]::new);
                 // Each related entity gets its own InsertTableInfo built from the collected ids,
                 // with no entry ids. It is then merged into the main info.
                 InsertTableInfo tmpTableInfo = new InsertTableInfo(tmpIds, null, EntityMetadataCache.getDataEntityType(key));
@@ -123,7 +123,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
                     GenerateInsertKSQLUtils.exportFile(this.getView(), GenerateInsertKSQLUtils.generateInsertKsql(insertTableInfos), sqlFileName);
                 } catch (Exception ex) {
                     LOGGER.error("export error, the exception is ", ex);
-                    this.getView().showErrorNotification(ResManager.loadKDString("导出预置数据失败。", "ChgGuideBaseListPlugin_4", "hr-hpfs-formplugin", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("导出预置数据失败。", "ChgGuideBaseListPlugin_4", "hr-hpfs-formplugin"));
                 }
             }
         );
@@ -195,12 +195,12 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
             return;
         }
         String entityName = dy.getDynamicObjectType().getName();
-        List<Long> dyList = relateEntityMap.get(entityName);
-        if (Objects.isNull(dyList)) {
-            dyList = new ArrayList<>();
-            relateEntityMap.put(entityName, dyList);
+        List<Long> idList = relateEntityMap.get(entityName);
+        if (Objects.isNull(idList)) {
+            idList = new ArrayList<>();
+            relateEntityMap.put(entityName, idList);
         }
-        dyList.add(dy.getLong("id"));
+        idList.add(dy.getLong("id"));
     }
 
     /**
@@ -215,7 +215,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         showParameter.setCustomParam("index", "1");
         showParameter.setStatus(OperationStatus.ADDNEW);
         showParameter.setCloseCallBack(new CloseCallBack(this, "addnew"));
-        showParameter.setCaption(new LocaleString(this.getAddNewStatusTiltle()).toString());
+        showParameter.setCaption(new LocaleString(this.getAddNewStatusTitle()).toString());
         this.getView().showForm(showParameter);
     }
 
@@ -252,7 +252,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         ListSelectedRowCollection collection = ((FormOperate) args.getSource()).getListSelectedData();
         // Copying works from the focused row, so only a single selection is allowed.
         if (collection.size() > 1) {
-            this.getView().showErrorNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "ChgGuideBaseListPlugin_0", "hr-hpfs-formplugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("不支持批量复制，请重新选择数据。", "ChgGuideBaseListPlugin_0", "hr-hpfs-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -303,9 +303,9 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         // editing a preset named "X" shows the edit caption with "X" even though the form is in
         // view mode.
         if (status == OperationStatus.ADDNEW) {
-            showParameter.setCaption(new LocaleString(this.getAddNewStatusTiltle()).toString());
+            showParameter.setCaption(new LocaleString(this.getAddNewStatusTitle()).toString());
         } else if (!StringUtils.isEmpty(dyn.getString("name"))) {
-            String title = String.format(Locale.ROOT, ResManager.loadKDString("事务变动配置-%s", "ChgGuideBaseListPlugin_3", "hr-hpfs-formplugin", new Object[0]), dyn.getString("name"));
+            String title = String.format(Locale.ROOT, ResManager.loadKDString("事务变动配置-%s", "ChgGuideBaseListPlugin_3", "hr-hpfs-formplugin"), dyn.getString("name"));
             showParameter.setCaption(new LocaleString(title).toString());
         }
         // All three entry points share the "modify" callback, so closedCallBack refreshes the list
@@ -314,7 +314,7 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
         this.getView().showForm(showParameter);
     }
 
-    private String getAddNewStatusTiltle() {
-        return String.format(ResManager.loadKDString("新增事务变动配置", "ChgGuideBaseListPlugin_2", "hr-hpfs-formplugin", new Object[0]));
+    private String getAddNewStatusTitle() {
+        return String.format(ResManager.loadKDString("新增事务变动配置", "ChgGuideBaseListPlugin_2", "hr-hpfs-formplugin"));
     }
 }

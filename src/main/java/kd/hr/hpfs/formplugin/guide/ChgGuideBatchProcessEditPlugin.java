@@ -32,7 +32,7 @@ public class ChgGuideBatchProcessEditPlugin extends AbstractListPlugin {
         // "targetFields" maps each combo value to its caption and must be supplied, since a null
         // map fails on entrySet.
         Map<String,String> targetFields = (Map<String,String>) this.getView().getFormShowParameter().getCustomParam("targetFields");
-        MulComboEdit mulComboEdit = (MulComboEdit)this.getControl("targetfield");
+        MulComboEdit mulComboEdit = this.getControl("targetfield");
         List<ComboItem> comboItemList = targetFields.entrySet().stream().map(row -> {
             ComboItem comboItem = new ComboItem();
             comboItem.setValue(row.getKey());
@@ -70,9 +70,9 @@ public class ChgGuideBatchProcessEditPlugin extends AbstractListPlugin {
             return;
         }
         HashMap<Integer, String> btnNameMaps = new HashMap<>(16);
-        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "ChgGuideBatchProcessEditPlugin_0", "hr-hpfs-formplugin", new Object[0]));
-        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ChgGuideBatchProcessEditPlugin_1", "hr-hpfs-formplugin", new Object[0]));
-        String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。", "ChgGuideBatchProcessEditPlugin_2", "hr-hpfs-formplugin", new Object[0]);
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回编辑", "ChgGuideBatchProcessEditPlugin_0", "hr-hpfs-formplugin"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ChgGuideBatchProcessEditPlugin_1", "hr-hpfs-formplugin"));
+        String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。", "ChgGuideBatchProcessEditPlugin_2", "hr-hpfs-formplugin");
         String changeDesc = getModel().getChangeDesc();
         this.getView().showConfirm(msg, changeDesc, MessageBoxOptions.OKCancel, ConfirmTypes.Save, new ConfirmCallBackListener("savechange", this), btnNameMaps);
         // The close is always cancelled here. The form closes only from confirmCallBack on Yes.

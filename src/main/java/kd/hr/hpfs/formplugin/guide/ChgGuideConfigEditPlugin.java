@@ -67,18 +67,18 @@ import kd.hr.hpfs.formplugin.service.ChgNameValidateService;
  * 指南配置编辑
  */
 public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7SelectListener, ChgGuideConstants {
-    static final String[] basciFieldArr = new String[]{"ispreset", "isinterrupted", "seq", "id"};
+    static final String[] basicFieldArr = new String[]{"ispreset", "isinterrupted", "seq", "id"};
     private static final Log LOGGER = LogFactory.getLog(ChgGuideConfigEditPlugin.class);
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{"deltacticbefore", "deltacticafter"});
-        BasedataEdit billSource = (BasedataEdit) this.getControl("billsource");
+        this.addClickListeners("deltacticbefore", "deltacticafter");
+        BasedataEdit billSource = this.getControl("billsource");
         billSource.addBeforeF7SelectListener(this);
-        BasedataEdit category = (BasedataEdit) this.getControl("chgcategory");
+        BasedataEdit category = this.getControl("chgcategory");
         category.addBeforeF7SelectListener(this);
-        BasedataEdit plugin = (BasedataEdit) this.getControl("plugin");
+        BasedataEdit plugin = this.getControl("plugin");
         plugin.addBeforeF7SelectListener(this);
     }
 
@@ -147,7 +147,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         DynamicObject pluginDyn = plugin.getDynamicObject("plugin");
         if (pluginDyn == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择插件再填写插件参数配置。",
-                    "ChgGuideConfigEditPlugin_15", "hr-hpfs-formplugin", new Object[0]));
+                    "ChgGuideConfigEditPlugin_15", "hr-hpfs-formplugin"));
             return;
         }
         String pluginNumber = plugin.getString("plugin.number");
@@ -182,19 +182,18 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
                 .collect(Collectors.toMap(row -> row.get("rpcparam"), row -> "value from api"));
         Map<String, Object> chgActionExecuteMap = new HashMap<>();
         chgActionExecuteMap.put("personId", ResManager.loadKDString("自然人id", "ChgGuideConfigEditPlugin_9",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("employeeId", ResManager.loadKDString("企业人id", "ChgGuideConfigEditPlugin_10",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("cmpEmpId",
-                ResManager.loadKDString("所属管理范围(公司人)id", "ChgGuideConfigEditPlugin_11", "hr-hpfs-formplugin",
-                        new Object[0]));
+                ResManager.loadKDString("所属管理范围(公司人)id", "ChgGuideConfigEditPlugin_11", "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("depEmpId", ResManager.loadKDString("组织人(部门人)id", "ChgGuideConfigEditPlugin_12",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("erManFileId", ResManager.loadKDString("档案id", "ChgGuideConfigEditPlugin_13",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("chgActionId", chgActionId);
         chgActionExecuteMap.put("effectTime", ResManager.loadKDString("业务生效时间", "ChgGuideConfigEditPlugin_14",
-                "hr-hpfs-formplugin", new Object[0]));
+                "hr-hpfs-formplugin"));
         chgActionExecuteMap.put("valueMap", valueMap);
         Map<String, List<Long>> scheduleIdsMap = new HashMap<>();
         // The schedule map holds one sample entity with one sample id, showing the shape of the
@@ -229,7 +228,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
     private void delTactic(EventObject evt) {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
-        IClientViewProxy clientViewProxy = (IClientViewProxy) control.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = control.getView().getService(IClientViewProxy.class);
         // The list bound to a delete button is found by swapping "del" for "bill". For example,
         // "deltacticafter" becomes "billtacticafter". Only the first selected row is read, and its
         // first element is taken as the tactic id.
@@ -392,13 +391,12 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             HashMap<Integer, String> btnNameMaps = new HashMap<>(16);
             btnNameMaps.put(MessageBoxResult.Cancel.getValue(),
                     ResManager.loadKDString("返回编辑", "ChgGuideConfigEditPlugin_5",
-                            "hr-hpfs-formplugin", new Object[0]));
+                            "hr-hpfs-formplugin"));
             btnNameMaps.put(MessageBoxResult.Yes.getValue(),
                     ResManager.loadKDString("直接退出", "ChgGuideConfigEditPlugin_6",
-                            "hr-hpfs-formplugin", new Object[0]));
+                            "hr-hpfs-formplugin"));
             String msg = ResManager.loadKDString("检测到您有更改内容，是否不保存直接退出？若直接退出，将丢失这些更改。",
-                    "ChgGuideConfigEditPlugin_7", "hr-hpfs-formplugin",
-                    new Object[0]);
+                    "ChgGuideConfigEditPlugin_7", "hr-hpfs-formplugin");
             String changeDesc = this.getModel().getChangeDesc();
             this.getView().showConfirm(msg, changeDesc, MessageBoxOptions.OKCancel, ConfirmTypes.Save,
                     new ConfirmCallBackListener("savechange", this), btnNameMaps);
@@ -513,24 +511,24 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         String carrier = (String) this.getModel().getValue("carrier");
         if (null == carrier) {
             stringBuilder.append(ResManager.loadKDString("变动载体不能为空。", "ChgGuideConfigEditPlugin_3",
-                    "hr-hpfs-formplugin", new Object[0]));
+                    "hr-hpfs-formplugin"));
         }
         // 非人事事项指南时，原人事业务单据不能为空
         if (!HRStringUtils.equals(carrier,
                 ChgCarrierEnum.CARRIER_ACTION.getCode()) && this.getModel().getValue("billsource") == null) {
             stringBuilder.append(ResManager.loadKDString("人事业务单据不能为空。", "ChgGuideConfigEditPlugin_0",
-                    "hr-hpfs-formplugin", new Object[0]));
+                    "hr-hpfs-formplugin"));
         }
         DynamicObject category = (DynamicObject) this.getModel().getValue("chgcategory");
         if (category == null) {
             stringBuilder.append(ResManager.loadKDString("人事业务类型不能为空。", "ChgGuideConfigEditPlugin_1",
-                    "hr-hpfs-formplugin", new Object[0]));
+                    "hr-hpfs-formplugin"));
         }
         if (this.getModel().getValue("name") == null || HRStringUtils.isEmpty(
                 ((OrmLocaleValue) this.getModel().getValue("name")).getLocaleValue())) {
             stringBuilder.append(
                     ResManager.loadKDString("方案名称不能为空。", "ChgGuideConfigEditPlugin_2",
-                            "hr-hpfs-formplugin", new Object[0]));
+                            "hr-hpfs-formplugin"));
         } else {
             // The name-uniqueness message is appended after the other messages. An empty result
             // means step 1 passed.
@@ -580,7 +578,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
                         Locale.ROOT);
                 String field = (String) row.get("chgfile");
                 // Within one tactic, a later row for the same field replaces an earlier one.
-                ruleConfigMaps.computeIfAbsent(number, map1 -> new HashMap<>()).put(field, row);
+                ruleConfigMaps.computeIfAbsent(number, key -> new HashMap<>()).put(field, row);
             });
             params.put("ruleConfigs", ruleConfigList);
         }
@@ -789,19 +787,19 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             return;
         }
         List<DynamicObject> beforeDyns = Arrays.stream(dyns)
-                .filter(row -> HRStringUtils.equals(row.getString("applicablestage"), "0"))
+                .filter(row -> HRStringUtils.equals(row.getString("applicablestage"), ChgTacticApplicableStageEnum.APPLICABLE_STAGE_BEFORE.getCode()))
                 .collect(Collectors.toList());
         boolean beforeFlexShow = (beforeDyns.size() != 0);
         List<DynamicObject> afterDyns = Arrays.stream(dyns)
-                .filter(row -> HRStringUtils.equals(row.getString("applicablestage"), "1"))
+                .filter(row -> HRStringUtils.equals(row.getString("applicablestage"), ChgTacticApplicableStageEnum.APPLICABLE_STAGE_AFTER.getCode()))
                 .collect(Collectors.toList());
         boolean afterFlexShow = (afterDyns.size() != 0);
         this.setFlexVisible(beforeFlexShow, afterFlexShow);
     }
 
     private void setFlexVisible(boolean beforeFlexShow, boolean afterFlexShow) {
-        this.getView().setVisible(beforeFlexShow, new String[]{"flexbefore", "flexbeforeinfo"});
-        this.getView().setVisible(afterFlexShow, new String[]{"flexafter", "flexafterinfo"});
+        this.getView().setVisible(beforeFlexShow, "flexbefore", "flexbeforeinfo");
+        this.getView().setVisible(afterFlexShow, "flexafter", "flexafterinfo");
     }
 
     private void formatDataRow(List<Long> tacticIds, Map<String, List<Map<String, Object>>> tacticMap) {
@@ -816,7 +814,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             askBillList.addPackageDataListener(packageDataEvent -> {
                 String key = ((AbstractColumnDesc) packageDataEvent.getSource()).getKey();
                 if (HRStringUtils.equals(key, "ismust")) {
-                    DynamicObject dyn = (DynamicObject) packageDataEvent.getRowData();
+                    DynamicObject dyn = packageDataEvent.getRowData();
                     Long tacticId = dyn.getLong("id");
                     // A tactic with no strategy config is added, so it is always shown as required
                     // ("1"). Otherwise the flag comes from the first config row's "iscorerule",
@@ -836,18 +834,18 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
      * Each step is three controls (head, body, tail), and all three are switched together.
      */
     private void setStepVisible(Boolean visible, String stepNum) {
-        this.getView().setVisible(visible, new String[]{"step" + stepNum + "head"});
-        this.getView().setVisible(visible, new String[]{"step" + stepNum + "body"});
-        this.getView().setVisible(visible, new String[]{"step" + stepNum + "tail"});
+        this.getView().setVisible(visible, "step" + stepNum + "head");
+        this.getView().setVisible(visible, "step" + stepNum + "body");
+        this.getView().setVisible(visible, "step" + stepNum + "tail");
     }
 
     private void setSourceLabelVisible(String sourceLabel) {
         String carrier = (String) this.getModel().getValue("carrier");
         boolean visible = HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_BILL.getCode());
-        this.getView().setVisible(visible, new String[]{sourceLabel});
+        this.getView().setVisible(visible, sourceLabel);
         // The API-info button is shown only when the bill source label is hidden, meaning the
         // carrier is not a bill.
-        this.getView().setVisible(!visible, new String[]{"apiinfo"});
+        this.getView().setVisible(!visible, "apiinfo");
     }
 
     /**
@@ -859,7 +857,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         // page to save.
         if (HRStringUtils.isEmpty(childPageId)) {
             this.getView().showTipNotification(ResManager.loadKDString("“子界面ID”不能为空。",
-                    "ChgGuideConfigEditPlugin_16", "hr-hpfs-formplugin", new Object[0]));
+                    "ChgGuideConfigEditPlugin_16", "hr-hpfs-formplugin"));
             return;
         }
         // Saving is delegated to the embedded rule page. On success this form is marked unchanged
@@ -871,8 +869,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             this.getView()
                     .getParentView()
                     .showSuccessNotification(ResManager.loadKDString("保存成功！",
-                            "ChgGuideConfigEditPlugin_8", "hr-hpfs-formplugin",
-                            new Object[0]));
+                            "ChgGuideConfigEditPlugin_8", "hr-hpfs-formplugin"));
             this.getView().sendFormAction(this.getView().getParentView());
             // "1" tells the parent the save succeeded. The "config" callback uses the same code.
             this.getView().returnDataToParent("1");
@@ -940,7 +937,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             this.setStepVisible(false, "3");
             this.getPageCache().put("index", "1");
         }
-        Map<String, Object> map = (Map<String, Object>) (this.getView().getFormShowParameter().getCustomParam("params"));
+        Map<String, Object> map = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("params");
         if (map != null && map.get("isDuplicate") != null) {
             // A duplicated guide keeps its category locked.
             this.getView().setEnable(false, "chgcategory");
@@ -972,7 +969,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
     }
 
     private void initModifyData() {
-        Map<String, Object> map = (Map<String, Object>) (this.getView().getFormShowParameter().getCustomParam("params"));
+        Map<String, Object> map = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("params");
         if (map != null) {
             // Values passed in by the caller prefill the form. carrierChanged runs explicitly so
             // that bill-source visibility matches. The change flag is reset so this prefill does
@@ -1002,7 +999,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         collection.forEach(plugin -> {
             DynamicObject dyn = pluginCollection.addNew();
             // ispreset, isinterrupted, seq and id are copied as they are from the caller's rows.
-            Arrays.stream(basciFieldArr).forEach(field -> dyn.set(field, plugin.get(field)));
+            Arrays.stream(basicFieldArr).forEach(field -> dyn.set(field, plugin.get(field)));
             dyn.set("plugin_id", plugin.get("plugin"));
             // The id is parsed from its string form, so Integer and Long values both match the map
             // key.
@@ -1133,7 +1130,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             map.computeIfAbsent(entityName, set -> new HashSet<>()).add(chgMode);
         }));
         // 档案编号不与已添加的相同
-        List<String> exitNumber = addTacticsFromConfig.stream().map(dy -> dy.getString("number")).collect(Collectors.toList());
+        List<String> existNumbers = addTacticsFromConfig.stream().map(dy -> dy.getString("number")).collect(Collectors.toList());
         extraTacticFromRuleConfig.removeIf(row -> {
             String entityName = row.getString("chgobject.number");
             String chgMode = row.getString("chgmode");
@@ -1141,7 +1138,7 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             // covered by the strategy, or when its number is already added.
             return map.get(entityName) != null
                     && map.get(entityName).contains(chgMode)
-                    || exitNumber.contains(row.getString("number"));
+                    || existNumbers.contains(row.getString("number"));
         });
     }
 
@@ -1200,12 +1197,12 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         for (DynamicObject mappingFile : fileDyns) {
             Long mappingId = mappingFile.getLong("id");
             String chgMode = mappingChgMode.get(mappingId);
-            DynamicObjectCollection tableMapping = (DynamicObjectCollection) mappingFile.getDynamicObjectCollection(
+            DynamicObjectCollection tableMapping = mappingFile.getDynamicObjectCollection(
                     "entryentity");
             for (DynamicObject mappedTable : tableMapping) {
                 String targetTable = mappedTable.getString("targetentity.number");
                 String sourceTable = mappedTable.getString("sourceentity.number");
-                DynamicObjectCollection fieldMapping = (DynamicObjectCollection) mappedTable.getDynamicObjectCollection(
+                DynamicObjectCollection fieldMapping = mappedTable.getDynamicObjectCollection(
                         "subentryentity");
                 for (DynamicObject mappedField : fieldMapping) {
                     // Field names are lower-cased with Locale.ROOT to match the lower-cased keys
@@ -1316,16 +1313,16 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
     private void pluginOccasionChanged(PropertyChangedArgs args, String occasion) {
         ChangeData[] changeData = args.getChangeSet();
         // The row index from the change lets the interrupt checkbox be locked on that row only.
-        int sec = changeData[0].getRowIndex();
+        int rowIndex = changeData[0].getRowIndex();
         if (HRStringUtils.equals(ChgPluginOccasionEnum.AFTER_DATA_SAVED.getCode(),
                 occasion)) {
-            DynamicObjectCollection pluginCollection = (DynamicObjectCollection) this.getModel().getEntryEntity(
+            DynamicObjectCollection pluginCollection = this.getModel().getEntryEntity(
                     "entryentity");
-            ((DynamicObject) pluginCollection.get(sec)).set("isinterrupted", false);
-            this.getView().setEnable(false, sec, new String[]{"isinterrupted"});
+            pluginCollection.get(rowIndex).set("isinterrupted", false);
+            this.getView().setEnable(false, rowIndex, "isinterrupted");
             this.getView().updateView();
         } else {
-            this.getView().setEnable(true, sec, new String[]{"isinterrupted"});
+            this.getView().setEnable(true, rowIndex, "isinterrupted");
         }
     }
 
@@ -1368,9 +1365,9 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
         // Changing the carrier invalidates the built rule page.
         this.getPageCache().remove("step3");
         if (HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_BILL.getCode())) {
-            this.getView().setVisible(Boolean.TRUE, new String[]{"billsource"});
+            this.getView().setVisible(Boolean.TRUE, "billsource");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"billsource"});
+            this.getView().setVisible(Boolean.FALSE, "billsource");
             // Clearing the bill source fires billSourceChanged with null, which returns without
             // touching the cache. An earlier cached "billsource" remains.
             this.getModel().setValue("billsource", null);
@@ -1383,8 +1380,8 @@ public class ChgGuideConfigEditPlugin extends HRDataBaseEdit implements BeforeF7
             return;
         }
         // The cache stores the bill source id under "billsource", not its name.
-        String billSourceName = billSource.getString("id");
-        this.getPageCache().put("billsource", billSourceName);
+        String billSourceId = billSource.getString("id");
+        this.getPageCache().put("billsource", billSourceId);
     }
 
     private void cacheConfigInfo() {

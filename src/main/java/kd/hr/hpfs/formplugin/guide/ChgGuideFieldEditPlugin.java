@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -117,7 +116,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
      *
      * @return KD AP
      */
-    private FlexPanelAp formatEntityFlexAp(List<Map<String, Object>> tactic, List<DrawFormFieldDto> allFields, Map<String, String> baseFields,
+    private FlexPanelAp formatEntityFlexAp(List<Map<String, Object>> tacticConfig, List<DrawFormFieldDto> allFields, Map<String, String> baseFields,
                                            Map<String, String> originFields, Map<String, Object> tacticMap,
                                            String carrier, FormShowParameter formShowParameter) {
         String tacticName = PageDrawerUtils.getNameLocalValue((Map<String, String>) tacticMap.get("name"));
@@ -132,14 +131,14 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         formShowParameter.setCustomParam("chgObject", chgObject);
         // Collectors.toMap throws IllegalStateException if two config rows share the same chgfile.
         // Each changed field may therefore appear only once in tacticConfig.
-        Map<String, Map<String, Object>> tacticFieldMap = tactic.stream()
+        Map<String, Map<String, Object>> tacticFieldMap = tacticConfig.stream()
                 .collect(Collectors.toMap(row -> (String) row.get("chgfile"), row -> row));
         DataEntityPropertyCollection dataEntityPropertyCollection = new DynamicObject(
                 MetadataServiceHelper.getDataEntityType(chgObject)).getDataEntityType().getProperties();
         // 初始化一个改变的tac
         FlexPanelAp tacticAp = ChgStyleUtils.formatStrategyTacticAp(tacticNumber, tacticName);
-        LabelAp labelAp = ((HRLabelAp.Builder) ((HRLabelAp.Builder) ((HRLabelAp.Builder) new HRLabelAp.Builder("label-"
-                + tacticNumber).setFontSize(16).setMarginTop("18px")).setMarginBottom("10px")).setMarginLeft("7px"))
+        LabelAp labelAp = new HRLabelAp.Builder("label-"
+                + tacticNumber).setFontSize(16).setMarginTop("18px").setMarginBottom("10px").setMarginLeft("7px")
                 .setForeColor("#666666").setShrink(0).setName(tacticName).build();
         tacticAp.getItems().add(labelAp);
         Set<String> sysFields = new HashSet<>(Arrays.asList(FIELDS_PROCESSED_BY_SYSTEM));
@@ -183,8 +182,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
      */
     private FlexPanelAp formatAllScheduleTable(String tacticNumber, String tacticName,
                                                List<DrawFormFieldDto> allFields, Map<String, String> originFields) {
-        FlexPanelAp tacticAp = ChgStyleUtils.formatStrategyTacticAp(tacticNumber, tacticName);
-        return tacticAp;
+        return ChgStyleUtils.formatStrategyTacticAp(tacticNumber, tacticName);
     }
 
     private FlexPanelAp formatOtherFieldFlex(Map<String, Object> configMap, List<DrawFormFieldDto> allFields,
@@ -247,8 +245,8 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
      * the icon by that exact key.
      */
     private VectorAp getVectorAp(String name, String fontClass) {
-        return ((HRVectorAp.Builder) new HRVectorAp.Builder("matchicon-" + name).setfontClass(fontClass)
-                .setMarginTop("18px")).build();
+        return new HRVectorAp.Builder("matchicon-" + name).setfontClass(fontClass)
+                .setMarginTop("18px").build();
     }
 
     /**
@@ -291,7 +289,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         // 当前所有基础资料字段及其取值范围
         Map<String, String> baseFields = (Map<String, String>) SerializationUtils.fromJsonString((String) getView()
                 .getFormShowParameter().getCustomParam("baseFields"), Map.class);
-        String valueRange = (String) baseFields.get(key);
+        String valueRange = baseFields.get(key);
         if (valueRange == null) {
             return;
         }
@@ -327,8 +325,8 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
             getView().setVisible(false, "match");
         }
         // All match icons start hidden. Only autoMatchCallBack makes them visible.
-        String[] strs = getOriginFields().keySet().stream().map(row -> "matchicon-" + row).toArray(String[]::new);
-        getView().setVisible(false, strs);
+        String[] matchIconKeys = getOriginFields().keySet().stream().map(row -> "matchicon-" + row).toArray(String[]::new);
+        getView().setVisible(false, matchIconKeys);
     }
 
     @Override
@@ -338,7 +336,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         // are then indexed so that getControl and getModel can reach them by key.
         FlexPanelAp flexPanelAp = loadMetas(getView().getFormShowParameter());
         Container fldPanel = getView().getControl("containerflex");
-        fldPanel.getItems().addAll(((Container) flexPanelAp.buildRuntimeControl()).getItems());
+        fldPanel.getItems().addAll(flexPanelAp.buildRuntimeControl().getItems());
         getView().createControlIndex(fldPanel.getItems());
         // Values are set only after the controls exist and are indexed. Setting them earlier would
         // address keys the view cannot yet find.
@@ -492,7 +490,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         if (changeObject == null) {
             return;
         }
-        String chgObject = (String) changeObject.get("id");
+        String chgObject = changeObject.get("id");
         List<Map<String, Object>> tacticConfigValueList = (List<Map<String, Object>>) params.get("tacticConfigValue");
         Map<String, Map<String, Object>> fileTacticValueMap = (Map<String, Map<String, Object>>)
                 params.get("fileTacticValue");
@@ -559,7 +557,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
                         // The entity source arrives either as a plain number string or as a map
                         // holding "number". Both forms are accepted.
                         String entitySource = object instanceof String ?
-                                (String) object : (String) (((Map<String, String>) object).get("number"));
+                                (String) object : ((Map<String, String>) object).get("number");
                         String entityField = (String) tacticConfigValue.get("fieldsource");
                         getModel().setValue("baseentityap-" + field, entitySource);
                         getModel().setValue("combo-" + field, entityField);
@@ -605,7 +603,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
             getModel().setValue("sourcecombo-" + name, "5");
             setEnableBySourceType("5", name);
         }
-        String entitySource = object instanceof String ? (String) object : (String) (((Map<String, String>) object).get("number"));
+        String entitySource = object instanceof String ? (String) object : ((Map<String, String>) object).get("number");
         String entityField = (String) field.get("fieldsource");
         getModel().setValue("baseentityap-" + name, entitySource);
         getModel().setValue("combo-" + name, entityField);
@@ -621,10 +619,10 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         List<ComboItem> list = MetadataServiceHelper.getDataEntityType(entitySource).getAllFields().entrySet()
                 .stream()
                 .filter(Objects::nonNull)
-                .map(arg -> new ComboItem(new LocaleString(
-                        ((IDataEntityProperty) arg.getValue()).getDisplayName().getLocaleValue()
-                                + "(" + arg.getKey() + ")"),
-                        arg.getKey())).distinct().collect(Collectors.toList());
+                .map(entry -> new ComboItem(new LocaleString(
+                        entry.getValue().getDisplayName().getLocaleValue()
+                                + "(" + entry.getKey() + ")"),
+                        entry.getKey())).distinct().collect(Collectors.toList());
         ComboEdit comboEdit = getControl(comboNumber);
         comboEdit.setComboItems(list);
     }
@@ -666,61 +664,61 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
      * action carrier. Every visibility change is mirrored into the hidden flag of the cached field
      * list.
      */
-    private void setEnableBySourceType(String res, String name) {
+    private void setEnableBySourceType(String sourceType, String name) {
         String entitySource = "baseentityap-" + name;
         String label = "label-" + name;
-        String label1 = "labelrange-" + name;
+        String labelRange = "labelrange-" + name;
         String fieldSource = "combo-" + name;
         String val = "val-" + name;
         String fixedVal = "fixedval-" + name;
         String carrier = (String) getView().getParentView().getPageCache().get("carrier");
         boolean isAction = HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode());
-        if (HRStringUtils.equals(res, "3")) {
+        if (HRStringUtils.equals(sourceType, "3")) {
             if (isAction) {
-                getView().setVisible(Boolean.TRUE, val, label1);
-                setFieldHidden(Boolean.FALSE, Arrays.asList(val, label1));
+                getView().setVisible(Boolean.TRUE, val, labelRange);
+                setFieldHidden(Boolean.FALSE, Arrays.asList(val, labelRange));
                 getView().setVisible(Boolean.FALSE, fixedVal);
                 setFieldHidden(Boolean.TRUE, Collections.singletonList(fixedVal));
                 getView().setVisible(Boolean.FALSE, entitySource, label, fieldSource);
                 setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, fieldSource));
             } else {
-                getView().setVisible(Boolean.TRUE, entitySource, fieldSource, label, val, label1);
-                setFieldHidden(Boolean.FALSE, Arrays.asList(entitySource, fieldSource, label, val, label1));
+                getView().setVisible(Boolean.TRUE, entitySource, fieldSource, label, val, labelRange);
+                setFieldHidden(Boolean.FALSE, Arrays.asList(entitySource, fieldSource, label, val, labelRange));
                 getView().setVisible(Boolean.FALSE, fixedVal);
                 setFieldHidden(Boolean.TRUE, Collections.singletonList(fixedVal));
             }
         } else {
             if (isAction) {
-                getView().setVisible(Boolean.FALSE, label1, val);
-                setFieldHidden(Boolean.TRUE, Arrays.asList(label1, val));
-                if (HRStringUtils.equals(res, "5")) {
-                    getView().setVisible(Boolean.TRUE, entitySource, fieldSource, label, val, label1);
-                    setFieldHidden(Boolean.FALSE, Arrays.asList(entitySource, fieldSource, label, val, label1));
+                getView().setVisible(Boolean.FALSE, labelRange, val);
+                setFieldHidden(Boolean.TRUE, Arrays.asList(labelRange, val));
+                if (HRStringUtils.equals(sourceType, "5")) {
+                    getView().setVisible(Boolean.TRUE, entitySource, fieldSource, label, val, labelRange);
+                    setFieldHidden(Boolean.FALSE, Arrays.asList(entitySource, fieldSource, label, val, labelRange));
                     getView().setVisible(Boolean.FALSE, fixedVal);
                     setFieldHidden(Boolean.TRUE, Collections.singletonList(fixedVal));
-                } else if (HRStringUtils.equals(res, "4")) {
-                    getView().setVisible(Boolean.FALSE, entitySource, label, label1, fieldSource, val);
-                    setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, label1, fieldSource, val));
+                } else if (HRStringUtils.equals(sourceType, "4")) {
+                    getView().setVisible(Boolean.FALSE, entitySource, label, labelRange, fieldSource, val);
+                    setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, labelRange, fieldSource, val));
                     getView().setVisible(Boolean.TRUE, fixedVal);
                     setFieldHidden(Boolean.FALSE, Collections.singletonList(fixedVal));
                 } else {
-                    getView().setVisible(Boolean.FALSE, entitySource, label, label1, fieldSource, val);
-                    setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, label1, fieldSource, val));
+                    getView().setVisible(Boolean.FALSE, entitySource, label, labelRange, fieldSource, val);
+                    setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, labelRange, fieldSource, val));
                     getView().setVisible(Boolean.FALSE, fixedVal);
                     setFieldHidden(Boolean.TRUE, Collections.singletonList(fixedVal));
                 }
             } else {
-                getView().setVisible(Boolean.FALSE, entitySource, label, label1, fieldSource, val);
-                setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, label1, fieldSource, val));
+                getView().setVisible(Boolean.FALSE, entitySource, label, labelRange, fieldSource, val);
+                setFieldHidden(Boolean.TRUE, Arrays.asList(entitySource, label, labelRange, fieldSource, val));
                 getView().setVisible(Boolean.TRUE, fixedVal);
                 setFieldHidden(Boolean.FALSE, Collections.singletonList(fixedVal));
             }
         }
     }
 
-    private void setEnableByEqualsType(String res, String name) {
+    private void setEnableByEqualsType(String chgType, String name) {
         String fixedVal = "fixedval-" + name;
-        if (HRStringUtils.equals(res, "4")) {
+        if (HRStringUtils.equals(chgType, "4")) {
             getView().setVisible(Boolean.TRUE, fixedVal);
             setFieldHidden(Boolean.FALSE, Collections.singletonList(fixedVal));
         } else {
@@ -885,7 +883,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
             String displayName = row.getDisplayName().getLocaleValue();
             // Source properties are grouped by localized display name. A target field matches when
             // its display name is equal.
-            sourceNameValue.computeIfAbsent(displayName, list -> new ArrayList<>())
+            sourceNameValue.computeIfAbsent(displayName, key -> new ArrayList<>())
                     .add(row.getName());
         });
         List<String> passedList = new ArrayList<>();
@@ -914,10 +912,10 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         reload(passedList, "kdfont kdfont-gouxuan", "");
         // 匹配失败
         reload(failList, "kdfont kdfont-jianchabutongguo", ResManager.loadKDString("匹配失败，未找到目标字段。",
-                "ChgGuideFieldEditPlugin_0", "hr-hpfs-formplugin", new Object[]{}));
+                "ChgGuideFieldEditPlugin_0", "hr-hpfs-formplugin"));
         // 注意
         reload(cautionList, "kdfont kdfont-zhuangtai_jingshi", ResManager.loadKDString("匹配到多个字段。",
-                "ChgGuideFieldEditPlugin_1", "hr-hpfs-formplugin", new Object[]{}));
+                "ChgGuideFieldEditPlugin_1", "hr-hpfs-formplugin"));
     }
 
     private void reload(List<String> list, String fontClass, String tipText) {
@@ -961,9 +959,9 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         }
         // The batch form returns the field names joined by commas. Only names that have a source
         // combo are reset to source "3".
-        String[] arr = ((String) dataReturned).split(",");
+        String[] fieldNames = ((String) dataReturned).split(",");
         Map<String, DrawFormFieldDto> allFields = getAllFields();
-        for (String field : arr) {
+        for (String field : fieldNames) {
             String sourceCombo = "sourcecombo-" + field;
             if (allFields.get(sourceCombo) != null) {
                 getModel().setValue(sourceCombo, "3");
@@ -1000,7 +998,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         LOGGER.info("ChgGuideFieldEditPlugin#cacheRecall getOperatrionResult success");
         // The parent's "save" cache marks that this recall is part of a save. A pending
         // required-input error then fails the operation and keeps this dialog open.
-        if ((getView().getParentView().getPageCache().get("save")) != null) {
+        if (getView().getParentView().getPageCache().get("save") != null) {
             LOGGER.info("ChgGuideFieldEditPlugin#cacheRecall get save cache is not null");
             Map<String, Object> customParam = (Map<String, Object>) getView().getFormShowParameter().getCustomParam("params");
             if ((customParam.get("mustInputError") != null) && (HRStringUtils.isNotEmpty((String) customParam.get("mustInputError")))) {
@@ -1118,9 +1116,8 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
             }
             fieldsMap.put(name, map);
         } else {
-            Map<String, Object> map = formatFieldMap(
-                    name, "1", chgType, "", "", "");
-            fieldsMap.put(name, map);
+            fieldsMap.put(name, formatFieldMap(
+                    name, "1", chgType, "", "", ""));
         }
     }
 
@@ -1172,8 +1169,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
             // Under the action carrier an unset or other source still records an empty entry for
             // the field. Other carriers record nothing.
             if (HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode())) {
-                Map<String, Object> map = formatFieldMap(name, "");
-                fieldsMap.put(name, map);
+                fieldsMap.put(name, formatFieldMap(name, ""));
             }
         }
     }

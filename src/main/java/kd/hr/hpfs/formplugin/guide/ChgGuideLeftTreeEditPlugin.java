@@ -68,7 +68,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
 
     private static final Log LOGGER = LogFactory.getLog(ChgGuideLeftTreeEditPlugin.class);
 
-    static final String[] basciFieldArr = new String[] {"ispreset", "isinterrupted", "seq", "id"};
+    static final String[] basicFieldArr = new String[] {"ispreset", "isinterrupted", "seq", "id"};
 
     @Override
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
@@ -139,9 +139,9 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         FlexPanelAp tacticGroupAp = new HRFlexPanelAp.Builder("strategytacticap")
                 .setAlignItems("stretch").setJustifyContent("flex-start").setDirection("column").setWrap(false)
                 .setName("strategytacticap").build();
-        for(Map<String,Object> manMap: tabList) {
-            String tacticNumber = (String)manMap.get("number");
-            String tacticName = PageDrawerUtils.getNameLocalValue((Map<String, String>)manMap.get("name"));
+        for(Map<String,Object> tacticMap: tabList) {
+            String tacticNumber = (String)tacticMap.get("number");
+            String tacticName = PageDrawerUtils.getNameLocalValue((Map<String, String>)tacticMap.get("name"));
             FlexPanelAp tacticAp = drawLeftUnselectedSingle(tacticNumber, tacticName, allFields);
             tacticGroupAp.getItems().add(tacticAp);
         }
@@ -207,7 +207,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                         return;
                     }
                 } catch (Exception e) {
-                    String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin", new Object[0]);
+                    String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin");
                     getView().showTipNotification(warnInfo);
                     return;
                 }
@@ -248,10 +248,10 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
     private void cacheTacticConfigs() {
         Set<String> fieldsStatus = (Set<String>)getView().getFormShowParameter().getCustomParam("fieldsStatus");
         if(!fieldsStatus.contains("before")) {
-            getView().setVisible(Boolean.FALSE, new String[] {"labelapold"});
+            getView().setVisible(Boolean.FALSE, "labelapold");
         }
         if(!fieldsStatus.contains("after")) {
-            getView().setVisible(Boolean.FALSE, new String[] {"labelapnew"});
+            getView().setVisible(Boolean.FALSE, "labelapnew");
         }
 
         Map<String,Object> params = (Map<String, Object>)getView().getFormShowParameter().getCustomParam("params");
@@ -268,7 +268,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         // With no saved configs the ruleConfigMap and fileTacticValueMap caches stay unset. The
         // first label is then clicked to open the child form.
         if(ruleConfigList == null) {
-            Label label = (Label)getControl((String)getView().getFormShowParameter().getCustomParam("firstInitLeft"));
+            Label label = getControl((String)getView().getFormShowParameter().getCustomParam("firstInitLeft"));
             label.click();
             return;
         }
@@ -282,7 +282,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         getPageCache().put("ruleConfigMap", SerializationUtils.toJsonString(ruleConfigMap));
         // A programmatic click on the first label opens its configuration right after the data
         // loads.
-        Label label = (Label)getControl((String)getView().getFormShowParameter().getCustomParam("firstInitLeft"));
+        Label label = getControl((String)getView().getFormShowParameter().getCustomParam("firstInitLeft"));
         label.click();
     }
 
@@ -304,7 +304,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                     field.put("limittype", "");
                     field.put("entitysource", sourceTable);
                     field.put("fieldsource", sourceField);
-                    dynMap.computeIfAbsent(targetTable, list->new ArrayList<>()).add(field);
+                    dynMap.computeIfAbsent(targetTable, key->new ArrayList<>()).add(field);
                 }
             }
         }
@@ -420,7 +420,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
             } catch (Exception ex) {
                 LOGGER.warn("ChgGuideLeftTreeEditPlugin#afterDoOperation save error", ex);
                 getPageCache().remove("save");
-                String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin", new Object[0]);
+                String warnInfo = ResManager.loadKDString("页面点击频率过快，请等待页面加载完成再进行操作。", "ChgGuideLeftTreeEditPlugin_1", "hr-hpfs-formplugin");
                 afterDoOperationEventArgs.getOperationResult().setSuccess(false);
                 afterDoOperationEventArgs.getOperationResult().setMessage(warnInfo);
                 return;
@@ -520,7 +520,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         // The withdraw action number and name are derived from the main ones. For example, number
         // "G001" gives "G001_BACK", and the name gets "_" plus the localized withdraw word.
         String backNum = number + "_BACK";
-        String backMsg = ResManager.loadKDString("撤回", "ChgActionEditPlugin_4", "hr-hpfs-formplugin", new Object[0]);
+        String backMsg = ResManager.loadKDString("撤回", "ChgActionEditPlugin_4", "hr-hpfs-formplugin");
         String backName = name + "_" + backMsg;
         Long backActionId = ChgNameValidateService.getInstance().getHBSSActionId(backName, actionTypeId, backNum);
         LOGGER.info("ChgGuideLeftTreeEditPlugin#saveData backActionId is {}", backActionId);
@@ -563,7 +563,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 LOGGER.info("ChgGuideLeftTreeEditPlugin#strategyTacticMustInput is not empty");
                 Map<String,Map<String,Object>> tacticMaps = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(
                     getPageCache().get("tacticMaps"), Map.class);
-                StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("请检查以下信息组的必填字段：", "ChgGuideLeftTreeEditPlugin_0", "hr-hpfs-formplugin", new Object[0]));
+                StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("请检查以下信息组的必填字段：", "ChgGuideLeftTreeEditPlugin_0", "hr-hpfs-formplugin"));
                 strategyTacticMustInput.forEach(row -> {
                     if (tacticMaps.get(row) != null) {
                         stringBuilder.append(getNameLocalValue((Map<String, String>) tacticMaps.get(row).get("name"))).append(' ');
@@ -591,12 +591,11 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
                 params.put("backaction", backAction.getLong("id"));
                 //保存指引基础和页面子单据信息
                 saveGuideBase(chgCategoryId, chgStrategyId, nameOrmValue, billSource, dyn, params, idsMap, carrier);
-            } catch (RuntimeException e1) {
-                LOGGER.error("*****PerChg Found Error***** : ", e1);
+            } catch (RuntimeException ex) {
+                LOGGER.error("*****PerChg Found Error***** : ", ex);
                 h.markRollback();
-                throw new KDException(e1,
-                        new ErrorCode("ChgGuideRuleConfigEditPlugin", ExceptionUtils.getExceptionStackTraceMessage(e1)),
-                        new Object[0]);
+                throw new KDException(ex,
+                        new ErrorCode("ChgGuideRuleConfigEditPlugin", ExceptionUtils.getExceptionStackTraceMessage(ex)));
             }
         }
         // The actions are synced to the remote service only after the local transaction has
@@ -641,7 +640,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         if (!strategyTacticMustInput.isEmpty()) {
             Map<String,Map<String,Object>> tacticMaps = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(
                     getPageCache().get("tacticMaps"), Map.class);
-            StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("请检查以下信息组的必填字段：", "ChgGuideLeftTreeEditPlugin_0", "hr-hpfs-formplugin", new Object[0]));
+            StringBuilder stringBuilder = new StringBuilder(ResManager.loadKDString("请检查以下信息组的必填字段：", "ChgGuideLeftTreeEditPlugin_0", "hr-hpfs-formplugin"));
             strategyTacticMustInput.forEach(row -> {
                 if (tacticMaps.get(row) != null) {
                     stringBuilder.append(getNameLocalValue((Map<String, String>) tacticMaps.get(row).get("name"))).append(' ');
@@ -924,7 +923,6 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         if(HRStringUtils.isEmpty(fieldNumber)) {
             return;
         }
-        String name = fieldNumber;
         ruleConfig.set("chgfile", field.get("chgfile"));
         String limitType = (String)field.get("limittype");
         // limittype must not be null, because a switch on a null String throws
@@ -933,13 +931,13 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         switch(limitType) {
             case "":
                 // 自定义的变更，从外界获取数据
-                setValueCustom(ruleConfig, name, field,tableName, tacticNumber);
+                setValueCustom(ruleConfig, fieldNumber, field,tableName, tacticNumber);
                 break;
             case "0":
-                setValueFixed(ruleConfig, name, field, tableName, tacticNumber);
+                setValueFixed(ruleConfig, fieldNumber, field, tableName, tacticNumber);
                 break;
             case "1":
-                setValueChgType(ruleConfig, name, field);
+                setValueChgType(ruleConfig, fieldNumber, field);
                 break;
             default:
                 break;
@@ -988,7 +986,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
         String val = (String)field.get("val");
         String valRange = (String)field.get("valrange_tag");
         // setValueCustom runs both before and after val/valrange_tag are assigned. The later
-        // unconditional sets of lines 892-893 overwrite the guarded ones with the raw values,
+        // unconditional sets overwrite the guarded ones with the raw values,
         // nulls included.
         setValueCustom(ruleConfig, name, field, tableName, tacticNumber);
         String valName = "val-" + name;
@@ -1057,7 +1055,7 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
             // 插件单据体
             DynamicObject dyn = pluginCollection.addNew();
             // 字段赋值
-            Arrays.stream(basciFieldArr).forEach(field->dyn.set(field, plugin.get(field)));
+            Arrays.stream(basicFieldArr).forEach(field->dyn.set(field, plugin.get(field)));
             dyn.set("plugin", pluginValueMap.get("id"));
             // For a new guide the copied entry id is cleared so that the rows are inserted and not
             // matched to a source row.
