@@ -70,7 +70,7 @@ public class PerChgBillTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
      * Form ids that are always treated as new-rule bills by getBusinessValue, whatever controls
      * the view has.
      */
-    private static final Set<String> SHOW_NEW_PATE_SET = Sets.newHashSet("ide_formdesigner");
+    private static final Set<String> SHOW_NEW_PAGE_SET = Sets.newHashSet("ide_formdesigner");
 
     /**
      * Field keys whose F7 lookup is narrowed by the selected change action. It is filled once per
@@ -96,9 +96,9 @@ public class PerChgBillTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         // A field may be absent from a given bill layout, so only the controls that exist get the
         // listener.
         for(String number : f7SelectSet){
-            BasedataEdit laborrelType = this.getControl(number);
-            if (!Objects.isNull(laborrelType)) {
-                laborrelType.addBeforeF7SelectListener(this);
+            BasedataEdit basedataEdit = this.getControl(number);
+            if (!Objects.isNull(basedataEdit)) {
+                basedataEdit.addBeforeF7SelectListener(this);
             }
         }
         // The change action field is handled separately because its filter comes from the bill
@@ -139,10 +139,9 @@ public class PerChgBillTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
             // Both null and 0 mean that no change action has been chosen yet.
             if(Objects.isNull(actionId) || actionId == 0L){
                 beforeF7SelectEvent.setCancel(true);
-                this.getView().showTipNotification((ResManager.loadKDString("请先选择变动操作。",
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择变动操作。",
                         "PerChgBillTplEdit_0",
-                        "hr-hpfs-formplugin",
-                        new Object[0])));
+                        "hr-hpfs-formplugin"));
                 return;
             }
             // 变动操作可选值范围
@@ -187,7 +186,7 @@ public class PerChgBillTplEdit extends AbstractBillPlugIn implements BeforeF7Sel
         if (HRStringUtils.isEmpty(billIsnewchgaction)) {
             IFormView view = this.getView();
             if (view != null) {
-                if (SHOW_NEW_PATE_SET.contains(view.getEntityId())) {
+                if (SHOW_NEW_PAGE_SET.contains(view.getEntityId())) {
                     LOGGER.info("PerChgBillTplEdit#setFilter parentView getEntityId:{}", view.getEntityId());
                     billIsnewchgaction = "1";
                 } else {

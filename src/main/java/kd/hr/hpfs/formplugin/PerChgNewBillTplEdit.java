@@ -135,13 +135,13 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
     public void registerListener(EventObject e) {
         super.registerListener(e);
         for (String number : f7SelectSet) {
-            BasedataEdit basedataEdit = (BasedataEdit) this.getControl(number);
+            BasedataEdit basedataEdit = this.getControl(number);
             if (Objects.nonNull(basedataEdit)) {
                 basedataEdit.addBeforeF7SelectListener(this);
             }
         }
         // 添加当前视图人事业务档案字段监听
-        BasedataEdit bErmanfileControl = (BasedataEdit) this.getControl("b_ermanfile");
+        BasedataEdit bErmanfileControl = this.getControl("b_ermanfile");
         if (Objects.nonNull(bErmanfileControl)) {
             bErmanfileControl.addBeforeF7SelectListener(this);
         }
@@ -493,7 +493,7 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
         // action's scope.
         if (laborreltypeFlag || laborrelstatusFlag) {
             getView().showTipNotification(ResManager.loadKDString("已选人员变动操作不适用。",
-                    "PerChgNewBillTplEdit_1", "hr-hpfs-formplugin", new Object[]{})
+                    "PerChgNewBillTplEdit_1", "hr-hpfs-formplugin")
             );
             return true;
         }
@@ -521,7 +521,7 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
                 || Objects.isNull(mainBillDy.get("affaction")))) {
 
             getView().showTipNotification(ResManager.loadKDString("请先选择人事业务档案和变动操作。",
-                    "PerChgNewBillTplEdit_2", "hr-hpfs-formplugin", new Object[]{})
+                    "PerChgNewBillTplEdit_2", "hr-hpfs-formplugin")
             );
             args.setCancel(true);
         }
@@ -540,7 +540,7 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
                     )) {
 
                 getView().showTipNotification(ResManager.loadKDString("只有失败状态的单据可以重试。",
-                        "PerChgNewBillTplEdit_3", "hr-hpfs-formplugin", new Object[]{})
+                        "PerChgNewBillTplEdit_3", "hr-hpfs-formplugin")
                 );
                 args.setCancel(true);
             }
@@ -631,7 +631,7 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
         // resolved from the change action mapping.
         String entityName = hrPageCache.get(entryId, String.class);
         if (StringUtils.isBlank(entityName)) {
-            Map<String, String> sourceEntryAndTargetEntry = this.getTid(mainBillDy);
+            Map<String, String> sourceEntryAndTargetEntry = this.getTargetEntityBySourceEntry(mainBillDy);
             entityName = sourceEntryAndTargetEntry.getOrDefault(entryId, "");
         }
         // A task id is generated only when the entry maps to a target entity. Otherwise the tid
@@ -652,7 +652,7 @@ public class PerChgNewBillTplEdit extends AbstractBillPlugIn implements PerChgNe
      * @param mainBillDy 主表
      * @return 源分录与目标实体编码的映射
      */
-    private Map<String, String> getTid(DynamicObject mainBillDy) {
+    private Map<String, String> getTargetEntityBySourceEntry(DynamicObject mainBillDy) {
         Map<String, String> resultMap = Maps.newHashMapWithExpectedSize(16);
         long chgActionId = mainBillDy.getLong("affaction.id");
         // With no change action selected there is no mapping, so an empty map is returned.

@@ -66,8 +66,8 @@ public class TemplateEditUtils {
                 e.setControl(TemplateEditUtils.getBasedataEdit(field, abstractFormDrawEdit, new UserEdit(), lock, isMust));
                 break;
             case "MulBasedataProp":
-                MulBasedataEdit pro = TemplateEditUtils.MulBasedataEdit(field, abstractFormDrawEdit, lock, isMust);
-                e.setControl(pro);
+                MulBasedataEdit mulBasedataEdit = TemplateEditUtils.getMulBasedataEdit(field, abstractFormDrawEdit, lock, isMust);
+                e.setControl(mulBasedataEdit);
                 break;
             case "TextProp":
             case "MuliLangTextProp":
@@ -195,13 +195,13 @@ public class TemplateEditUtils {
         return decimalEdit;
     }
 
-    public static MulBasedataEdit MulBasedataEdit(String key, AbstractFormPlugin plugin, String lock, Boolean isMust) {
-        MulBasedataEdit prop = new MulBasedataEdit();
-        prop.setKey(key);
-        prop.setView(plugin.getView());
-        prop.setLock(lock);
-        prop.setMustInput(isMust);
-        return prop;
+    public static MulBasedataEdit getMulBasedataEdit(String key, AbstractFormPlugin plugin, String lock, Boolean isMust) {
+        MulBasedataEdit mulBasedataEdit = new MulBasedataEdit();
+        mulBasedataEdit.setKey(key);
+        mulBasedataEdit.setView(plugin.getView());
+        mulBasedataEdit.setLock(lock);
+        mulBasedataEdit.setMustInput(isMust);
+        return mulBasedataEdit;
     }
 
     public static  TextEdit getTextEdit(String key, AbstractFormPlugin plugin, String lock, Boolean isMust) {
@@ -342,18 +342,17 @@ public class TemplateEditUtils {
      * property. The template itself is only read, never modified.
      */
     public static BasedataProp getBasedataProp(BasedataProp entityProperty,String displayName, String apKey) {
-        BasedataProp entityProp = entityProperty;
         // The referenced entity's metadata is loaded from the cache. The new property uses it both
         // as its complex type and as the source of its id reference property.
-        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityProp.getBaseEntityId());
+        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityProperty.getBaseEntityId());
         BasedataProp basedataProp = new BasedataProp();
         basedataProp.setName(apKey);
         basedataProp.setComplexType(dataEntityType);
-        basedataProp.setBaseEntityId(entityProp.getBaseEntityId());
+        basedataProp.setBaseEntityId(entityProperty.getBaseEntityId());
         // The reference id property is taken from the referenced entity's "id" property. The ref
         // id property name is copied from the template property.
         basedataProp.setRefIdProp(dataEntityType.getProperty("id"));
-        basedataProp.setRefIdPropName(entityProp.getRefIdPropName());
+        basedataProp.setRefIdPropName(entityProperty.getRefIdPropName());
         basedataProp.setDisplayName(new LocaleString(displayName));
         basedataProp.setDbIgnore(true);
         // The alias is cleared, and the property is marked as ignored by the database layer like
