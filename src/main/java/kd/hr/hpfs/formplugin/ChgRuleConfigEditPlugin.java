@@ -178,10 +178,10 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
         FlexPanelAp flexPanelAp = new HRFlexPanelAp.Builder("fieldflex" + fieldNumber).setName(CHINESE_FIELD_FLEX + fieldNumber).build();
 
         // 字段为空时只返回空的行容器
-        String chgFiled = field.getString("chgfile");
+        String chgField = field.getString("chgfile");
         // An entry with no field still yields an empty row, but no entry is added to originFields,
         // so nothing is returned for it on save.
-        if (HRStringUtils.isEmpty(chgFiled)) {
+        if (HRStringUtils.isEmpty(chgField)) {
             return flexPanelAp;
         }
 
@@ -503,10 +503,10 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
         if (flexPanelAp == null) {
             return;
         }
-        Container fldPanel = (Container) getView().getControl("containerflex");
+        Container fldPanel = getView().getControl("containerflex");
         // The runtime controls must be attached and indexed before showDataFromCache sets values,
         // otherwise the dynamic keys cannot be found on the view.
-        fldPanel.getItems().addAll(((Container) flexPanelAp.buildRuntimeControl()).getItems());
+        fldPanel.getItems().addAll(flexPanelAp.buildRuntimeControl().getItems());
         getView().createControlIndex(fldPanel.getItems());
 
         // 根据传入参数中的数据回显页面
@@ -519,7 +519,7 @@ public class ChgRuleConfigEditPlugin extends HRDataBaseEdit implements BeforeF7S
     private void showDataFromCache() {
         Map<String, Object> map = (Map<String, Object>) getView().getFormShowParameter().getCustomParam("params");
         // 设置事务字段
-        getModel().setValue("chgtactic", Long.valueOf(Long.parseLong((String) map.get("chgtactic"))));
+        getModel().setValue("chgtactic", Long.parseLong((String) map.get("chgtactic")));
         // With no "data" the page is filled from the strategy defaults, so no file mapping is set.
         if (map.get("data") == null) {
             // 如果没有任何数据，从基础数据初始化页面，并且没有映射文件

@@ -172,13 +172,12 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
         int index = this.getEntitySelectedNumber();
         DynamicObjectCollection originCollection = this.getModel().getEntryEntity("entryentity");
         // Core rules are blocked here before anything is removed from the collection.
-        DynamicObject entry = (DynamicObject) originCollection.get(this.getEntitySelectedNumber());
+        DynamicObject entry = originCollection.get(this.getEntitySelectedNumber());
         boolean isCoreRule = entry.getBoolean("iscorerule");
         if (isCoreRule) {
-            this.getView().showTipNotification((ResManager.loadKDString("核心规则不允许删除。",
+            this.getView().showTipNotification(ResManager.loadKDString("核心规则不允许删除。",
                     "RuleEditPlugin_0",
-                    "hr-hpfs-formplugin",
-                    new Object[0])));
+                    "hr-hpfs-formplugin"));
             return;
         }
 
@@ -240,7 +239,7 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
             if (!tacticMap.containsKey(tacticId)) {
                 return;
             }
-            Map<String, Object> ruleConfigMap = (Map<String, Object>) tacticMap.get(tacticId);
+            Map<String, Object> ruleConfigMap = tacticMap.get(tacticId);
             List<Map<String, Object>> fields = (List<Map<String, Object>>) ruleConfigMap.get("fields");
             // 变动规则下的变动策略没有配置任何变动项
             if (CollectionUtils.isEmpty(fields)) {
@@ -301,15 +300,15 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
 
     private DynamicObject getEntitySelectedData() {
         DynamicObjectCollection originCollection = this.getModel().getEntryEntity("entryentity");
-        return (DynamicObject) originCollection.get(this.getEntitySelectedNumber());
+        return originCollection.get(this.getEntitySelectedNumber());
     }
 
     /**
      * 获得当前选中的单据行
      */
     private Integer getEntitySelectedNumber() {
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
-        IClientViewProxy clientViewProxy = (IClientViewProxy) entryGrid.getView().getService(IClientViewProxy.class);
+        EntryGrid entryGrid = this.getControl("entryentity");
+        IClientViewProxy clientViewProxy = entryGrid.getView().getService(IClientViewProxy.class);
         return (Integer) ((Map) clientViewProxy.getViewState("entryentity")).get("row");
     }
 
@@ -354,7 +353,7 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
         if (CollectionUtils.isEmpty(dynamicObjectCollection)) {
             return;
         }
-        Map<Long, List<DynamicObject>> configMapByTactic = (Map<Long, List<DynamicObject>>) dynamicObjectCollection.stream()
+        Map<Long, List<DynamicObject>> configMapByTactic = dynamicObjectCollection.stream()
                 .collect(Collectors.groupingBy(row -> row.getLong("chgtactic_id")));
 
 
@@ -364,7 +363,7 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
 
             // The mapping is taken from the first line of each group, on the assumption that every
             // line of a tactic shares the same mapping.
-            Object mappingPlan = ((DynamicObject) entry.getValue().get(0)).get("filemapping_id");
+            Object mappingPlan = entry.getValue().get(0).get("filemapping_id");
             if (mappingPlan != null) {
                 data.put("mapping", mappingPlan);
             }

@@ -17,7 +17,6 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -199,7 +198,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         cacheListBoxData();
         Listbox listbox = this.getControl("listboxap");
         String listStr = this.getPageCache().get("listboxap");
-        List<Map<String, Object>> list = (List) SerializationUtils.fromJsonString(listStr, List.class);
+        List<Map<String, Object>> list = SerializationUtils.fromJsonString(listStr, List.class);
         // The new tab id is the last tab's id plus one. For ids "1","3", the new id is "4". Ids
         // stay unique only while the last tab holds the largest id.
         int index = Integer.parseInt(list.get(list.size() - 1).get("id").toString()) + 1;
@@ -237,14 +236,14 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         // values are not cached first, because that tab is discarded.
         int index = Integer.parseInt(this.getPageCache().get("listboxindex"));
         String listStr = this.getPageCache().get("listboxap");
-        List<Map<String, Object>> list = (List) SerializationUtils.fromJsonString(listStr, List.class);
+        List<Map<String, Object>> list = SerializationUtils.fromJsonString(listStr, List.class);
         // At least one tab must remain. Later code reads element 0 without a size check.
         if (list.size() == 1) {
             this.getView().showTipNotification(ResManager.loadKDString("最后一个菜单，不允许删除。",
-                    "StrategyEditPlugin_0", "hr-hpfs-formplugin", new Object[0]));
+                    "StrategyEditPlugin_0", "hr-hpfs-formplugin"));
             return;
         }
-        Map<String, Map<String, Object>> dataMap = (Map) SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
+        Map<String, Map<String, Object>> dataMap = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
         dataMap.remove(index + "");
         // 删除页签
         List<ListboxItem> boxItemList = list.stream().filter(map -> !HRStringUtils.equals(map.get("id"), index + "")).map(map -> new ListboxItem(map.get("id"), map.get("content"))).collect(Collectors.toList());
@@ -287,13 +286,13 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         this.getModel().setValue("status", this.getView().getFormShowParameter().getStatus().getValue());
         if (HRStringUtils.isEmpty(fieldNumber)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择字段。",
-                    "StrategyEditPlugin_1", "hr-hpfs-formplugin", new Object[0]));
+                    "StrategyEditPlugin_1", "hr-hpfs-formplugin"));
             return;
         }
         DynamicObject tactic = (DynamicObject) this.getModel().getValue("chgtactic");
         if (tactic == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写变动活动。",
-                    "StrategyEditPlugin_2", "hr-hpfs-formplugin", new Object[0]));
+                    "StrategyEditPlugin_2", "hr-hpfs-formplugin"));
             return;
         }
         // The current tab is cached first so the dialog sees up-to-date entry rows. closedCallBack
@@ -373,7 +372,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
                 .entrySet()
                 .stream()
                 .filter(Objects::nonNull).filter(entry -> HRStringUtils.equals(value, entry.getKey())).findFirst()
-                .map(entry -> ((IDataEntityProperty) entry.getValue()).getDisplayName().getLocaleValue())
+                .map(entry -> entry.getValue().getDisplayName().getLocaleValue())
                 .orElse(null);
     }
 
@@ -421,7 +420,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         Map<String, Map<String, Object>> dataMap = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
         if (dataMap.values().stream().anyMatch(data -> data.get("chgtactic") == null)) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写变动活动。",
-                    "StrategyEditPlugin_2", "hr-hpfs-formplugin", new Object[0]));
+                    "StrategyEditPlugin_2", "hr-hpfs-formplugin"));
             args.setCancel(true);
             return;
         }
@@ -437,7 +436,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         // Every value is stored under the active tab's id, and a map is created when the tab has
         // none yet. taticflowtype is stored only for the employment-history object. A non-matching
         // object keeps its old cached value.
-        Map<String, Map<String, Object>> map = (Map) SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
+        Map<String, Map<String, Object>> map = SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class);
         map.computeIfAbsent(indexKey, key -> new HashMap<>())
         .put("chgobject", this.getModel().getValue("chgobject"));
         map.computeIfAbsent(indexKey, key -> new HashMap<>())
@@ -446,7 +445,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         map.computeIfAbsent(indexKey, key -> new HashMap<>()).put("iscorerule", this.getModel().getValue("iscorerule"));
         DynamicObject changeObject = (DynamicObject) this.getModel().getValue("chgobject");
         if (changeObject != null && "hrpi_empposorgrel".equals(changeObject.getString("number"))) {
-            map.computeIfAbsent(indexKey, key -> new HashMap<>()).put("taticflowtype", this.getModel().getValue("taticflowtype"));
+            map.computeIfAbsent(indexKey, key -> new HashMap<>()).put(TATIC_FLOW_TYPE, this.getModel().getValue(TATIC_FLOW_TYPE));
         }
         map.computeIfAbsent(indexKey, key -> new HashMap<>()).put("entryentity", this.getModel().getEntryEntity("entryentity"));
         // The whole model is serialized to JSON. Entity values therefore come back as maps and
@@ -461,7 +460,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         Long strategyId = getStrategyId();
         String listBoxData = this.getPageCache().get("listboxdata");
         Map<String, Map<String, Object>> dataMap =
-                (Map) SerializationUtils.fromJsonString(listBoxData, Map.class);
+                SerializationUtils.fromJsonString(listBoxData, Map.class);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hpfs_affstrategyentry");
         List<DynamicObject> dynamicObjects = new ArrayList<>();
         Map<Long, Map<String, Long>> chgFileIdMap = getStrategyConfigCollection(strategyId);
@@ -477,9 +476,9 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
                 dynamicObjects.add(dyn);
             }
             list.forEach(field -> {
-                DynamicObject dyn1 = serviceHelper.generateEmptyDynamicObject();
-                formatStrategyConfig(dyn1, data, field, strategyId, chgFileIdMap);
-                dynamicObjects.add(dyn1);
+                DynamicObject dyn = serviceHelper.generateEmptyDynamicObject();
+                formatStrategyConfig(dyn, data, field, strategyId, chgFileIdMap);
+                dynamicObjects.add(dyn);
             });
         });
         // 保存数据 重建新事务
@@ -488,10 +487,10 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
                 // 删除该策略下的全部配置后重新保存
                 serviceHelper.deleteByFilter(new QFilter[]{new QFilter("chgstrategy", "=", strategyId)});
                 serviceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
-            } catch (RuntimeException e1) {
-                LOGGER.error("*****PerChg Found Error***** : ", e1);
+            } catch (RuntimeException e) {
+                LOGGER.error("*****PerChg Found Error***** : ", e);
                 txHandle.markRollback();
-                throw new KDException(e1, new ErrorCode("StrategyEditPlugin", e1.getMessage()), new Object[0]);
+                throw new KDException(e, new ErrorCode("StrategyEditPlugin", e.getMessage()));
             }
         }
         // The status is set to "C" only after the transaction finishes without an exception.
@@ -728,10 +727,10 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
                 .entrySet()
                 .stream()
                 .filter(Objects::nonNull)
-                .map(entry -> new ComboItem(((IDataEntityProperty) entry.getValue()).getDisplayName(), entry.getKey()))
+                .map(entry -> new ComboItem(entry.getValue().getDisplayName(), entry.getKey()))
                 .distinct()
                 .collect(Collectors.toList());
-        ComboEdit comboEdit = (ComboEdit) this.getControl("field");
+        ComboEdit comboEdit = this.getControl("field");
         comboEdit.setComboItems(list);
     }
 
@@ -740,14 +739,14 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
      * @param e 数据变更事件
      */
     private void taticFlowTypeChange(PropertyChangedArgs e) {
-        Object taticFLowTypeNew = e.getChangeSet()[0].getNewValue();
+        Object taticFlowTypeNew = e.getChangeSet()[0].getNewValue();
         // 同步到分录中
         DynamicObject changeObject = (DynamicObject)this.getModel().getValue("chgobject");
         if (changeObject != null && "hrpi_empposorgrel".equals(changeObject.getString("number"))) {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // The flow type is pushed to the entry only when rows exist.
             if (entryEntity != null && entryEntity.size() > 0) {
-                this.getModel().setValue("flowtype", taticFLowTypeNew);
+                this.getModel().setValue("flowtype", taticFlowTypeNew);
             }
         }
     }
@@ -802,7 +801,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
         // get(0) throws.
         this.getPageCache().put("listboxindex", itemList.get(0).getId());
         // 初始化选中第一个
-        setPageData((Map) SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class),
+        setPageData(SerializationUtils.fromJsonString(this.getPageCache().get("listboxdata"), Map.class),
                 itemList.get(0).getId());
         // 设置字段下拉框之前，需要先取变动对象,从第一个对象里取
         if (this.getModel().getValue("chgobject") != null) {

@@ -45,7 +45,7 @@ public class ApControlService {
                 field = customBaseDataControlAp(drawFormField);
                 break;
             case "MulBasedataProp":
-                field = customMulitBaseDataControlAp(drawFormField);
+                field = customMulBaseDataControlAp(drawFormField);
                 break;
             case "TextProp":
                 field = customTextControlAp(drawFormField);
@@ -133,7 +133,7 @@ public class ApControlService {
      * Unlike the single-value builder, this one sets no caption. The DTO's field name is reused as
      * id, key, field name and org function value.
      */
-    private Field customMulitBaseDataControlAp(DrawFormFieldDto drawFormField) {
+    private Field customMulBaseDataControlAp(DrawFormFieldDto drawFormField) {
         MulBasedataField basedataField = new MulBasedataField();
         basedataField.setBaseEntityId(drawFormField.getBaseEntityId());
         basedataField.setId(drawFormField.getField());
