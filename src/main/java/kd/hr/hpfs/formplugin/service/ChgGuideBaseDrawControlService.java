@@ -75,12 +75,12 @@ public class ChgGuideBaseDrawControlService {
                                          String limitType, String displayName, boolean isMust, String carrier) {
         List<ComboItem> items = new ArrayList<>(3);
         if (HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode())) {
-            items.add(formatComboItem("3", ResManager.loadKDString("外部传入", "ChgGuideBaseDrawControlService_0", "hr-hpfs-formplugin", new Object[0])));
-            items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin", new Object[0])));
-            items.add(formatComboItem("5", ResManager.loadKDString("指定来源", "ChgGuideBaseDrawControlService_2", "hr-hpfs-formplugin", new Object[0])));
+            items.add(formatComboItem("3", ResManager.loadKDString("外部传入", "ChgGuideBaseDrawControlService_0", "hr-hpfs-formplugin")));
+            items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin")));
+            items.add(formatComboItem("5", ResManager.loadKDString("指定来源", "ChgGuideBaseDrawControlService_2", "hr-hpfs-formplugin")));
         } else {
-            items.add(formatComboItem("3", ResManager.loadKDString("指定来源", "ChgGuideBaseDrawControlService_2", "hr-hpfs-formplugin", new Object[0])));
-            items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin", new Object[0])));
+            items.add(formatComboItem("3", ResManager.loadKDString("指定来源", "ChgGuideBaseDrawControlService_2", "hr-hpfs-formplugin")));
+            items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin")));
         }
         DrawFormFieldDto comboField = new DrawFormFieldDto().setField("sourcecombo-" + name).setName(displayName)
                 .setClassSimpleName(ComboProp.class.getSimpleName()).setComboItemList(items).setMustInput(isMust)
@@ -119,7 +119,7 @@ public class ChgGuideBaseDrawControlService {
         String val = (String) configMap.get("val");
         Boolean lock = editable(configMap);
         controlApList.add(new HRLabelAp.Builder("labelrange-" + name).setName(
-                ResManager.loadKDString("值域", "ChgGuideBaseDrawControlService_3", "hr-hpfs-formplugin", new Object[0])).build());
+                ResManager.loadKDString("值域", "ChgGuideBaseDrawControlService_3", "hr-hpfs-formplugin")).build());
         // 值域：策略给了枚举值时为文本，基础资料字段为多选基础资料
         DrawFormFieldDto valField = new DrawFormFieldDto().setField("val-" + name).setName(displayName).setLock(lock);
         if (HRStringUtils.isEmpty(val) && property instanceof BasedataProp) {
@@ -157,7 +157,7 @@ public class ChgGuideBaseDrawControlService {
                                             Map<String, Object> configMap, List<ControlAp<?>> controlApList,
                                             Map<String, String> baseFields, String displayName) {
         List<ComboItem> items = ChgCommonUtils.formatChgTypeComboItems();
-        items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin", new Object[0])));
+        items.add(formatComboItem("4", ResManager.loadKDString("固定值", "ChgGuideBaseDrawControlService_1", "hr-hpfs-formplugin")));
         DrawFormFieldDto comboField = new DrawFormFieldDto().setField("chgcombo" + name).setName(displayName)
                 .setClassSimpleName(ComboProp.class.getSimpleName()).setComboItemList(items).setMustInput(isMust)
                 .setLock(editable).setFireUptEvt(true);

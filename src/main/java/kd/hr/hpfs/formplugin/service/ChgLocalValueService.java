@@ -14,18 +14,18 @@ public class ChgLocalValueService {
     }
 
     public String getAppointedEntity() {
-        return ResManager.loadKDString("指定实体", "ChgLocalValueService_0", "hr-hpfs-formplugin", new Object[0]);
+        return ResManager.loadKDString("指定实体", "ChgLocalValueService_0", "hr-hpfs-formplugin");
     }
 
     public String getAppointedField() {
-        return ResManager.loadKDString("指定字段", "ChgLocalValueService_1", "hr-hpfs-formplugin", new Object[0]);
+        return ResManager.loadKDString("指定字段", "ChgLocalValueService_1", "hr-hpfs-formplugin");
     }
 
     public String getChineseShi() {
-        return ResManager.loadKDString("是", "ChgLocalValueService_2", "hr-hpfs-formplugin", new Object[0]);
+        return ResManager.loadKDString("是", "ChgLocalValueService_2", "hr-hpfs-formplugin");
     }
 
     public String getChineseNo() {
-        return ResManager.loadKDString("否", "ChgLocalValueService_3", "hr-hpfs-formplugin", new Object[0]);
+        return ResManager.loadKDString("否", "ChgLocalValueService_3", "hr-hpfs-formplugin");
     }
 }

@@ -21,9 +21,9 @@ public class ChgCommonUtils {
      */
     public static List<ComboItem> formatChgTypeComboItems() {
         List<ComboItem> list = new ArrayList<>();
-        list.add(formatComboItem("0", ResManager.loadKDString("新增", "ChgCommonUtils_0", "hr-hpfs-formplugin", new Object[0])));
-        list.add(formatComboItem("1", ResManager.loadKDString("修改", "ChgCommonUtils_1", "hr-hpfs-formplugin", new Object[0])));
-        list.add(formatComboItem("2", ResManager.loadKDString("失效", "ChgCommonUtils_2", "hr-hpfs-formplugin", new Object[0])));
+        list.add(formatComboItem("0", ResManager.loadKDString("新增", "ChgCommonUtils_0", "hr-hpfs-formplugin")));
+        list.add(formatComboItem("1", ResManager.loadKDString("修改", "ChgCommonUtils_1", "hr-hpfs-formplugin")));
+        list.add(formatComboItem("2", ResManager.loadKDString("失效", "ChgCommonUtils_2", "hr-hpfs-formplugin")));
         return list;
     }
 
