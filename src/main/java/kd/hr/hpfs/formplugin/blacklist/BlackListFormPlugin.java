@@ -37,8 +37,6 @@ import kd.hr.hpfs.common.constants.HPFSBlackListConstants;
  */
 public class BlackListFormPlugin extends HRDataBaseEdit {
     private final static Log LOGGER = LogFactory.getLog(BlackListFormPlugin.class);
-    // 修改黑名单时，是否有字段修改的标志；
-    private volatile Boolean isPropertyChanged = Boolean.TRUE;
     private final static HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hpfs_blacklist");
     // 修改前的数据实体对象；
     private DynamicObject sourceDy = serviceHelper.generateEmptyDynamicObject();
@@ -58,14 +56,12 @@ public class BlackListFormPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         // Reset on every data bind so a value left by an earlier operation does not carry over to
         // the newly bound record.
-        isPropertyChanged = Boolean.TRUE;
         isPropertyChangedForModify = Boolean.TRUE;
     }
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        Object source = e.getSource();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         OperationStatus status = formShowParameter.getStatus();
         DynamicObject dataEntity = this.getModel().getDataEntity();

@@ -51,7 +51,7 @@ public class BlackListListPlugin extends HRDataBaseList {
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
         IFormView view = this.getView();
-        if (view instanceof IFormView) {
+        if (view instanceof IListView) {
             IListView listView = (IListView) view;
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
             // A null flag counts as not opened from the link.

@@ -119,13 +119,9 @@ public class ConfirmAddSysPersonFormPlugin extends AbstractFormPlugin implements
             TXHandle required = TX.requiresNew();
             try {
                 DynamicObject dataEntity = this.getModel().getDataEntity();
-                DynamicObjectCollection syspersonList = dataEntity.getDynamicObjectCollection("sysperson");
                 // 加入黑名单原因
                 DynamicObject toreason = dataEntity.getDynamicObject("toreason");
                 String toreasondetail = dataEntity.getString("toreasondetail");
-                List<Long> empIds = syspersonList.stream().map(person -> person.getDynamicObject("fbasedataid").getLong("employee.id"))
-                        .collect(Collectors.toList());
-
                 // 失败
                 Map<Long,String> failMap = new HashMap<>();
                 // 成功

@@ -315,7 +315,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
                 getView().setEnable(false, field);
             }
         });
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         // The bill carrier hides batch processing. Every other carrier hides auto-match, so each
         // carrier sees only one of the two buttons.
         if (HRStringUtils
@@ -373,7 +373,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         Map<String, DrawFormFieldDto> allFields = getAllFields();
         Map<String, String> originFields = getOriginFields();
         Map<String, Map<String, Object>> fieldsMap = (Map<String, Map<String, Object>>) params.get("fieldsValueCache");
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         originFields.forEach((name, displayName) -> {
             DrawFormFieldDto drawFormFieldText = allFields.get("text_" + name);
             if (drawFormFieldText == null) {
@@ -536,7 +536,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
     private void initValueByCache(Map<String, Object> tacticConfigValue, String field) {
         String limitType = (String) tacticConfigValue.get("limittype");
         String valueFixed = (String) tacticConfigValue.get("valuefixed");
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         switch (limitType) {
             case "":
                 if (HRStringUtils.isNotEmpty(valueFixed)) {
@@ -598,7 +598,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         }
         // Under the action carrier an appointed entity source switches the row to source "5".
         // Otherwise it stays at "3".
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         if (HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode())) {
             getModel().setValue("sourcecombo-" + name, "5");
             setEnableBySourceType("5", name);
@@ -671,7 +671,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         String fieldSource = "combo-" + name;
         String val = "val-" + name;
         String fixedVal = "fixedval-" + name;
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         boolean isAction = HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode());
         if (HRStringUtils.equals(sourceType, "3")) {
             if (isAction) {
@@ -1056,7 +1056,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
      * @return res
      */
     private Map<String, Object> formatAppointedFieldMap(Map<String, Map<String, Object>> fieldsMap, String name) {
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         Map<String, Object> tacticMap = (Map<String, Object>) SerializationUtils.fromJsonString(getPageCache()
                 .get("tacticMap"), Map.class);
         String sourceValue = (String) getModel().getValue("sourcecombo-" + name);
@@ -1126,7 +1126,7 @@ public class ChgGuideFieldEditPlugin extends HRDataBaseEdit
         String sourceType = (String) getModel().getValue(sourceTypeName);
         String val = (String) field.get("val");
         String valRange = (String) field.get("valrange_tag");
-        String carrier = (String) getView().getParentView().getPageCache().get("carrier");
+        String carrier = getView().getParentView().getPageCache().get("carrier");
         if (HRStringUtils.equals(sourceType, "3")
                 || (HRStringUtils.equals(sourceType, "5") && HRStringUtils.equals(carrier, ChgCarrierEnum.CARRIER_ACTION.getCode()))) {
             Map<String, Object> map = formatAppointedFieldMap(fieldsMap, name);

@@ -803,8 +803,6 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
 
     private void saveRuleConfig(Long ruleId) {
         Map<String,Object> map = (Map<String, Object>)getView().getFormShowParameter().getCustomParam("params");
-        // 规则配置
-        List<Map<String,Object>> ruleConfigList = (List<Map<String,Object>>)map.get("ruleConfigs");
         // 规则配置，已有缓存
         Map<String,Map<String,Map<String,Object>>> ruleConfigMaps = (Map<String,Map<String,Map<String,Object>>>)map.get("ruleConfigMaps");
         // 所有的规则树节点
@@ -982,14 +980,12 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
     }
 
     private void setValueFixed(DynamicObject ruleConfig, String name, Map<String,Object> field, String tableName, String tacticNumber) {
-        String sourceTypeName = "sourcecombo-" + name;
         String val = (String)field.get("val");
         String valRange = (String)field.get("valrange_tag");
         // setValueCustom runs both before and after val/valrange_tag are assigned. The later
         // unconditional sets overwrite the guarded ones with the raw values,
         // nulls included.
         setValueCustom(ruleConfig, name, field, tableName, tacticNumber);
-        String valName = "val-" + name;
         // 同时保留选中的值和值输入框
         if(HRStringUtils.isNotEmpty(val)) {
             ruleConfig.set("val", val);
@@ -1003,7 +999,6 @@ public class ChgGuideLeftTreeEditPlugin extends HRDataBaseEdit implements ChgCon
     }
 
     private void setValueChgType(DynamicObject ruleConfig, String name, Map<String,Object> field) {
-        String chgTypeName = "chgcombo" + name;
         ruleConfig.set("chgtype", field.get("chgtype"));
         ruleConfig.set("valuefixed", field.get("valuefixed"));
     }
