@@ -143,7 +143,7 @@ public class RuleEditPlugin extends HRDataBaseEdit implements ChgConstants, ChgR
 
     private void activeConfig() {
         // 同步状态
-        this.getModel().setValue("status", Integer.valueOf(this.getView().getFormShowParameter().getStatus().getValue()));
+        this.getModel().setValue("status", this.getView().getFormShowParameter().getStatus().getValue());
 
         BaseShowParameter baseShowParameter = new BaseShowParameter();
         // 设置打开方式和地址

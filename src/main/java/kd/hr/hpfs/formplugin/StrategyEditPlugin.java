@@ -142,7 +142,7 @@ public class StrategyEditPlugin extends HRDataBaseEdit implements ListboxClickLi
             } else if (data instanceof Boolean) {
                 // Booleans are written as "1"/"0". This matches the value strings used by the
                 // yes/no combo built in formatComboListFromBoolean.
-                this.getModel().setValue(field, ((Boolean) data).booleanValue() ? "1" : "0");
+                this.getModel().setValue(field, (Boolean) data ? "1" : "0");
             } else {
                 this.getModel().setValue(field, data);
             }
