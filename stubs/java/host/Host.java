@@ -28,7 +28,6 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
-import kd.bos.list.ListShowParameter;
 import kd.hr.impt.common.plugin.AfterCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeCallOperationEventArgs;
 import kd.hr.impt.common.plugin.BeforeInitValidatorEventArgs;

@@ -38,17 +38,9 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.formop.NewEntry;
-import kd.bos.orm.query.QFilter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Label;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 
 public class Page implements IFormView {

@@ -2,8 +2,6 @@
 package kd.bos.base;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.OperationStatus;
 
 public class BaseShowParameter extends FormShowParameter {
 

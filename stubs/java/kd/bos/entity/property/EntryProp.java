@@ -2,7 +2,6 @@
 package kd.bos.entity.property;
 
 import kd.bos.entity.EntryType;
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class EntryProp extends FieldProp {
 

@@ -2,7 +2,6 @@
 package kd.bos.orm.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public class CollectionUtils {
 
