@@ -315,6 +315,6 @@ public class ChgGuideBaseListPlugin extends AbstractListPlugin implements ChgCon
     }
 
     private String getAddNewStatusTitle() {
-        return String.format(ResManager.loadKDString("新增事务变动配置", "ChgGuideBaseListPlugin_2", "hr-hpfs-formplugin"));
+        return ResManager.loadKDString("新增事务变动配置", "ChgGuideBaseListPlugin_2", "hr-hpfs-formplugin");
     }
 }
